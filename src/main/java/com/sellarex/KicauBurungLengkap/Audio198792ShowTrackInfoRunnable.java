@@ -1,0 +1,30 @@
+package com.sellarex.KicauBurungLengkap;
+
+final class Audio198792ShowTrackInfoRunnable implements Runnable {
+    final Audio198792 owner;
+    final AudioItem item;
+
+    Audio198792ShowTrackInfoRunnable(Audio198792 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the item's own title and description with the other fields blank, after cancelling
+        // the pending track info request.
+        owner.removeDialog(3);
+        owner.removeTrackInfoCallbacks();
+        owner.cancelTrackInfoRequest();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.setTrackInfoInLayout();
+
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

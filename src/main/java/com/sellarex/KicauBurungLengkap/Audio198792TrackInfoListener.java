@@ -1,0 +1,40 @@
+package com.sellarex.KicauBurungLengkap;
+
+final class Audio198792TrackInfoListener implements TrackInfoListener {
+    final Audio198792 owner;
+    final AudioItem item;
+
+    Audio198792TrackInfoListener(Audio198792 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dismisses dialog 3 and pending callbacks first, then fills the fields that
+        // setTrackInfoInLayout reads before showing dialog 2.
+        owner.removeDialog(3);
+        owner.removeTrackInfoCallbacks();
+
+        owner.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are blank. Title and description always come
+        // from the item.
+        if (trackInfo == null) {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        } else {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.setTrackInfoInLayout();
+
+        owner.showingTrackInfo = Boolean.TRUE;
+        owner.cancelTrackInfoRequest();
+        owner.showDialog(2);
+    }
+}

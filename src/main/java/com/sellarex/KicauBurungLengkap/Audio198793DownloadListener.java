@@ -1,0 +1,24 @@
+package com.sellarex.KicauBurungLengkap;
+
+final class Audio198793DownloadListener implements ResultFetcher.DownloadListener {
+    final AudioItem item;
+    final Audio198793 audio;
+
+    Audio198793DownloadListener(Audio198793 parent, AudioItem listingItem) {
+        audio = parent;
+        item = listingItem;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        audio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorType) {
+        // Only error types -3 and -1 keep the HTML in lastBadHtml; other errors are ignored here.
+        if((errorType == -3)
+            || (errorType == -1))
+            audio.lastBadHtml = html;
+    }
+}

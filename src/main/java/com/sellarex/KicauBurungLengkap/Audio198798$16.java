@@ -1,0 +1,27 @@
+package com.sellarex.KicauBurungLengkap;
+
+/**
+ * Ties a fetch result to the item it was started for.
+ */
+final class ChkAvail implements ResultFetcher.DownloadListener {
+    final AudioItem item;
+    final Audio198798 audio;
+
+    ChkAvail(Audio198798 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onFetched(TrackMetadata md) {
+        Audio198798.access$3300(audio, item, md);
+    }
+
+    @Override
+    public void onFetchError(String errStr, int errCode) {
+        // Only error codes -3 and -1 keep the error text.
+        if (errCode == -3 || errCode == -1) {
+            audio.lastBadHtml = errStr;
+        }
+    }
+}

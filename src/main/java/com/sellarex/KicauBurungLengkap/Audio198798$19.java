@@ -1,0 +1,17 @@
+package com.sellarex.KicauBurungLengkap;
+
+import android.widget.Toast;
+
+final class TrackInfoUnavailable implements Runnable {
+    final Audio198798 audio;
+
+    TrackInfoUnavailable(Audio198798 audio) {
+        this.audio = audio;
+    }
+
+    public void run() {
+        // Closes dialog 3 and shows a long toast instead of opening dialog 2.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.sellarex.KicauBurungLengkap;
+
+/**
+ * Shows the track info dialog once info for the captured item arrives.
+ */
+final class Audio198799$17 implements TrackInfoListener {
+        Audio198799$17(Audio198799 activity, AudioItem audioitem) {
+			this.activity = activity;
+			this.item = audioitem;
+		}
+
+		final Audio198799 activity;
+		final AudioItem item;
+        
+		@Override
+        public final void onTrackInfoReceived(TrackInfo trackinfo) {
+            activity.removeDialog(3);
+            Audio198799.access$5300(activity);
+            activity.trackInfoTitle = item.title;
+            // A null result still opens the dialog, with empty strings, so the trackInfo fields
+            // are never null.
+            if(trackinfo != null) {
+                activity.trackInfoArtist = trackinfo.artist;
+                activity.trackInfoAlbum = trackinfo.album;
+                activity.trackInfoYear = trackinfo.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            // Always cleared, so a value left over from an earlier item is not shown.
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            Audio198799.access$5100(activity);
+            activity.showingTrackInfo = true;
+            Audio198799.access$5500(activity);
+            // All fields must be set before this call, because the dialog reads them.
+            activity.showDialog(2);
+        }
+}

@@ -1,0 +1,32 @@
+package com.sellarex.KicauBurungLengkap;
+
+/**
+ * Fallback that opens the track info dialog using only the item's own title and description.
+ */
+final class Audio198799$18 implements Runnable {
+
+        Audio198799$18(Audio198799 activity, AudioItem audioitem) {
+			this.activity = activity;
+			this.item = audioitem;
+		}
+
+		final Audio198799 activity;
+		final AudioItem item;
+		
+		@Override
+        public final void run() {
+            activity.removeDialog(3);
+            Audio198799.access$5300(activity);
+            Audio198799.access$5500(activity);
+            activity.trackInfoTitle = item.title;
+            // Empty strings rather than null, matching the no-info case in the listener.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            Audio198799.access$5100(activity);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+}

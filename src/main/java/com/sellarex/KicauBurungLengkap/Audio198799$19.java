@@ -1,0 +1,21 @@
+package com.sellarex.KicauBurungLengkap;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio198799$19 implements Runnable {
+        Audio198799$19(Audio198799 activity) {
+			this.activity = activity;
+		}
+
+		final Audio198799 activity;
+
+		@Override
+        public final void run() {
+            activity.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        }
+}

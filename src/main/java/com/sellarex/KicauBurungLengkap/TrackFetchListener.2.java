@@ -1,0 +1,25 @@
+package com.sellarex.KicauBurungLengkap;
+
+final class TrackFetchListener implements ResultFetcher.FetchListener {
+    final Audio198797 audio;
+    final AudioItem item;
+
+    TrackFetchListener(Audio198797 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoadResult(final LoadResult loadResult) {
+        // The result is handed to audio together with the item it was fetched for.
+        Audio198797.access$3300(this.audio, this.item, loadResult);
+    }
+
+    @Override
+    public final void onError(final String html, final int failCondition) {
+        // Only fail conditions -3 and -1 keep the HTML in lastBadHtml. Other errors are dropped.
+        if (failCondition == -3 || failCondition == -1) {
+            audio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.sellarex.KicauBurungLengkap;
+
+final class TrackFetchListener implements TrackFetcher.FetchListener {
+	final AudioItem item;
+	final Audio198796 outer;
+
+	TrackFetchListener(Audio198796 audio198796, AudioItem item) {
+		super();
+		this.outer = audio198796;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onFailed(String url, int error) {
+		// Only error codes -3 and -1 record the URL. Every other failure is ignored.
+		if ((error == -3) || (error == -1))
+			this.outer.lastTrackUrl = url;
+	}
+}

@@ -1,0 +1,34 @@
+package com.sellarex.KicauBurungLengkap;
+
+final class TrackInfoCallback implements TrackInfoListener {
+	final AudioItem item;
+	final Audio198796 outer;
+
+	TrackInfoCallback(Audio198796 audio198796, AudioItem item) {
+		super();
+		this.outer = audio198796;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		outer.hideTrackInfoDialog();
+		outer.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		outer.updateTrackInfoFields();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
+		outer.showDialog(2);
+	}
+}
