@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -275,7 +277,7 @@ public class Audio198792 extends AndromoActivity
                         // is then reset and its pending start cleared, the same as every other
                         // hand-over in this class.
                         audioService.trackIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(otherPlaylist);
@@ -285,7 +287,7 @@ public class Audio198792 extends AndromoActivity
                     // The service has no playlist, so hand it ours.
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over the generic first-track
                 // autoplay. Both requests are cleared, so autoplay fires at most once per launch.
@@ -315,8 +317,8 @@ public class Audio198792 extends AndromoActivity
             ServiceBinder serviceBinder = (ServiceBinder)service;
             cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio198792_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio198792_cache.dat");
         }
 
         @Override
@@ -425,11 +427,11 @@ public class Audio198792 extends AndromoActivity
         // startService returns before the intent is handled, so the manager already holds the list
         // when EXPAND arrives.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefix = "Audio198792/playlist_1";
+        expander.name = "Audio198792/playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.className = getClass().getName();
         Audio198792_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio198792_track_files);
@@ -464,7 +466,7 @@ public class Audio198792 extends AndromoActivity
                 // Autoplay starts only while the service is still loading, or is paused on a
                 // different list. A track already paused on this list is not restarted. The
                 // pending requests are cleared either way, so this is tried once.
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -472,7 +474,7 @@ public class Audio198792 extends AndromoActivity
             } else if (pendingAutoPlay) {
                 // We are supposed to auto play the first track as soon as we can.
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 pendingAutoPlay = false;
@@ -583,7 +585,7 @@ public class Audio198792 extends AndromoActivity
                     editor.putInt("listIndex", visibleIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
                     // goes to the background.
@@ -626,7 +628,7 @@ public class Audio198792 extends AndromoActivity
     private void startProgressWhenReady() {
         boolean set = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             set = false;
         }
         refreshInProgress = set;
@@ -638,7 +640,7 @@ public class Audio198792 extends AndromoActivity
      */
     private void stopProgressWhenReady() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -776,10 +778,10 @@ public class Audio198792 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist otherList = audioService.getPlaylist();
             if (otherList != null) {
-                Playlist.initLists();
+                Playlist.prepare();
                 // If the service holds an unrelated list, it keeps that list and this method
                 // returns early. Only an equivalent list is carried over.
-                if (!otherList.isSameAs(playlist)) {
+                if (!otherList.sameAs(playlist)) {
                     if (!otherList.matches(newList)) {
                         return;
                     }
@@ -787,15 +789,15 @@ public class Audio198792 extends AndromoActivity
                     // played. Otherwise the item is looked up in the new list, first by object and
                     // then by URL. An index not valid in the new list leaves the new list's cursor
                     // unchanged.
-                    int currentIndex = otherList.currentIndex();
+                    int currentIndex = otherList.getCurrentIndex();
                     if (currentIndex == -1 ||
-                        !AudioItem.isSame(otherList.getItem(currentIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(otherList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // First try to find the item by object, then by URL.
                             currentIndex = newList.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newList.indexOf(currentItem.url);
+                                currentIndex = newList.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -881,7 +883,7 @@ public class Audio198792 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this,
+        return parentChecker.isReachable(this,
             "material");
     }
 
@@ -928,7 +930,7 @@ public class Audio198792 extends AndromoActivity
                         audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX", index);
                     intent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYER_TYPE", 0);
@@ -1072,7 +1074,7 @@ public class Audio198792 extends AndromoActivity
                         if (item != null) {
                             String note = buildNowPlayingText(item);
                             if (note.length() == 0) {
-                                String appName = AppDefaults.getDefaultName(this, themeIndex);
+                                String appName = AppDefaults.getStationName(this, themeIndex);
                                 note = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1140,7 +1142,7 @@ public class Audio198792 extends AndromoActivity
                         fwdIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX", position);
                         fwdIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            fwdIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            fwdIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         fwdIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio198792_PlaylistManager.getActionPrefix());
@@ -1184,7 +1186,7 @@ public class Audio198792 extends AndromoActivity
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isPlayable(position)) {
                     audioService.trackIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1205,7 +1207,7 @@ public class Audio198792 extends AndromoActivity
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item.url);
+                            cacheService.deleteItem(item.url);
                         } else {
                             Intent intent = new Intent("com.sellarex.KicauBurungLengkap.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1224,14 +1226,14 @@ public class Audio198792 extends AndromoActivity
                     // cache progress is zeroed whenever the cache service is bound.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.trackIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemFilename(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemFilename(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1248,7 +1250,7 @@ public class Audio198792 extends AndromoActivity
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isPlayable(position)) {
                     audioService.trackIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1331,7 +1333,7 @@ public class Audio198792 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppDefaults.getThemeIndex(this);
+            themeIndex = AppDefaults.getStationId(this);
         }
 
         boolean trackInfoRequested;
@@ -1391,7 +1393,7 @@ public class Audio198792 extends AndromoActivity
             } else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.prefix = "Audio198792/playlist_1";
+                expander.name = "Audio198792/playlist_1";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                   R.array.Audio198792_track_files,
                   R.array.Audio198792_track_titles,
@@ -1400,7 +1402,7 @@ public class Audio198792 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1421,7 +1423,7 @@ public class Audio198792 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The ad is shown here, and again from onDelayedAdLoad once a delayed ad arrives.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadInto(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1438,10 +1440,10 @@ public class Audio198792 extends AndromoActivity
             case 2: { // Track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1451,13 +1453,13 @@ public class Audio198792 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             }
             case 3: { // Waiting while getting track info
                 ProgressDialog infoDialog = new ProgressDialog(this);
@@ -1522,7 +1524,7 @@ public class Audio198792 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadInto(this, adLayout);
     }
 
     @Override
@@ -1608,11 +1610,11 @@ public class Audio198792 extends AndromoActivity
                         }
                         note += currentItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    note = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    note = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (note.length() == 0) {
-                    note = getString(R.string.listening_to, AppDefaults.getDefaultName(this, themeIndex));
+                    note = getString(R.string.listening_to, AppDefaults.getStationName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1802,27 +1804,17 @@ public class Audio198792 extends AndromoActivity
                         // dialog without stream info.
                         if (isNewBadHtml(item.url)) {
                             pendingItem = item;
-                            TrackInfoLoadListener listener = new TrackInfoLoadListener() {
-                                @Override
-                                public final void onTrackInfoLoaded(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            StreamInfoTask.FetchListener listener = new Audio198792TrackFetchListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.url});
                         } else {
                             // This URL gave a bad page before, so show the dialog without stream info.
-                            showTrackInfo(item, TrackMetadata.empty());
+                            handler.post(new Audio198792ShowTrackInfoRunnable(this, item));
                         }
                     } else {
                         pendingItem = item;
-                        StreamMetadataLoadListener listener = new StreamMetadataLoadListener() {
-                            @Override
-                            public final void onStreamMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio198792TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             infoTask = assetInfoTask;
@@ -1861,15 +1853,7 @@ public class Audio198792 extends AndromoActivity
                     // With no pending item there is nothing to load. The wait dialog is dismissed
                     // and an error shown, again from a posted runnable.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio198792.this,
-                                    getString(R.string.error_failed_to_obtain_track_info),
-                                    Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio198792ErrorRunnable(this));
                     }
                 }
                 break;
@@ -1967,10 +1951,10 @@ public class Audio198792 extends AndromoActivity
         // reloaded with the 24-hour limit. The status is read from the manager.
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Audio198792_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistState status = Audio198792_PlaylistManager.readStatus(this);
+            if (status == PlaylistState.EXPANDED) {
                 startPlaylistExpand();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistState.SAVED) {
                 long maxAge = 24 * 60 * 60 * 1000;  // 24 hours
                 loadPlaylist(maxAge);
             }
@@ -2163,7 +2147,7 @@ public class Audio198792 extends AndromoActivity
      * created with the activity on the main thread. The task and item are cleared first so the
      * wait dialog's preparation does not start another load.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2177,8 +2161,8 @@ public class Audio198792 extends AndromoActivity
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getInfo().length() > 0) {
-                            trackInfoTitle += newline + newline + metadata.getInfo();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle += newline + newline + metadata.getStreamTitle();
                         }
                         shoutcastInfo = getString(
                             metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -2251,7 +2235,7 @@ public class Audio198792 extends AndromoActivity
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.hasSameTracks(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -2448,8 +2432,8 @@ public class Audio198792 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one listener, which tells them apart by the `which` argument.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message) {
@@ -2542,7 +2526,7 @@ public class Audio198792 extends AndromoActivity
         iconColor = accentColor;
         int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            iconColor = ThemeUtils.tint(ThemeUtils.obtainTheme(this, toolbarThemeAttr), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(com.sellarex.KicauBurungLengkap.R.id.play);
@@ -2613,7 +2597,7 @@ public class Audio198792 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setStartPending(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX", trackIndex);
@@ -2829,7 +2813,7 @@ public class Audio198792 extends AndromoActivity
                 String statusName = intent.getStringExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    PlaylistState status = PlaylistState.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             stopProgressWhenReady();
@@ -2870,7 +2854,7 @@ public class Audio198792 extends AndromoActivity
             boolean needRefresh = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean wiFiOn = NetworkState.isWifi();
-                boolean mobileOn = NetworkState.isMobile();
+                boolean mobileOn = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2879,20 +2863,20 @@ public class Audio198792 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A flagged entry stays flagged only while Wi-Fi is on and the
                                 // cached file exists on disk; otherwise the flag is cleared.
-                                if (cacheItem.flagged) {
-                                    if (!(wiFiOn && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(wiFiOn && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded but unflagged entry is flagged when its file is
                                     // present on Wi-Fi. Otherwise its state drops back to NONE.
-                                    if (wiFiOn && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (wiFiOn && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // It's already cached, just flag it to show it's cached
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2945,8 +2929,8 @@ public class Audio198792 extends AndromoActivity
                             String uri = item.url;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (wiFiOn && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (wiFiOn && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2954,7 +2938,7 @@ public class Audio198792 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wiFiOn && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (wiFiOn && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // It's already cached, just flag it to show it's cached
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {

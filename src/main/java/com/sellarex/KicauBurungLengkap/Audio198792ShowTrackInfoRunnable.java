@@ -14,15 +14,15 @@ final class Audio198792ShowTrackInfoRunnable implements Runnable {
         // Shows the item's own title and description with the other fields blank, after cancelling
         // the pending track info request.
         owner.removeDialog(3);
-        owner.removeTrackInfoCallbacks();
-        owner.cancelTrackInfoRequest();
+        owner.removeDialog(2);
+        owner.infoTask = null; owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoInLayout();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

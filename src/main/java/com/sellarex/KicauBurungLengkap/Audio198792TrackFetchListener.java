@@ -1,6 +1,6 @@
 package com.sellarex.KicauBurungLengkap;
 
-final class Audio198792TrackFetchListener implements TrackFetcher.FetchListener {
+final class Audio198792TrackFetchListener implements StreamInfoTask.FetchListener {
     final Audio198792 owner;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio198792TrackFetchListener implements TrackFetcher.FetchListener 
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
-        owner.onTrackInfoLoaded(item, result);
+    public final void onLoaded(TrackMetadata result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

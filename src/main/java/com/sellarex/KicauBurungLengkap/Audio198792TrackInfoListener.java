@@ -14,7 +14,7 @@ final class Audio198792TrackInfoListener implements TrackInfoListener {
         // Dismisses dialog 3 and pending callbacks first, then fills the fields that
         // setTrackInfoInLayout reads before showing dialog 2.
         owner.removeDialog(3);
-        owner.removeTrackInfoCallbacks();
+        owner.removeDialog(2);
 
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blank. Title and description always come
@@ -31,10 +31,10 @@ final class Audio198792TrackInfoListener implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.setTrackInfoInLayout();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = Boolean.TRUE;
-        owner.cancelTrackInfoRequest();
+        owner.infoTask = null; owner.pendingItem = null;
         owner.showDialog(2);
     }
 }
