@@ -12,7 +12,7 @@ final class Audio198792TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dismisses dialog 3 and pending callbacks first, then fills the fields that
-        // setTrackInfoInLayout reads before showing dialog 2.
+        // onPrepareDialog reads before showing dialog 2.
         owner.removeDialog(3);
         owner.removeDialog(2);
 
