@@ -319,6 +319,10 @@ public class Audio198792 extends AndromoActivity
             cacheServiceBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio198792_cache.dat");
+            // The rows' cache states are brought in line once the cache is reachable.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio198792.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2034,6 +2038,9 @@ public class Audio198792 extends AndromoActivity
             serviceIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Register a receiver to get notified whenever the service sends out
         // an important event, such as "state changed".
@@ -2095,6 +2102,10 @@ public class Audio198792 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
