@@ -197,7 +197,7 @@ public class Audio198794 extends AndromoActivity
     /** rotation of screen at creation */
     private int displayRotation = -1;
 
-    private CacheAdapter cacheAdapter;
+    private CacheConnection cacheAdapter;
 
     /** if >= 0, auto play track NOT NECESSARILY NOW due to startup sequence */
     private int autoPlayTrack = -1;
@@ -300,16 +300,16 @@ public class Audio198794 extends AndromoActivity
                     }
                     description += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (description.length() > 0)
                         description += " ";
-                    description += item.uri;
+                    description += item.url;
                 }
             }
             else {
-                trackDesc = item.uri;
+                trackDesc = item.url;
                 if (trackDesc != null && trackDesc.length() > 0)
-                    description = item.uri;
+                    description = item.url;
             }
         }
         return getString(R.string.listening_to, description);
@@ -401,7 +401,7 @@ public class Audio198794 extends AndromoActivity
 
             // A non-zero status counts as online. Listener counts and bitrate follow, one per
             // line, with no separator after the last.
-            trackInfoShoutcast = getString(trackInfo.status != 0
+            trackInfoShoutcast = getString(trackInfo.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners,
                     trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine;
@@ -447,7 +447,7 @@ public class Audio198794 extends AndromoActivity
                     Audio198794.this.showingTrackInfo = true;
                     Audio198794.this.showDialog(TRACK_INFO_DIALOG);
 
-                    isNewLastHtml(item.uri);
+                    isNewLastHtml(item.url);
                 }
             });
         }
@@ -532,7 +532,7 @@ public class Audio198794 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -576,7 +576,7 @@ public class Audio198794 extends AndromoActivity
      */
     private boolean isCacheFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // matches the selection of the newly loaded playlist with the one played by the service
@@ -587,7 +587,7 @@ public class Audio198794 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -596,12 +596,12 @@ public class Audio198794 extends AndromoActivity
                     // The index is recomputed when the service's index is -1 or points to an item
                     // other than the one playing. The lookup goes by item, then by URI, and gives
                     // -1 without a current item.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -613,12 +613,12 @@ public class Audio198794 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service always takes the new list here with its start position reset to 0,
             // including when it had no list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -643,7 +643,7 @@ public class Audio198794 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (!item.type.isLiveStream()) { // ignore live streams
+                    if (!item.source.isLive()) { // ignore live streams
                         // hasNoGsmTelephony returns false only when the device reports no phone
                         // radio. In that case a ringtone is refused, while notification and alarm
                         // sounds still go ahead.
@@ -677,7 +677,7 @@ public class Audio198794 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions come from no valid row and are ignored.
         if (position < 0) {
@@ -691,7 +691,7 @@ public class Audio198794 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
 
         AudioItem item;
 
@@ -753,7 +753,7 @@ public class Audio198794 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -795,7 +795,7 @@ public class Audio198794 extends AndromoActivity
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYER_TYPE", 0);
@@ -821,7 +821,7 @@ public class Audio198794 extends AndromoActivity
                 // When the service is not on this playlist, only the local selection moves and
                 // nothing starts playing.
                 if (isServicePlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -841,7 +841,7 @@ public class Audio198794 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL); // just move the needle
+                    playlist.advance(Playlist.AdvanceReason.MANUAL); // just move the needle
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -977,12 +977,12 @@ public class Audio198794 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         playlistItem = playlist.getItem(trackIndex);
-                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                        if (playlistItem != null && playlistItem.isRemote() && !playlistItem.source.isLive()) {
                             // Each autoplay PendingIntent gets its own request code. With flags 0,
                             // Android returns an existing PendingIntent for an equal intent and
                             // request code and keeps its old extras, so a shared code could start
                             // the wrong track index.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = playlistItem.title;
                             Intent playIntent = new Intent("com.sellarex.KicauBurungLengkap.audio.action.PLAY",
@@ -993,25 +993,25 @@ public class Audio198794 extends AndromoActivity
                                 playIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio198794_PlaylistManager.getPrefix());
+                                    Audio198794_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio198794_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // When the cache service is bound, the download is requested
                                 // directly. Otherwise the same request goes out as a DOWNLOAD
                                 // intent, and the service is started to carry it out.
                                 if (audioCacheService != null) { // normal mode
-                                    audioCacheService.downloadAndPlay(playlistItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.download(playlistItem.url, false, true, autoplayIntent);
                                 }
                                 else { // startup mode
                                     intent = new Intent("com.sellarex.KicauBurungLengkap.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", playlistItem.uri);
+                                    intent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", playlistItem.url);
                                     intent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", true);
                                     intent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
@@ -1029,16 +1029,16 @@ public class Audio198794 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_CACHE_DATA:
                     if (playlist != null) {
                         playlistItem = playlist.getItem(trackIndex);
-                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                        if (playlistItem != null && playlistItem.isRemote() && !playlistItem.source.isLive()) {
                             if (audioCacheService == null) { // startup mode
                                 intent = new Intent("com.sellarex.KicauBurungLengkap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", playlistItem.uri);
+                                intent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", playlistItem.url);
                                 intent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else { // normal mode
-                                audioCacheService.startDownload(playlistItem.uri);
+                                audioCacheService.queueDownload(playlistItem.url);
                             }
                         }
                     }
@@ -1047,7 +1047,7 @@ public class Audio198794 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null) {
-                            audioCacheService.pauseDownload(playlistItem.uri);
+                            audioCacheService.cancelDownload(playlistItem.url);
                         }
                     }
                     break;
@@ -1060,18 +1060,18 @@ public class Audio198794 extends AndromoActivity
                     // Pause and stop act only when the service plays this list and the menu's
                     // track is the current one.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case CONTEXT_MENU_GROUP_STOP_ONLY:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1082,17 +1082,17 @@ public class Audio198794 extends AndromoActivity
                         // For the current track, playback seeks to 0 and the cached position is
                         // cleared. For other tracks only the cached position is cleared, and only
                         // when the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);                    // reset track progress
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1110,11 +1110,11 @@ public class Audio198794 extends AndromoActivity
                             if (audioCacheService == null) { // startup mode
                                 intent = new Intent("com.sellarex.KicauBurungLengkap.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", playlistItem.uri);
+                                intent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", playlistItem.url);
                                 startService(intent);
                             }
                             else { // normal mode
-                                audioCacheService.deleteCachedFile(playlistItem.uri);
+                                audioCacheService.deleteItem(playlistItem.url);
                             }
                         }
                     }
@@ -1235,8 +1235,8 @@ public class Audio198794 extends AndromoActivity
         // While the playlist manager is busy, no second load or build is started; its broadcasts
         // deliver the list later. A non-expandable list is built right here from the resource
         // arrays.
-        if (!Audio198794_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.canExpand(
+        if (!Audio198794_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio198794_track_types,
                     R.array.Audio198794_track_files);
@@ -1249,9 +1249,9 @@ public class Audio198794 extends AndromoActivity
                         : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = PLAYLIST_ID;
+                playlistExpander.name = PLAYLIST_ID;
                 Playlist.PlaylistExpander loadedExpander = playlistExpander
-                        .addTracks(this,
+                        .withResources(this,
                                 R.array.Audio198794_track_files,
                                 R.array.Audio198794_track_titles,
                                 R.array.Audio198794_track_descriptions,
@@ -1259,7 +1259,7 @@ public class Audio198794 extends AndromoActivity
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.activityClassName = getClass().getName();
+                loadedExpander.className = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshAdapter();
             }
@@ -1268,7 +1268,7 @@ public class Audio198794 extends AndromoActivity
             // A fresh start derives both flags so the refresh action appears. On re-creation they
             // were already restored from the bundle.
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio198794_track_types,
                         R.array.Audio198794_track_files);
@@ -1282,7 +1282,7 @@ public class Audio198794 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, linearLayout);
+        AdManager.loadInto(this, linearLayout);
 
         // Get display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1371,7 +1371,7 @@ public class Audio198794 extends AndromoActivity
 
         super.onDelayedAdLoad();
         linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, linearLayout);
+        AdManager.loadInto(this, linearLayout);
     }
 
     @Override
@@ -1433,16 +1433,16 @@ public class Audio198794 extends AndromoActivity
                 // The service's now-playing text is preferred, skipping the "no track" text, and
                 // remote items add their URI. Without a loaded track the current playlist item is
                 // described. The station name is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (title.length() > 0)
                             title += " ";
-                        title += item1.uri;
+                        title += item1.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1628,10 +1628,10 @@ public class Audio198794 extends AndromoActivity
             // bundle.
             final AudioItem pendingItem = this.pendingTrackItem;
             if (pendingItem != null) {
-                if (pendingItem.type.isLiveStream()) { // live stream: query the stream metadata
+                if (pendingItem.source.isLive()) { // live stream: query the stream metadata
                     // A live stream is queried again only when its URI differs from lastBadHtml.
                     // Otherwise empty metadata is shown at once and no network request is made.
-                    if (isNewLastHtml(pendingItem.uri)) {
+                    if (isNewLastHtml(pendingItem.url)) {
                         this.pendingTrackItem = pendingItem;
                         TrackInfoLoader.OnPostTrackInfoListener callbacks = new TrackInfoLoader.OnPostTrackInfoListener() {
                             @Override
@@ -1641,7 +1641,7 @@ public class Audio198794 extends AndromoActivity
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{pendingItem.uri});
+                        streamInfoTask.execute(new String[]{pendingItem.url});
                         return;
                     }
                     showTrackInfo(pendingItem, TrackMetadata.empty());
@@ -1663,7 +1663,7 @@ public class Audio198794 extends AndromoActivity
 
                     // the asset path is relative to the playlist folder, if any
                     try {
-                        String trackFileStr = pendingItem.uri;
+                        String trackFileStr = pendingItem.url;
                         String subDir = playlist.folder;
                         String assetPath = subDir != null && !"".equals(subDir)
                                 ? subDir + "/" + trackFileStr
@@ -1685,9 +1685,9 @@ public class Audio198794 extends AndromoActivity
                         return;
                     }
                 }
-                UrlInfoTask urlInfoTask = new UrlInfoTask(callbacks);
+                StreamMetadataTask urlInfoTask = new StreamMetadataTask(callbacks);
                 trackInfoTask = urlInfoTask;
-                urlInfoTask.execute(new String[]{pendingItem.uri});
+                urlInfoTask.execute(new String[]{pendingItem.url});
                 return;
             }
             // No pending item means nothing to look up. The progress dialog is removed in a posted
@@ -1790,13 +1790,13 @@ public class Audio198794 extends AndromoActivity
         // Only expandable playlists are refreshed. An EXPANDED status triggers a new expansion,
         // and a SAVED status reloads the file within the age limit.
         if (playlistExpandable) {
-            AdManager.reload();
-            PlaylistStatus status = Audio198794_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            AdManager.resume();
+            PlaylistState status = Audio198794_PlaylistManager.readStatus(this);
+            if (status == PlaylistState.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED) {
+            if (status == PlaylistState.SAVED) {
                 loadPlaylist(PLAYLIST_MAX_AGE_MILLIS);
             }
         }
@@ -1918,7 +1918,7 @@ public class Audio198794 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved at every stop unless the manager is already saving.
-        if (playlistExpandable && !Audio198794_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio198794_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1978,18 +1978,18 @@ public class Audio198794 extends AndromoActivity
     private void applyThemeColors(int secondary) {
         int toolbarColorOnLight;
         if (secondary == -1) {
-            toolbarColorOnLight = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarColorOnLight = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarColorOnLight != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarColorOnLight));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarColorOnLight));
             }
         }
         else {
             accentColor = secondary;
         }
         tintColor = accentColor;
-        toolbarColorOnLight = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarColorOnLight = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarColorOnLight != 0) {
-            tintColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarColorOnLight), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarColorOnLight), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2059,8 +2059,8 @@ public class Audio198794 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoResume(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2267,7 +2267,7 @@ public class Audio198794 extends AndromoActivity
                     editor.putInt("listIndex", first);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2340,7 +2340,7 @@ public class Audio198794 extends AndromoActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // Seek bar range and progress are in milliseconds, so dragging hands a
                     // millisecond offset straight to seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -2349,7 +2349,7 @@ public class Audio198794 extends AndromoActivity
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentMillis = audioService.getCurrentPosition();
+                    int currentMillis = audioService.getPosition();
                     String timeText;
                     // The service reports -1 for an unknown position or duration, shown as "0:00".
                     if (currentMillis != -1) {
@@ -2437,7 +2437,7 @@ public class Audio198794 extends AndromoActivity
         Intent intent = new Intent("com.sellarex.KicauBurungLengkap.Audio198794.PlaylistManager.action.SAVE", null,
                 this, Audio198794_PlaylistManager.class);
         intent.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio198794_PlaylistManager.setCachedPlaylist(playlist);
+        Audio198794_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2461,12 +2461,12 @@ public class Audio198794 extends AndromoActivity
                 getApplicationContext(), Audio198794_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
+        expander.name = PLAYLIST_ID;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio198794_PlaylistManager.setCachedPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio198794_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio198794_track_files);
@@ -2569,7 +2569,7 @@ public class Audio198794 extends AndromoActivity
                 if (trackName == null || trackName.length() == 0) {
                     trackName = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackName = "";
                     }
@@ -2695,14 +2695,14 @@ public class Audio198794 extends AndromoActivity
 
             Playlist servicePlaylist;
 
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // The UI is refreshed first so the seek bar and buttons reflect the service's state
             // before the title blink starts for a paused track.
             refreshPlaybackUi();
             if (audioService != null && isServicePlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -2717,8 +2717,8 @@ public class Audio198794 extends AndromoActivity
                     if (playlist.matches(servicePlaylist)) {
                         // make them both point to the same Playlist instance
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2728,8 +2728,8 @@ public class Audio198794 extends AndromoActivity
                 else {
                     // populate the service's playlist if it's empty
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Auto play is handled here and in refreshAdapter, whichever first has both a
                 // playlist and a connected service. Each path resets the flags so a track is
@@ -2765,11 +2765,11 @@ public class Audio198794 extends AndromoActivity
 
             // Both cache file names are set as soon as the service connects, before any download
             // request goes through audioCacheService.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName(CACHE_MANAGER_FILENAME);
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete(CACHE_MANAGER_FILENAME);
         }
 
         @Override
@@ -2793,7 +2793,7 @@ public class Audio198794 extends AndromoActivity
             Playlist.ShuffleMode shuffleMode;
             Playlist loadedPlaylist;
             String errorName;
-            PlaylistStatus errorCode;
+            PlaylistState errorCode;
             String action;
             boolean servicePlaylist;
 
@@ -2810,7 +2810,7 @@ public class Audio198794 extends AndromoActivity
                 shuffleMode = getShuffleMode();
                 // The manager hands the result over through its static cached playlist, not in the
                 // broadcast. A null here leaves the current playlist and UI unchanged.
-                loadedPlaylist = Audio198794_PlaylistManager.getCachedPlaylist();
+                loadedPlaylist = Audio198794_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The loaded file may carry older modes. The values read from prefs just above
@@ -2828,11 +2828,11 @@ public class Audio198794 extends AndromoActivity
 
                     if (servicePlaylist) { // reconnect the service to the restored playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isServicePlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2851,7 +2851,7 @@ public class Audio198794 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio198794_PlaylistManager.getCachedPlaylist();
+                loadedPlaylist = Audio198794_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode; // this Playlist may have a different mode setting
@@ -2864,7 +2864,7 @@ public class Audio198794 extends AndromoActivity
 
                     if (servicePlaylist) { // reconnect the service to the restored playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The spinner stops whether or not an expanded list was delivered. The ERROR
@@ -2877,7 +2877,7 @@ public class Audio198794 extends AndromoActivity
                 if (errorName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant, and the broadcast must send the enum name.
-                    errorCode = PlaylistStatus.valueOf(errorName);
+                    errorCode = PlaylistState.valueOf(errorName);
                     switch (errorCode) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2938,32 +2938,32 @@ public class Audio198794 extends AndromoActivity
             // Nothing is synced unless both the playlist and the cache service exist, and the
             // result is then false.
             if (activity.playlist != null && activity.audioCacheService != null) { // both need to exist
-                downloadOkay = NetworkState.isDownloadAllowed();
-                wifiOkay = NetworkState.isWifiConnected();
+                downloadOkay = NetworkState.isWifi();
+                wifiOkay = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     currentlyPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    currentItem = currentlyPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    currentItem = currentlyPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     n = activity.playlist.size();
                     for (i = 0; i < n && !isCancelled(); i++) {
                         listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            address = listItem.uri;
+                            address = listItem.url;
                             current = listItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(address)) {
+                            if (activity.audioCacheService.containsItem(address)) {
                                 item = activity.audioCacheService.getItem(address);
-                                if (item.saved) {
+                                if (item.cached) {
                                     // the file is no longer available
                                     if (!(downloadOkay && activity.isCacheFilePresent(item.fileName))) {
-                                        activity.audioCacheService.setSaved(address, false);
+                                        activity.audioCacheService.setItemFlag(address, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (downloadOkay && activity.isCacheFilePresent(item.fileName)) {
-                                        activity.audioCacheService.setSaved(address, true);
+                                        activity.audioCacheService.setItemFlag(address, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(address, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2971,14 +2971,14 @@ public class Audio198794 extends AndromoActivity
                                 // Queued items start downloading only on wifi, and never for live
                                 // streams or items that are not cacheable.
                                 if (wifiOkay && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(listItem.uri);
+                                    if (listItem.isRemote() && !listItem.source.isLive()) {
+                                        activity.audioCacheService.queueDownload(listItem.url);
                                     }
 
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!currentlyPlaying || !current)) { // when not playing, reset state
-                                    activity.audioCacheService.setState(address, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2997,7 +2997,7 @@ public class Audio198794 extends AndromoActivity
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(address, cacheState);
+                                activity.audioCacheService.setItemStatus(address, cacheState);
                                 changed = true;
                             }
                         }
@@ -3008,24 +3008,24 @@ public class Audio198794 extends AndromoActivity
                     for (i = 0; i < n && !isCancelled(); i++) {
                         listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            address = listItem.uri;
-                            if (activity.audioCacheService.hasItem(address)) {
+                            address = listItem.url;
+                            if (activity.audioCacheService.containsItem(address)) {
                                 item = activity.audioCacheService.getItem(address);
-                                if (item.saved) {
+                                if (item.cached) {
                                     if (downloadOkay && activity.isCacheFilePresent(item.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(address, false);
+                                    activity.audioCacheService.setItemFlag(address, false);
                                 }
                                 else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (downloadOkay && activity.isCacheFilePresent(item.fileName)) {
-                                        activity.audioCacheService.setSaved(address, true);
+                                        activity.audioCacheService.setItemFlag(address, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(address, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3073,7 +3073,7 @@ public class Audio198794 extends AndromoActivity
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    trackMillis = audioService.getCurrentPosition();
+                    trackMillis = audioService.getPosition();
                     String timeText = "0:00";
                     // A position of -1 means unknown; the time text then stays at "0:00".
                     if (trackMillis != -1) {
