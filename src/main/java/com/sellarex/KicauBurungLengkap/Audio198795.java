@@ -135,7 +135,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		// different non-empty playlist in the service is never replaced here.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder) service).service.get();
+			audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -155,14 +155,14 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist tmpPlaylist = audioService.getPlaylist();
 
-					if ((tmpPlaylist != null) && (tmpPlaylist.getCount() != 0)) {
+					if ((tmpPlaylist != null) && (tmpPlaylist.size() != 0)) {
 
-						if (playlist.isSameAs(tmpPlaylist)) {
+						if (playlist.matches(tmpPlaylist)) {
 							playlist = tmpPlaylist;
 							// Every setPlaylist or adoption in this class is paired with syncMark
 							// = 0 and, mostly, setAutoResume(false). Keep these steps together
 							// when adding new hand-over paths.
-							audioService.syncMark = 0;
+							audioService.trackIndex = 0;
 							audioService.setAutoResume(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -174,7 +174,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.syncMark = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoResume(false);
 					}
 
@@ -208,7 +208,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio198795_cache.dat");
@@ -403,7 +403,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 				// This decision is taken before `playlist` is replaced. It compares the service's
 				// playlist with the previous local one, so a service playing some other playlist
 				// is not taken over.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
 					setPlaylist = false;
 				}
 
@@ -431,7 +431,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					// service was bound.
 					if (setPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.syncMark = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updatePlaybackUi();
@@ -456,7 +456,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 				Playlist tmpPlaylist;
 				boolean setPlaylist = true;
 
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
 					setPlaylist = false;
 				}
 
@@ -478,7 +478,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 					if (setPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.syncMark = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 
@@ -492,7 +492,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					// valueOf throws for a STATUS string that is not a PlaylistStatus constant.
 					// Only ERROR_EXPANDING has an effect; it stops the refresh spinner started by
 					// expandPlaylist.
-					PlaylistStatus pmStatus = PlaylistStatus.valueOf(status);
+					PlaylistState pmStatus = PlaylistState.valueOf(status);
 
 					switch (pmStatus) {
 						case ERROR_EXPANDING:
@@ -526,15 +526,15 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				AudioItem playingItem;
 				int       count;
-				boolean   hasWiFi = NetworkState.hasWifi();
-				boolean   hasWwan = NetworkState.hasWwan();
+				boolean   hasWiFi = NetworkState.isWifi();
+				boolean   hasWwan = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 
 					playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					count = activity.playlist.getCount();
+					count = activity.playlist.size();
 
 					for (int i = 0; i < count; i++) {
 
@@ -551,7 +551,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 						String    key  = item.url;
 						boolean   playing = item.matches(playingItem);
 
-						if (activity.audioCacheService.hasItem(key)) {
+						if (activity.audioCacheService.containsItem(key)) {
 							CacheItem cachedItem = activity.audioCacheService.getItem(key);
 
 							boolean fileExists = true;
@@ -586,8 +586,8 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 							// queued.
 							if (hasWwan && (status == CacheItem.CacheState.QUEUED)) {
 
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.enqueueDownload(item.url);
+								if (item.isRemote() && !item.source.isLive()) {
+									activity.audioCacheService.queueDownload(item.url);
 								}
 
 							} else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -626,7 +626,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound audio service, only the cached flag and the DOWNLOADED state
 					// are reconciled with the files on disk. Play statuses are left untouched.
-					count = activity.playlist.getCount();
+					count = activity.playlist.size();
 
 					for (int i = 0; i < count; i++) {
 
@@ -642,7 +642,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 						String    key  = item.url;
 
-						if (activity.audioCacheService.hasItem(key)) {
+						if (activity.audioCacheService.containsItem(key)) {
 							CacheItem cachedItem = activity.audioCacheService.getItem(key);
 							boolean fileExists = true;
 
@@ -737,7 +737,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -810,7 +810,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					name += ")";
 				}
 
-				if (audioItem.isUrlShareable()) {
+				if (audioItem.isShareable()) {
 
 					if (name.length() > 0) {
 						name += " ";
@@ -1019,12 +1019,12 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = audioItem.title;
 					} else {
 						String newLine = System.getProperty("line.separator");
-						trackInfoTitle = (tmetaData.getSongTitle().length() > 0) ? audioItem.title + newLine + newLine + tmetaData.getSongTitle() : audioItem.title;
+						trackInfoTitle = (tmetaData.getStreamTitle().length() > 0) ? audioItem.title + newLine + newLine + tmetaData.getStreamTitle() : audioItem.title;
 
 						// A non-zero status means the stream is reported online. The listener,
 						// peak, maximum and bitrate lines follow, separated by the platform line
 						// separator.
-						metaData = getString((tmetaData.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+						metaData = getString((tmetaData.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
 						metaData += getString(R.string.metadata_current_listeners, tmetaData.currentListeners, tmetaData.uniqueListeners) + newLine;
 						metaData += getString(R.string.metadata_peak_listeners, tmetaData.peakListeners) + newLine;
 						metaData += getString(R.string.metadata_max_listeners, tmetaData.maxListeners) + newLine;
@@ -1160,7 +1160,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS: {
 					v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					v.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeIconColor;
 					break;
 				}
@@ -1349,10 +1349,10 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		// 0xdfffffff.
 		if (newToolbarAccentColor == -1) {
 
-			int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeResId != 0) {
-				newToolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+				newToolbarAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
 				activeIconColor = newToolbarAccentColor;
 			}
 
@@ -1364,10 +1364,10 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		// toolbar theme exists.
 		inactiveIconColor = activeIconColor;
 
-		int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeResId != 0) {
-			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), activeIconColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1437,7 +1437,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					// Checks run in this order: mounted storage, a playlist, a valid index, a
 					// non-live track, and for ringtones the phone type. Each failure shows its own
 					// toast and starts no service.
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						String errorMessage = getString(R.string.unable_to_set_live_stream,
 														getSoundTypeName(type));
 
@@ -1582,7 +1582,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItemIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1599,7 +1599,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
-		return (audioService != null) && (playlist != null) && (playlist.isSameAs(servicePlaylist));
+		return (audioService != null) && (playlist != null) && (playlist.matches(servicePlaylist));
 	}
 
 	// bring the audio service's playlist in line with a newly loaded playlist
@@ -1612,11 +1612,11 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			Playlist temp = audioService.getPlaylist();
 
 			if (temp != null) {
-				Playlist.verify();
+				Playlist.prepare();
 
-				if (!temp.matches(playlist)) {
+				if (!temp.sameAs(playlist)) {
 
-					if (!temp.isSameAs(newPlaylist)) {
+					if (!temp.matches(newPlaylist)) {
 						return;
 					}
 
@@ -1651,12 +1651,12 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 				// The state is copied whenever the service had a playlist, even when the order
 				// check above was skipped, so the list reflects the service's
 				// Playing/Paused/Stopped state.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Set the audio service's playlist
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncMark = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -1692,7 +1692,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1735,7 +1735,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					// Pressing play always hands the local playlist to the service, taking it over
 					// from any other playlist. The track index defaults to 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.syncMark = 0;
+					audioService.trackIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYER_TYPE", 0);
@@ -1771,7 +1771,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter ad = recyclerView.getAdapter();
 
@@ -1792,7 +1792,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter ad = recyclerView.getAdapter();
 
@@ -1946,18 +1946,18 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 						// For the track the service is on, the service seeks to 0 as well as
 						// clearing the stored progress. For other tracks only the cache progress
 						// is cleared, and only while the cache service is bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
-							audioService.syncMark = 0;
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuId)) {
+							audioService.trackIndex = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getTrackKey(menuId), 0);
+								audioCacheService.setProgress2(playlist.getUri(menuId), 0);
 							}
 
 							needsRefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackKey(menuId), 0);
+							audioCacheService.setProgress2(playlist.getUri(menuId), 0);
 							needsRefresh = true;
 						}
 
@@ -2008,7 +2008,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(menuId);
 
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive()) {
 							Intent intent;
 
 							if (audioCacheService == null) {
@@ -2017,7 +2017,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.enqueueDownload(audioItem.url);
+								audioCacheService.queueDownload(audioItem.url);
 							}
 						}
 					}
@@ -2028,13 +2028,13 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(menuId);
-						if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
+						if ((audioItem == null) || !audioItem.isRemote() || audioItem.source.isLive()) {
 							break;
 						}
 						// Two separate ids keep the play PendingIntent and the load PendingIntent
 						// distinct, so one does not replace the other. The cache service fires the
 						// play intent once the download completes.
-						int uniqueId = IdGenerator.nextId();
+						int uniqueId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String itemTitle = audioItem.title;
 						Intent serviceIntent = new Intent("com.sellarex.KicauBurungLengkap.audio.action.PLAY", null, this, AudioService.class);
@@ -2052,7 +2052,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 						// be loaded on the service side.
 						Intent loadIntent = Audio198795_PlaylistManager.createLoadIntent(this, "Audio198795_playlist.json");
 						serviceIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pintent = PendingIntent.getService(this, uniqueId, serviceIntent, 0);
 						if (pintent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2087,8 +2087,8 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 				// current track in this playlist.
 				case 16: {
 
-					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
-						audioService.syncMark = 0;
+					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuId)) {
+						audioService.trackIndex = 0;
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2099,8 +2099,8 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 				case 17: {
 
-					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
-						audioService.syncMark = 0;
+					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuId)) {
+						audioService.trackIndex = 0;
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2210,7 +2210,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.syncMark = 0;
+			audioService.trackIndex = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX", item);
@@ -2242,7 +2242,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 		// An empty playlist built from the expander is put in the manager's static slot before the
 		// EXPAND request starts. The resource arrays and file name sent with it must match those
 		// used in onCreate.
@@ -2346,7 +2346,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = AppDefaults.getDefaultStationId(this);
+			stationId = AppDefaults.getStationId(this);
 		}
 
 		// true when track info was being shown or fetched before the activity was recreated
@@ -2415,13 +2415,13 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio198795.this);
 
 				expander.name = "Audio198795/playlist_4";
-				Playlist.PlaylistExpander loadedExpander = expander.fromResources(Audio198795.this, R.array.Audio198795_track_files, R.array.Audio198795_track_titles,
+				Playlist.PlaylistExpander loadedExpander = expander.withResources(Audio198795.this, R.array.Audio198795_track_files, R.array.Audio198795_track_titles,
 						   R.array.Audio198795_track_descriptions, R.array.Audio198795_track_types);
 
 				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
-				loadedExpander.ownerClass = getClass().getName();
+				loadedExpander.className = getClass().getName();
 				playlist = loadedExpander.build();
 				refreshList();
 			}
@@ -2442,7 +2442,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
@@ -2484,7 +2484,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 
 				if (autoPlayTrackIndex >= 0) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 					// Auto-play does not interrupt playback: it runs only when the service is
 					// stopped, or paused on a different playlist.
@@ -2497,7 +2497,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					autoPlayTrackIndex = -1;
 
 				} else if (refreshPending) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrackAt(0);
@@ -2627,7 +2627,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -2677,7 +2677,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if ((audioItem != null) && audioItem.isUrlShareable()) {
+					if ((audioItem != null) && audioItem.isShareable()) {
 
 						if (streamInfo.length() > 0) {
 							streamInfo += " ";
@@ -2994,7 +2994,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null) {
 
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 
 						if (isStatusChanged(audioItem.url)) {
 							pendingInfoItem = audioItem;
@@ -3016,7 +3016,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 												} else {
 													// The song title is kept in lastBadHtml and survives
 													// recreation under "LastBad7Html".
-													lastBadHtml = passedMetaData.getSongTitle();
+													lastBadHtml = passedMetaData.getStreamTitle();
 													showTrackInfo(audioItem, passedMetaData);
 												}
 											}
@@ -3224,12 +3224,12 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		// On return to the screen, an expanded playlist is expanded again, and a saved one is
 		// reloaded if it is more than 24 hours old.
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus playlistStatus = Audio198795_PlaylistManager.readStatus(this);
+			AdManager.resume();
+			PlaylistState playlistStatus = Audio198795_PlaylistManager.readStatus(this);
 
-			if (playlistStatus == PlaylistStatus.EXPANDED) {
+			if (playlistStatus == PlaylistState.EXPANDED) {
 				expandPlaylist();
-			} else if (playlistStatus == PlaylistStatus.SAVED) {
+			} else if (playlistStatus == PlaylistState.SAVED) {
 				startPlaylistLoad(86400000L);
 			}
 		}
@@ -3444,7 +3444,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String positionString;
 
 					if (currentPosition != -1) {
@@ -3546,7 +3546,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(final ContextMenu menu, int zposition) {
+	public final void onCreateContextMenu(final ContextMenu menu, int zposition) {
 		int      position = zposition;
 
 		if (playlist != null) {
