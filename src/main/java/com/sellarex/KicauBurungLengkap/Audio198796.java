@@ -65,7 +65,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private Playlist playlist;
-    private CacheStatusListener cacheObserver;
+    private CacheConnection cacheObserver;
     private PlayerType playerType = PlayerType.STREAM;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -154,7 +154,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             // Paused broadcast would. That broadcast cannot arrive while the receivers are
             // unregistered between onStop and onStart.
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -167,11 +167,11 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 // and auto-resume off, so the first play request acts on what the list shows.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -211,8 +211,8 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             // service connects, before any other cache call from this activity.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio198796_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio198796_cache.dat");
         }
 
         @Override
@@ -377,7 +377,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         // themeId stays -1 until it is resolved here, and it is later passed to
         // AppDefaults.getAppName for share text.
         if (themeId == -1) {
-            themeId = AppDefaults.getThemeId(this);
+            themeId = AppDefaults.getStationId(this);
         }
 
         // ================================================================
@@ -429,7 +429,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         pendingPlaylistRefresh = false;
 
         // Carica la playlist.
-        if (!Audio198796_PlaylistManager.isActive(this)) {
+        if (!Audio198796_PlaylistManager.isLoadingOrExpanding(this)) {
             // Without a running playlist manager, an expandable playlist is requested from the
             // saved file through the manager and arrives by broadcast. A plain one is built here
             // from the resource arrays and shown at once.
@@ -442,8 +442,8 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio198796/playlist_5";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+                playlistExpander.name = "Audio198796/playlist_5";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this,
                         R.array.Audio198796_track_files, R.array.Audio198796_track_titles,
                         R.array.Audio198796_track_descriptions, R.array.Audio198796_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -472,7 +472,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -495,13 +495,13 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded one is expanded again,
         // and a saved one is reloaded with a maximum age of 86400000 ms.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
 
-            PlaylistStatus playlistStatus = Audio198796_PlaylistManager.getStatus(this);
+            PlaylistState playlistStatus = Audio198796_PlaylistManager.readStatus(this);
 
-            if (playlistStatus == PlaylistStatus.EXPANDED) {
+            if (playlistStatus == PlaylistState.EXPANDED) {
                 expandPlaylist();
-            } else if (playlistStatus == PlaylistStatus.SAVED) {
+            } else if (playlistStatus == PlaylistState.SAVED) {
                 // Recupera la playlist dal file salvato.
                 loadPlaylist(86400000L);  // Vecchia oltre un giorno (24 ore).
             }
@@ -603,7 +603,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // A save already running in the manager is not started a second time.
-            if (!Audio198796_PlaylistManager.isSaving(this)) {
+            if (!Audio198796_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -677,9 +677,9 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the text color of the toolbar theme. If that theme attribute is missing,
         // activeColor keeps its previous value.
         if (textColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
                 activeColor = textColor;
             }
         } else {
@@ -689,7 +689,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat start in the secondary color derived from activeColor. The indicator
         // updates switch them to activeColor when a mode is on.
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), activeColor);
         }
@@ -959,8 +959,8 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             // uri differs from lastTrackUrl; otherwise empty metadata is shown directly.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
-                    if (isNewTrack(item.uri)) {
+                if (item.source.isLive()) {
+                    if (isNewTrack(item.url)) {
                         pendingItem = item;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoLoader.Listener() {
                             @Override
@@ -969,7 +969,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.uri});
+                        streamInfoTask.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
@@ -990,7 +990,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
                     infoTask = assetInfoTask;
                     try {
-                        String fileName = item.uri;
+                        String fileName = item.url;
                         String folder = playlist.folder;
                         String assetPath = ((folder != null) && !"".equals(folder))
                                 ? folder + "/" + fileName : fileName;
@@ -1011,9 +1011,9 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                FileInfoTask fileInfoTask = new FileInfoTask(fileInfoListener);
+                StreamMetadataTask fileInfoTask = new StreamMetadataTask(fileInfoListener);
                 infoTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{item.uri});
+                fileInfoTask.execute(new String[]{item.url});
                 return;
             }
 
@@ -1200,18 +1200,18 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && currentTrack.hasShareableUrl()) {
+                    if ((currentTrack != null) && currentTrack.isShareable()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
-                        body += currentTrack.uri;
+                        body += currentTrack.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    body = describeTrack(playlist.getCurrent());
+                    body = describeTrack(playlist.getCurrentItem());
                 }
                 if (body.length() == 0) {
                     body = getString(R.string.listening_to,
-                            AppDefaults.getAppName( this, themeId));
+                            AppDefaults.getStationName( this, themeId));
                 }
 
                 Intent shareIntent = new Intent( Intent.ACTION_SEND);
@@ -1247,7 +1247,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // =========================================================================
@@ -1260,12 +1260,12 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio198796_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
-        playlistExpander.id = "Audio198796/playlist_5";
+        playlistExpander.name = "Audio198796/playlist_5";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.className = getClass().getName();
-        Audio198796_PlaylistManager.setPlaylist( playlistExpander.build() );
+        Audio198796_PlaylistManager.setCurrentPlaylist( playlistExpander.build() );
         playlistIntent.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio198796_track_files);
         playlistIntent.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.TITLES_RES_ID",
@@ -1306,7 +1306,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // Auto-play never interrupts playback: it starts only when the service is stopped,
                 // or paused on a different playlist. The request is used up either way.
-                boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingOurPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingOurPlaylist)) {
@@ -1319,7 +1319,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -1356,7 +1356,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio198796_PlaylistManager.class);
         playlistIntent.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.FILENAME",
                 "Audio198796_playlist.json");
-        Audio198796_PlaylistManager.setPlaylist( playlist );
+        Audio198796_PlaylistManager.setCurrentPlaylist( playlist );
         startService(playlistIntent);
     }
 
@@ -1482,7 +1482,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                     // playerState and currentTrack are written only when a playlist exists, and
                     // currentTrack may be -1.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1657,7 +1657,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             // index, or at 0 without a playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.trackIndex = 0;
                 playerIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playerIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX",
@@ -1692,7 +1692,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         // Senza riproduzione in corso si sposta solo la traccia corrente della playlist.
         if (viewId == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                playerIntent = new Intent(audioService.getPreviousAction(),
+                playerIntent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                 startService(playerIntent);
             } else if (playlist != null) {
@@ -1713,7 +1713,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                         null, this, audioService.getClass());
                 startService(playerIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                 if (recyclerViewAdapter != null) {
                     recyclerViewAdapter.notifyDataSetChanged();
@@ -1785,7 +1785,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
 
         if ((newItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoResume(false);
             Intent playerIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1819,7 +1819,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // Verifica che l'indice corrisponda a un brano.
             if (playlist.isValidIndex(index)) {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     contextMenu.setHeaderTitle(audioItem.title);
                     contextMenu.add(6 , index, 0, R.string.audio_context_menu_track_info);
@@ -1890,12 +1890,12 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             case 4: // Condividi informazioni brano.
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem selectedAudioItem = playlist.get(itemId);
+                        AudioItem selectedAudioItem = playlist.getItem(itemId);
                         if (selectedAudioItem != null) {
                             String body = describeTrack(selectedAudioItem);
                             if (body.length() == 0) {
                                 body = getString(R.string.listening_to,
-                                        AppDefaults.getAppName( this, themeId));
+                                        AppDefaults.getStationName( this, themeId));
                             }
 
                             intent = new Intent( Intent.ACTION_SEND );
@@ -1918,7 +1918,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
 
             case 6: // Informazioni brano.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1928,10 +1928,10 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
 
             case 11: // Scarica e riproduci.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if ((audioItem != null)) {
                         if (audioItem.isRemote()) {
-                            if (!audioItem.type.isLiveStream()) {
+                            if (!audioItem.source.isLive()) {
                                 PendingIntent futureWork = null;
                                 // Two separate request codes from IdGenerator keep the play and
                                 // playlist-load PendingIntents apart. The system shares
@@ -1950,7 +1950,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                                             targetPlaylist.id);
                                 }
                                 trackFutureWork.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio198796_PlaylistManager.getPrefix());
+                                        Audio198796_PlaylistManager.getPackagePrefix());
                                 if (!((targetTrackTitle == null) || targetTrackTitle.isEmpty())) {
                                     trackFutureWork.putExtra(
                                             "com.sellarex.KicauBurungLengkap.extra.TITLE",
@@ -1973,13 +1973,13 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                                     // the same download is started as a service intent carrying
                                     // AUTOPLAY and the deferred play intent.
                                     if (cacheService != null) {
-                                        cacheService.requestDownload(audioItem.uri, false, true, futureWork);
+                                        cacheService.download(audioItem.url, false, true, futureWork);
                                     } else {
                                         Intent cacheIntent = new Intent(
                                                 "com.sellarex.KicauBurungLengkap.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI",
-                                                audioItem.uri);
+                                                audioItem.url);
                                         cacheIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY",
                                                 true);
                                         cacheIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT",
@@ -2002,20 +2002,20 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
 
             case 12: // Download immediato.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioItem.isRemote()) {
-                            if (!audioItem.type.isLiveStream()) {
+                            if (!audioItem.source.isLive()) {
                                 // This is a download without playback, with the same
                                 // service-intent fallback when the cache service is not bound.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri);
+                                    cacheService.queueDownload(audioItem.url);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.sellarex.KicauBurungLengkap.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     cacheIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY",
                                             false);
                                     startService(cacheIntent);
@@ -2028,9 +2028,9 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2047,8 +2047,8 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this playlist. Other rows are ignored.
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2059,8 +2059,8 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Arresta.
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2075,17 +2075,17 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                     // Rewind on the playing track seeks to 0 and resets its cached resume
                     // position. For any other row only the cached position is reset, which needs
                     // the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         recreateAdapter = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             recreateAdapter = true;
                         }
                     }
@@ -2101,16 +2101,16 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
 
             case 19: // Rimuovi traccia da cache.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteItem(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.sellarex.KicauBurungLengkap.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             startService(cacheIntent);
                         }
                     }
@@ -2218,7 +2218,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2247,7 +2247,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
     private boolean isCacheAvailable(String fileName) {
         // True only when the cache service is bound and the file it maps the name to exists.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private String describeTrack(final AudioItem audioItem) {
@@ -2290,16 +2290,16 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                     }
                     trackInfo += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isShareable()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += audioItem.uri;
+                    trackInfo += audioItem.url;
                 }
             } else {
-                String audioUrl = audioItem.uri;
+                String audioUrl = audioItem.url;
                 if ((audioUrl != null) && (audioUrl.length() > 0)) {
-                    trackInfo = audioItem.uri;
+                    trackInfo = audioItem.url;
                 }
             }
         }
@@ -2508,14 +2508,14 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
 
         AudioItem audioItem = null;
         if (playlist.isValidIndex(trackIndex)) {
-            audioItem = playlist.get(trackIndex);
+            audioItem = playlist.getItem(trackIndex);
         }
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.type.isLiveStream()) {
+        if (audioItem.source.isLive()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -2622,9 +2622,9 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2633,13 +2633,13 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                     // when the reloaded list holds a different object with the same uri. -1 means
                     // it was not found.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.get(trackIndex),
+                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2653,10 +2653,10 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list reports the same state the service
                 // is in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2710,7 +2710,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                                 ? item.title + br + br + trackMetadata.getStreamTitle()
                                 : item.title;
                         trackInfoShoutcast = getString(
-                                (trackMetadata.streamStatus != 0) ? R.string.metadata_status_online :
+                                (trackMetadata.online != 0) ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + br +
                                 getString(R.string.metadata_current_listeners,
                                         trackMetadata.currentListeners, trackMetadata.uniqueListeners) + br +
@@ -2729,7 +2729,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrack(item.uri);
+                    isNewTrack(item.url);
                 }
             });
         }
@@ -2822,7 +2822,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 // no_track is blanked instead of replaced.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2860,7 +2860,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 // the service is missing or plays another list.
                 boolean updateService = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
                 // The saved modes are read before playlist is replaced and then applied to the
@@ -2868,7 +2868,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 // carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio198796_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio198796_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2880,13 +2880,13 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlaybackUi();
                     // A paused service on this list restarts the blinking, the same as in
                     // onServiceConnected.
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2904,12 +2904,12 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             if ("com.sellarex.KicauBurungLengkap.Audio198796.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio198796_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio198796_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2920,7 +2920,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The refresh progress ends after an expansion whether or not a playlist came
@@ -2935,7 +2935,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                     && "com.sellarex.KicauBurungLengkap.Audio198796.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (PlaylistStatus.valueOf(status)) {
+                    switch (PlaylistState.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshMenu();
                             break;
@@ -2972,11 +2972,11 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null) {
                 if (owner.cacheService != null) {
-                    boolean okToCache = CacheSettings.isCachingEnabled();
-                    boolean okToDownload = CacheSettings.isAutoDownloadEnabled();
+                    boolean okToCache = NetworkState.isWifi();
+                    boolean okToDownload = NetworkState.isConnected();
                     if (owner.audioService != null) {
                         AudioItem currentItem;
-                        boolean playingOurPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                        boolean playingOurPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                         if (playingOurPlaylist) {
                             currentItem = owner.audioService.getCurrentItem();
                         } else {
@@ -2990,11 +2990,11 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
 
-                            AudioItem item = owner.playlist.get(index);
+                            AudioItem item = owner.playlist.getItem(index);
                             if (item != null) {
-                                String cacheName = item.uri;
-                                boolean isCurrentItem = item.isSameTrack(currentItem);
-                                if (owner.cacheService.hasItem(cacheName)) {
+                                String cacheName = item.url;
+                                boolean isCurrentItem = item.matches(currentItem);
+                                if (owner.cacheService.containsItem(cacheName)) {
                                     CacheItem cacheItem = owner.cacheService.getItem(cacheName);
                                     // A cached row loses the flag when caching is off or its file
                                     // is gone. A DOWNLOADED row becomes cached if its file exists
@@ -3002,15 +3002,15 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.cached) {
                                         if ((!okToCache) || !owner.isCacheAvailable(cacheItem.fileName)) {
                                             // Disattiva caching.
-                                            owner.cacheService.setCached(cacheName, false);
+                                            owner.cacheService.setItemFlag(cacheName, false);
                                             modified = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (okToCache && owner.isCacheAvailable(cacheItem.fileName)) {
-                                            owner.cacheService.setCached(cacheName, true);
+                                            owner.cacheService.setItemFlag(cacheName, true);
                                         } else {
                                             // Rimuovi riferimento a file non esistente.
-                                            owner.cacheService.setState( cacheName, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setItemStatus( cacheName, CacheItem.CacheState.NONE);
                                         }
                                         modified = true;
                                     }
@@ -3022,13 +3022,13 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                                     // current track of this list becomes STOPPED.
                                     if (okToDownload
                                             && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                        if (item.isRemote() && !item.type.isLiveStream()) {
-                                            owner.cacheService.startDownload(item.uri);
+                                        if (item.isRemote() && !item.source.isLive()) {
+                                            owner.cacheService.queueDownload(item.url);
                                         }
                                     } else if ((cacheState == CacheItem.CacheState.PLAYING)
                                             || (cacheState == CacheItem.CacheState.STREAMING)) {
                                         if (!playingOurPlaylist || !isCurrentItem) {
-                                            owner.cacheService.setState(cacheName, CacheItem.CacheState.STOPPED);
+                                            owner.cacheService.setItemStatus(cacheName, CacheItem.CacheState.STOPPED);
                                             modified = true;
                                         }
                                     }
@@ -3039,13 +3039,13 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                                 if (playingOurPlaylist && isCurrentItem) {
                                     if (owner.audioService.isPlaying()) {
                                         if (owner.audioService.isStreaming()) {
-                                            owner.cacheService.setState(cacheName, CacheItem.CacheState.STREAMING);
+                                            owner.cacheService.setItemStatus(cacheName, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            owner.cacheService.setState( cacheName, CacheItem.CacheState.PLAYING);
+                                            owner.cacheService.setItemStatus( cacheName, CacheItem.CacheState.PLAYING);
                                         }
                                         modified = true;
                                     } else if (owner.audioService.isPaused()) {
-                                        owner.cacheService.setState(cacheName, CacheItem.CacheState.PAUSED);
+                                        owner.cacheService.setItemStatus(cacheName, CacheItem.CacheState.PAUSED);
                                         modified = true;
                                     }
                                 }
@@ -3060,10 +3060,10 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
 
-                            AudioItem item = owner.playlist.get(index);
+                            AudioItem item = owner.playlist.getItem(index);
                             if (item != null) {
-                                String cacheName = item.uri;
-                                if (owner.cacheService.hasItem(cacheName)) {
+                                String cacheName = item.url;
+                                if (owner.cacheService.containsItem(cacheName)) {
                                     CacheItem cacheItem = owner.cacheService.getItem(cacheName);
                                     if (cacheItem.cached) {
                                         if (okToCache && owner.isCacheAvailable(cacheItem.fileName)) {
@@ -3071,12 +3071,12 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         // Disattiva caching.
-                                        owner.cacheService.setCached(cacheName, false);
+                                        owner.cacheService.setItemFlag(cacheName, false);
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (okToCache && owner.isCacheAvailable(cacheItem.fileName)) {
-                                            owner.cacheService.setCached(cacheName, true);
+                                            owner.cacheService.setItemFlag(cacheName, true);
                                         } else {
-                                            owner.cacheService.setState(cacheName, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setItemStatus(cacheName, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         continue;
