@@ -194,7 +194,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		@Override public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.service.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isPlayingThisPlaylist())
@@ -202,7 +202,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkTimer != null)
-						blinkTimer.stop();
+						blinkTimer.start();
 				}
 			}
 			if (playlist != null && audioService != null)
@@ -215,13 +215,13 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSamePlaylist(p))
+				else if (playlist.matches(p))
 				{
 					playlist = p;
 					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(p);
@@ -255,7 +255,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		@Override public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) serviceBinder.service.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio198797_cache.dat");
@@ -361,7 +361,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 					// produces the title-only branch, with no listener block.
 					if (metadata != null && metadata != TrackMetadata.empty())
 					{
-						String descr = metadata.description();
+						String descr = metadata.getStreamTitle();
 						if (descr.length() > 0)
 							trackInfoTitle = current.title + nl + nl + descr;
 						else
@@ -412,7 +412,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			{
 				// When both playlists hold the same items, the shuffle already done above is kept
 				// and not repeated.
-				if (playlist == null || !p.hasSameItems(playlist))
+				if (playlist == null || !p.hasSameOrder(playlist))
 					// The service playlist has other items, so it is shuffled as well
 					p.shuffle();
 			}
@@ -496,7 +496,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				ind.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				ind.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				ind.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = active;
 				break;
 			case OFF:
@@ -544,7 +544,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	{
 		// False when the cache service is unbound or the path is null or empty.
 		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.resolvePath(path)).exists();
+			&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private boolean isBadHtmlChanged(String currentUrl)
@@ -602,16 +602,16 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			if (current != null)
 			{
 				Playlist.prepare();
-				if (!current.isEqualTo((Object) playlist))
+				if (!current.sameAs((Object) playlist))
 				{
-					if (!current.isSamePlaylist(newPlaylist))
+					if (!current.matches(newPlaylist))
 						return;
 					// The service playlist's own index is trusted only while its item equals the
 					// service's current item. Otherwise the current item is looked up in the new
 					// playlist, first as an item and then by URL. A track that cannot be found
 					// leaves the new playlist's index unchanged.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -665,7 +665,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			t = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (t != 0)
 			{
-				color = ThemeUtils.getBaseColor(ThemeUtils.getStyledTheme(this, t));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, t));
 				activeColor = color;
 			}
 		}
@@ -674,7 +674,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		t = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (t != 0)
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.getStyledTheme(this, t), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, t), activeColor);
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null)
 			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -766,7 +766,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			playIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX", position);
@@ -838,7 +838,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			null, getApplicationContext(), Audio198797_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// Same key as the non-expandable path in onCreate.
-		builder.key = "Audio198797/playlist_6";
+		builder.name = "Audio198797/playlist_6";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -880,15 +880,15 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending)
 			{
-				isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
 			}
 			else
@@ -909,7 +909,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -961,7 +961,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 				result = playlist.repeatMode;
 			else if (audioService != null)
-				result = audioService.getSavedRepeatMode();
+				result = audioService.getRepeatMode();
 			else
 				result = RepeatMode.OFF;
 		}
@@ -984,7 +984,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				if (audioService != null)
-					result = audioService.getSavedShuffleMode();
+					result = audioService.getShuffleMode();
 				else
 					result = ShuffleMode.SEQUENTIAL;
 			}
@@ -1024,7 +1024,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.supportsTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1144,7 +1144,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1250,7 +1250,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 					{
 						String nowPlayingText = buildNowPlayingText(item2);
 						if (nowPlayingText.length() == 0)
-							nowPlayingText = getString(R.string.listening_to, AppDefaults.getThemeName(this, themeIndex));
+							nowPlayingText = getString(R.string.listening_to, AppDefaults.getStationName(this, themeIndex));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1283,7 +1283,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem item3 = playlist.getItem(trackIndex);
-				if (item3 != null && item3.hasSource() && !item3.source.isLive())
+				if (item3 != null && item3.isRemote() && !item3.source.isLive())
 				{
 					int requestId = IdGenerator.next();
 					Playlist queue = playlist;
@@ -1335,7 +1335,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem item3 = playlist.getItem(trackIndex);
-				if (item3 != null && item3.hasSource() && !item3.source.isLive())
+				if (item3 != null && item3.isRemote() && !item3.source.isLive())
 				{
 					if (cacheService != null)
 						cacheService.queueDownload(item3.url);
@@ -1375,11 +1375,11 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause, stop and reset act only when the chosen row is the current track of the
 				// service's playlist.
-				boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex);
+				boolean current = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
 				if (current)
 				{
 					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 					startService(pauseIntent);
@@ -1389,11 +1389,11 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		case 17:	// Stop
 			if (audioService != null && playlist != null)
 			{
-				boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex);
+				boolean current = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
 				if (current)
 				{
 					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 					startService(stopIntent);
@@ -1404,21 +1404,21 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null)
 			{
 				boolean changed = false;
-				boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean current = playlist.matches(audioService.getPlaylist());
 				// For the current track the player also seeks to 0. For other tracks only the
 				// stored progress is reset, and that needs the cache service.
-				if (current && playlist.isCurrentItem(trackIndex))
+				if (current && playlist.isPlayable(trackIndex))
 				{
 					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.keyAt(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress2(playlist.keyAt(trackIndex), 0);
+					cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 				if (changed)
@@ -1499,7 +1499,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1)
-			themeIndex = AppDefaults.getThemeDefault(this);
+			themeIndex = AppDefaults.getStationId(this);
 
 		boolean paused = false;
 		if (savedInstanceState != null)
@@ -1554,7 +1554,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Must match the key used in expandPlaylist so both paths build the same playlist
 				// identity.
-				builder.key = "Audio198797/playlist_6";
+				builder.name = "Audio198797/playlist_6";
 				builder = builder.withResources(this, R.array.Audio198797_track_files,
 					R.array.Audio198797_track_titles, R.array.Audio198797_track_descriptions, R.array.Audio198797_track_types);
 				builder.expandMode = ExpandMode.AUTOMATIC;
@@ -1746,11 +1746,11 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			// appended with a space in between.
 			if (audioService != null && audioService.hasTrack())
 			{
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					shareText = getString(R.string.listening_to, title);
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl())
+				if (item2 != null && item2.isShareable())
 				{
 					if (shareText.length() > 0)
 						shareText += " ";
@@ -1760,7 +1760,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			if (shareText.length() == 0)
-				shareText = getString(R.string.listening_to, AppDefaults.getThemeName(this, themeIndex));
+				shareText = getString(R.string.listening_to, AppDefaults.getStationName(this, themeIndex));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1973,7 +1973,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 							showTrackInfo(trackItem, metadata);
 						}
 					};
-					StreamMetadataTask streamTask = new StreamMetadataTask(streamFetcher);
+					StreamInfoTask streamTask = new StreamInfoTask(streamFetcher);
 					trackInfoTask = streamTask;
 					streamTask.execute(trackItem.url);
 					break;
@@ -2016,7 +2016,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				FileInfoTask fileTask = new FileInfoTask(fetcher);
+				StreamMetadataTask fileTask = new StreamMetadataTask(fetcher);
 				trackInfoTask = fileTask;
 				fileTask.execute(trackItem.url);
 			}
@@ -2115,15 +2115,15 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.resume();
-			PlaylistStatus playlistStatus = Audio198797_PlaylistManager.readStatus(this);
+			PlaylistState playlistStatus = Audio198797_PlaylistManager.readStatus(this);
 			// EXPANDED means an expansion result exists, so expansion is run again. SAVED reloads
 			// the file when it is at most 24 hours old.
-			if (playlistStatus == PlaylistStatus.EXPANDED)
+			if (playlistStatus == PlaylistState.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
-			if (playlistStatus == PlaylistStatus.SAVED)
+			if (playlistStatus == PlaylistState.SAVED)
 			{
 				// Load the saved playlist if it is up to twenty-four hours old
 				loadPlaylistWithMaxAge(86400000L);
@@ -2352,7 +2352,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void showRefreshAction()
@@ -2377,7 +2377,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2400,7 +2400,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 					// The title is rewritten from the service only when there is no cached view,
 					// no status text, or the placeholder is showing.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					String timeText;
 					if (position != -1)
@@ -2501,7 +2501,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 					result = title;
-				boolean hasUrl = item.hasUrl();
+				boolean hasUrl = item.isShareable();
 				if (hasUrl)
 				{
 					if (result.length() > 0)
@@ -2559,7 +2559,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				// service playlist with the old one. The service keeps its own playlist when it is
 				// unbound or holds a different one.
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 					updateService = false;
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2586,7 +2586,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
-							blinkTimer.stop();
+							blinkTimer.start();
 					}
 				}
 			}
@@ -2598,7 +2598,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			else if ("com.sellarex.KicauBurungLengkap.Audio198797.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 					updateService = false;
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2629,7 +2629,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				if (status != null)
 				{
 					// valueOf throws for a status string that is not a PlaylistStatus constant.
-					if (PlaylistStatus.valueOf(status) == PlaylistStatus.ERROR_EXPANDING)
+					if (PlaylistState.valueOf(status) == PlaylistState.ERROR_EXPANDING)
 						hideRefreshAction();
 				}
 			}
@@ -2690,7 +2690,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					// Preparing the track
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					startTimeBlink();
 					if (seekBar != null)
@@ -2707,7 +2707,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 					// Playback paused
 					updatePlayPauseButtons(false);
 					if (blinkTimer != null)
-						blinkTimer.stop();
+						blinkTimer.start();
 					break;
 				}
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2771,7 +2771,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				boolean connected = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
-					boolean fromService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean fromService = activity.playlist.matches(activity.audioService.getPlaylist());
 					// Outside the service's playlist, every item is compared with the empty item.
 					AudioItem fromIntent = fromService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -2785,10 +2785,10 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.keepOnDisk)
+								if (cacheItem.cached)
 								{
 									// Unflag the item if its file is gone
-									boolean fileExists = wifiConnected && activity.fileExists(cacheItem.filePath);
+									boolean fileExists = wifiConnected && activity.fileExists(cacheItem.fileName);
 									if (!fileExists)
 									{
 										activity.cacheService.setItemFlag(url, false);
@@ -2797,7 +2797,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = wifiConnected && activity.fileExists(cacheItem.filePath);
+									boolean fileExists = wifiConnected && activity.fileExists(cacheItem.fileName);
 									if (fileExists)
 									{
 										activity.cacheService.setItemFlag(url, true);
@@ -2813,7 +2813,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 								// for live sources.
 								if (connected && cacheItemState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.hasSource() && !item.source.isLive())
+									if (item.isRemote() && !item.source.isLive())
 										activity.cacheService.queueDownload(item.url);
 								}
 								else if (cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -2862,10 +2862,10 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.keepOnDisk)
+								if (cacheItem.cached)
 								{
 									// Unflag the item if its file is gone
-									boolean fileExists = wifiConnected && activity.fileExists(cacheItem.filePath);
+									boolean fileExists = wifiConnected && activity.fileExists(cacheItem.fileName);
 									if (!fileExists)
 									{
 										activity.cacheService.setItemFlag(url, false);
@@ -2874,7 +2874,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = wifiConnected && activity.fileExists(cacheItem.filePath);
+									boolean fileExists = wifiConnected && activity.fileExists(cacheItem.fileName);
 									if (fileExists)
 									{
 										activity.cacheService.setItemFlag(url, true);
