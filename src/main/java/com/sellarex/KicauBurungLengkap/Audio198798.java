@@ -63,7 +63,7 @@ public class Audio198798 extends AndromoActivity
 	private static boolean isFirstLaunch = true;
 	private int permissionType = -1;
 	private int permissionItemIndex = -1;
-	private PodcastPlayMode playerType = PodcastPlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private String statusText;
@@ -77,7 +77,7 @@ public class Audio198798 extends AndromoActivity
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private CacheLoader pendingLoad;
+	private CacheConnection pendingLoad;
 
 	private MenuItem refreshItem;
 	private boolean startProgressWhenReady;
@@ -118,7 +118,7 @@ public class Audio198798 extends AndromoActivity
 				boolean isNetConnected = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playingItem = (isPlaying ?
 							activity.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -134,15 +134,15 @@ public class Audio198798 extends AndromoActivity
 						if (item == null)
 							continue;
 
-						String fromUriString = item.uri;
-						boolean sameItem = (item.isSameItem(playingItem));
+						String fromUriString = item.url;
+						boolean sameItem = (item.matches(playingItem));
 
 						if (activity.cacheService.containsItem(fromUriString)) {
 							CacheItem cacheItem = activity.cacheService.getItem(fromUriString);
 
 							// Pinned entries stay pinned only while on Wi-Fi and while the cached
 							// file still exists. Otherwise they are unpinned.
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								if (!isWifi || !activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(fromUriString, false);
 									needUpdate = true;
@@ -161,8 +161,8 @@ public class Audio198798 extends AndromoActivity
 							// Queued entries are handed to the downloader only while connected,
 							// and only for remote tracks that are not live streams.
 							if (isNetConnected && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.streamType.isLive())
-									activity.cacheService.queueDownload(item.uri);
+								if (item.isRemote() && !item.source.isLive())
+									activity.cacheService.queueDownload(item.url);
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isPlaying || !sameItem)
 									) {
@@ -202,12 +202,12 @@ public class Audio198798 extends AndromoActivity
 						if (item == null)
 							continue;
 
-						String fromUriString = item.uri;
+						String fromUriString = item.url;
 
 						if (activity.cacheService.containsItem(fromUriString)) {
 							CacheItem cacheItem = activity.cacheService.getItem(fromUriString);
 
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								if (!isWifi || !activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(fromUriString, false);
 									needUpdate = true;
@@ -274,7 +274,7 @@ public class Audio198798 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -294,8 +294,8 @@ public class Audio198798 extends AndromoActivity
 			trackInfoTitle = item.title;
 			infoLabel = "";
 		} else {
-			if (metadata.getStreamName().length() > 0) {
-				trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamName();
+			if (metadata.getStreamTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -305,7 +305,7 @@ public class Audio198798 extends AndromoActivity
 			// separator.
 			infoLabel = "";
 
-			String status = getString(metadata.status != 0 ?
+			String status = getString(metadata.online != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline);
 			infoLabel += status;
 
@@ -435,7 +435,7 @@ public class Audio198798 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = whichMode;
 			if (whichMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -569,7 +569,7 @@ public class Audio198798 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.matches(audioService.getPlaylist()));
 	}
 
 	// wrapper method for the new Settings.canWrite()
@@ -651,7 +651,7 @@ public class Audio198798 extends AndromoActivity
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio198798_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		cmdIntent.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio198798_track_files);
@@ -696,7 +696,7 @@ public class Audio198798 extends AndromoActivity
 					// track to start is the list's current index, carried in the TRACK_INDEX
 					// extra.
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.trackIndex = 0;
 
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
@@ -969,11 +969,11 @@ public class Audio198798 extends AndromoActivity
 				// round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Audio198798/playlist_7";
-				Playlist.PlaylistExpander resBuilder = builder.setResId(this, R.array.Audio198798_track_files, R.array.Audio198798_track_titles, R.array.Audio198798_track_descriptions, R.array.Audio198798_track_types);
+				Playlist.PlaylistExpander resBuilder = builder.withResources(this, R.array.Audio198798_track_files, R.array.Audio198798_track_titles, R.array.Audio198798_track_descriptions, R.array.Audio198798_track_types);
 				resBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resBuilder.shuffleMode = getShuffleMode();
 				resBuilder.repeatMode = getRepeatMode();
-				resBuilder.ownerName = getClass().getName();
+				resBuilder.className = getClass().getName();
 				playlist = resBuilder.build();
 				refreshList();
 			}
@@ -1209,19 +1209,19 @@ public class Audio198798 extends AndromoActivity
 			// Live streams are fetched through a partial download, unless this uri already came
 			// back empty once. An empty result records the uri in lastBadHtml, so later requests
 			// skip the network and show empty info at once.
-			if (item.streamType.isLive()) {
-				if (isNewHtml(item.uri)) {
+			if (item.source.isLive()) {
+				if (isNewHtml(item.url)) {
 					this.pendingItem = item;
-					PartialDownloadTask task = new PartialDownloadTask(new TrackInfoLoader.Listener() {
+					StreamInfoTask task = new StreamInfoTask(new TrackInfoLoader.Listener() {
 						@Override
 						public void onTrackInfoLoaded(TrackMetadata metadata) {
 							if (metadata == TrackMetadata.empty())
-								lastBadHtml = item.uri;
+								lastBadHtml = item.url;
 							onTrackInfoReady(item, metadata);
 						}
 					});
 					infoTask = task;
-					task.execute(new String[]{item.uri});
+					task.execute(new String[]{item.url});
 					return;
 				}
 				onTrackInfoReady(item, TrackMetadata.empty());
@@ -1239,10 +1239,10 @@ public class Audio198798 extends AndromoActivity
 			// Asset tracks are read from the APK, under the playlist folder when one is set. For
 			// example, folder "birds" and uri "a.mp3" open "birds/a.mp3".
 			if (item.isAsset()) {
-				AssetMetadataTask task = new AssetMetadataTask(listener);
+				AssetInfoTask task = new AssetInfoTask(listener);
 				infoTask = task;
 				try {
-					String uri = item.uri;
+					String uri = item.url;
 					String folder = playlist.folder;
 					String path = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
 					task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1263,9 +1263,9 @@ public class Audio198798 extends AndromoActivity
 			}
 
 			// All remaining tracks get their info from HTTP headers.
-			HttpHeaderTask task = new HttpHeaderTask(listener);
+			StreamMetadataTask task = new StreamMetadataTask(listener);
 			infoTask = task;
-			task.execute(new String[]{item.uri});
+			task.execute(new String[]{item.url});
 		}
 	}
 
@@ -1324,7 +1324,7 @@ public class Audio198798 extends AndromoActivity
 
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
 						isPlaying = true;
 					} else {
 						isPlaying = false;
@@ -1357,12 +1357,12 @@ public class Audio198798 extends AndromoActivity
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null)
 							blinker.start();
 					}
@@ -1375,7 +1375,7 @@ public class Audio198798 extends AndromoActivity
 
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
 						isPlaying = true;
 					} else {
 						isPlaying = false;
@@ -1404,7 +1404,7 @@ public class Audio198798 extends AndromoActivity
 
 					if (isPlaying) {
 						audioService.setPlaylist(Audio198798.this.playlist);
-						audioService.currentIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 
@@ -1415,7 +1415,7 @@ public class Audio198798 extends AndromoActivity
 				String statusString = intent.getStringExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws if STATUS holds a name that is not a PlaylistStatus constant.
-					PlaylistStatus status = PlaylistStatus
+					PlaylistState status = PlaylistState
 							.valueOf(statusString);
 					switch (status) {
 						case ERROR_EXPANDING:
@@ -1439,7 +1439,7 @@ public class Audio198798 extends AndromoActivity
 			// refresh the buttons and all
 			updateSeekBar();
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-					audioService.getState() == AudioService.PlaybackState.Paused) {
+					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null)
 					blinker.start();
 			}
@@ -1453,12 +1453,12 @@ public class Audio198798 extends AndromoActivity
 				// state.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setResumeAllowed(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.trackIndex = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.currentIndex = 0;
-					audioService.setResumeAllowed(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoResume(false);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 						((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
@@ -1494,8 +1494,8 @@ public class Audio198798 extends AndromoActivity
 			cacheBound = true;
 
 			// Set cache filenames
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setLocalCacheFileName("Audio198798_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio198798_cache.dat");
 		}
 
 		@Override
@@ -1532,7 +1532,7 @@ public class Audio198798 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (Audio198798.this.audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						startBlink();
 						if (seekBar != null)
@@ -1584,7 +1584,7 @@ public class Audio198798 extends AndromoActivity
 				if (title == null || title.length() == 0)
 					title = getString(R.string.no_track);
 				else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped) {
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -1605,7 +1605,7 @@ public class Audio198798 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// If the player is already running we need to bind to it.
 		if (!serviceBound) {
@@ -1714,7 +1714,7 @@ public class Audio198798 extends AndromoActivity
 					// Set task title
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					// Update to current position
 					String currentTimeText = "";
@@ -1881,16 +1881,16 @@ public class Audio198798 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			// Check playlist manager status
-			PlaylistStatus status = Audio198798_PlaylistManager
+			PlaylistState status = Audio198798_PlaylistManager
 					.readStatus(this);
 
 			// If the manager finished expanding while we were stopped, the expansion is run again.
 			// A saved list is reloaded if it is at most one day old.
-			if (status == PlaylistStatus.EXPANDED) {
+			if (status == PlaylistState.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == PlaylistState.SAVED) {
 				// need to load with maximum 24 hours
 				loadPlaylist(24 * 60 * 60 * 1000);
 			}
@@ -1912,9 +1912,9 @@ public class Audio198798 extends AndromoActivity
 	 */
 	private void applyThemeColors(int menuColor) {
 		if (menuColor == 0xffffffff) {
-			int menuThemeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int menuThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (menuThemeResId != 0) {
-				int menuColor1 = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this,
+				int menuColor1 = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this,
 						menuThemeResId));
 				menuColor = menuColor1;
 				accentColor = menuColor;
@@ -1925,10 +1925,10 @@ public class Audio198798 extends AndromoActivity
 
 		accentTintColor = accentColor;
 
-		int menuThemeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int menuThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (menuThemeResId != 0) {
-			int menuTint = ThemeUtils.getTintColor(
-					ThemeUtils.getThemeById(this, menuThemeResId), accentColor);
+			int menuTint = ThemeUtils.getSecondaryColor(
+					ThemeUtils.obtainTheme(this, menuThemeResId), accentColor);
 			accentTintColor = menuTint;
 		}
 
@@ -2013,7 +2013,7 @@ public class Audio198798 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0)
 			return;
 
@@ -2037,8 +2037,8 @@ public class Audio198798 extends AndromoActivity
 			return;
 
 		audioService.setPlaylist(playlist);
-		audioService.currentIndex = 0;
-		audioService.setResumeAllowed(false);
+		audioService.trackIndex = 0;
+		audioService.setAutoResume(false);
 
 		Intent chooseTrackIntent = new Intent(
 				audioService.getPlayAction(),
@@ -2073,7 +2073,7 @@ public class Audio198798 extends AndromoActivity
 	 * onContextItemSelected reads back. Track info needs a valid item. Ringtone needs telephony.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -2185,7 +2185,7 @@ public class Audio198798 extends AndromoActivity
 
 				// Find the corresponding audio item
 				AudioItem item = playlist.getItem(position);
-				if (item == null || !item.isRemote() || item.streamType.isLive())
+				if (item == null || !item.isRemote() || item.source.isLive())
 					break;
 
 				// Now let's create service intents
@@ -2204,7 +2204,7 @@ public class Audio198798 extends AndromoActivity
 				startIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX", position);
 				startIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYER_TYPE", 0);
 				if (servicePlaylist != null)
-					startIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYLIST_ID", servicePlaylist.playlistId);
+					startIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYLIST_ID", servicePlaylist.id);
 				startIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio198798_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty())
 					startIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.TITLE", title);
@@ -2222,13 +2222,13 @@ public class Audio198798 extends AndromoActivity
 				// Start downloading
 				if (finishedIntent != null) {
 					if (cacheService != null) {
-						cacheService.download(item.uri, false, true, finishedIntent);
+						cacheService.download(item.url, false, true, finishedIntent);
 					} else {
 						Intent intent = new Intent("com.sellarex.KicauBurungLengkap.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", item.uri);
+						intent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", item.url);
 						intent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", true);
 						intent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT", finishedIntent);
 						startService(intent);
@@ -2250,7 +2250,7 @@ public class Audio198798 extends AndromoActivity
 
 				// Find the corresponding audio item
 				AudioItem item = playlist.getItem(position);
-				if (item == null || !item.isRemote() || item.streamType.isLive())
+				if (item == null || !item.isRemote() || item.source.isLive())
 					break;
 
 				// Queue for Download menu
@@ -2259,12 +2259,12 @@ public class Audio198798 extends AndromoActivity
 							null,
 							getApplicationContext(),
 							AudioCacheService.class);
-					intent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", item.uri);
+					intent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", item.url);
 					intent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", false);
 
 					startService(intent);
 				} else {
-					cacheService.queueDownload(item.uri);
+					cacheService.queueDownload(item.url);
 				}
 			}
 			break;
@@ -2281,7 +2281,7 @@ public class Audio198798 extends AndromoActivity
 				if (item == null)
 					break;
 
-				cacheService.cancelDownload(item.uri);
+				cacheService.cancelDownload(item.url);
 			}
 			break;
 
@@ -2302,12 +2302,12 @@ public class Audio198798 extends AndromoActivity
 				// Pause and stop apply only when the service plays this list and the position is
 				// playable.
 				if (audioService == null || playlist == null ||
-						!playlist.isSameAs(audioService.getPlaylist()) ||
+						!playlist.matches(audioService.getPlaylist()) ||
 						!playlist.isPlayable(position))
 					break;
 
-				audioService.currentIndex = 0;
-				audioService.setResumeAllowed(false);
+				audioService.trackIndex = 0;
+				audioService.setAutoResume(false);
 				startIntent = new Intent(audioService.getPauseAction(),
 						null,
 						this,
@@ -2321,12 +2321,12 @@ public class Audio198798 extends AndromoActivity
 				// Stop menu
 			{
 				if (audioService == null || playlist == null ||
-						!playlist.isSameAs(audioService.getPlaylist()) ||
+						!playlist.matches(audioService.getPlaylist()) ||
 						!playlist.isPlayable(position))
 					break;
 
-				audioService.currentIndex = 0;
-				audioService.setResumeAllowed(false);
+				audioService.trackIndex = 0;
+				audioService.setAutoResume(false);
 				startIntent = new Intent(audioService.getStopAction(),
 						null,
 						this,
@@ -2345,16 +2345,16 @@ public class Audio198798 extends AndromoActivity
 
 				// Reset rewinds the player when it is playing this track's list. The saved
 				// progress is cleared in the cache either way, if the cache service is bound.
-				if (playlist.isSameAs(audioService.getPlaylist()) &&
+				if (playlist.matches(audioService.getPlaylist()) &&
 						playlist.isPlayable(position)) {
-					audioService.currentIndex = 0;
-					audioService.setResumeAllowed(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getUriAt(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 					updated = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUriAt(position), 0);
+					cacheService.setProgress2(playlist.getUri(position), 0);
 					updated = true;
 				}
 
@@ -2382,11 +2382,11 @@ public class Audio198798 extends AndromoActivity
 							null,
 							getApplicationContext(),
 							AudioCacheService.class);
-					intent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", item.uri);
+					intent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", item.url);
 
 					startService(intent);
 				} else {
-					cacheService.deleteItem(item.uri);
+					cacheService.deleteItem(item.url);
 				}
 			}
 			break;
@@ -2539,7 +2539,7 @@ public class Audio198798 extends AndromoActivity
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				else {
 					// Let the SetRingtoneService set the sound
-					if (item.streamType.isLive())
+					if (item.source.isLive())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 									Toast.LENGTH_LONG).show();
 					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
@@ -2591,18 +2591,18 @@ public class Audio198798 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.isStream()) {
+				if (item.isShareable()) {
 					if (title.length() > 0)
 						title += " ";
 
-					title += item.uri;
+					title += item.url;
 				}
 
 				result = title;
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0)
-					result = item.uri;
+					result = item.url;
 			}
 		}
 
@@ -2861,16 +2861,16 @@ public class Audio198798 extends AndromoActivity
 				// The share text comes from the service's current track, then the list's current
 				// item, then the station name.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						sharedText = getString(R.string.listening_to, title);
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream()) {
+					if (item2 != null && item2.isShareable()) {
 						if (sharedText.length() > 0)
 							sharedText += " ";
 
-						sharedText += item2.uri;
+						sharedText += item2.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					sharedText = describeItem(playlist.getCurrentItem());
@@ -2919,9 +2919,9 @@ public class Audio198798 extends AndromoActivity
 			// active or paused session on this list is left alone.
 			if (pendingAutoPlayTrack >= 0) {
 				Playlist namestring = audioService.getPlaylist();
-				playingCurrentList = playlist.isSameAs(namestring);
+				playingCurrentList = playlist.matches(namestring);
 
-				if (audioService.isIdle()) {
+				if (audioService.isStopped()) {
 					playTrackAt(pendingAutoPlayTrack);
 				} else if (audioService.isPaused() && !playingCurrentList) {
 					playTrackAt(
@@ -2932,9 +2932,9 @@ public class Audio198798 extends AndromoActivity
 				pendingAutoPlayTrack = -1;
 			} else if (startAtFirstTrack) {
 				Playlist namestring = audioService.getPlaylist();
-				playingCurrentList = playlist.isSameAs(namestring);
+				playingCurrentList = playlist.matches(namestring);
 
-				if (audioService.isIdle()) {
+				if (audioService.isStopped()) {
 					playTrackAt(0);
 				} else if (audioService.isPaused() && !playingCurrentList) {
 					playTrackAt(0);
@@ -2963,20 +2963,20 @@ public class Audio198798 extends AndromoActivity
 		if (servicePlaylist != null) {
 			Playlist.prepare();
 
-			if (!servicePlaylist.isSameAs(playlist)) {
-				if (!servicePlaylist.isSameAs(newPlaylist))
+			if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.matches(newPlaylist))
 					return;
 
 				// Set newPlaylist's index to servicePlaylist's index
 				int itemIndex = servicePlaylist.getCurrentIndex();
-				if (itemIndex == -1 || !AudioItem.isSameTrack(
+				if (itemIndex == -1 || !AudioItem.areSame(
 						servicePlaylist.getItem(itemIndex),
 						audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						itemIndex = newPlaylist.indexOf(currentItem);
 						if (itemIndex == -1)
-							itemIndex = newPlaylist.indexOfUri(currentItem.uri);
+							itemIndex = newPlaylist.indexOfUrl(currentItem.url);
 					} else {
 						itemIndex = -1;
 					}
@@ -2988,11 +2988,11 @@ public class Audio198798 extends AndromoActivity
 			}
 			// Copies the service's playback state so the list rows show the same state as the
 			// player.
-			newPlaylist.playbackState = audioService.getState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.currentIndex = 0;
+		audioService.trackIndex = 0;
 	}
 
 	/**
@@ -3002,7 +3002,7 @@ public class Audio198798 extends AndromoActivity
 		if (blinker == null || currentTimeView == null)
 			return;
 
-		blinker.restart();
+		blinker.stop();
 		currentTimeView.setVisibility(View.VISIBLE);
 	}
 
