@@ -72,7 +72,7 @@ public class Audio198800 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask infoTask;
-    private CacheObserver cacheObserver;
+    private CacheConnection cacheObserver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -139,7 +139,7 @@ public class Audio198800 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.currentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -186,7 +186,7 @@ public class Audio198800 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio198800.parentChecker.isAllowed(this, "material");
+        return Audio198800.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -225,11 +225,11 @@ public class Audio198800 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(),
+                    audioService.trackIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -239,14 +239,14 @@ public class Audio198800 extends AndromoActivity
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -255,7 +255,7 @@ public class Audio198800 extends AndromoActivity
                 // Prev and next go through the service when it is on this playlist. Otherwise only
                 // the list's own index moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -272,7 +272,7 @@ public class Audio198800 extends AndromoActivity
             }
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -367,11 +367,11 @@ public class Audio198800 extends AndromoActivity
                     int messageId = 0;
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        entry = playlist.itemAt(index);
+                        entry = playlist.getItem(index);
                         if (entry != null) {
                             String trackInfo = describeTrack(entry);
                             if (trackInfo.length() == 0) {
-                                String stationName = AppDefaults.stationName(this, stationId);
+                                String stationName = AppDefaults.getStationName(this, stationId);
                                 trackInfo = getString(R.string.listening_to, stationName);
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -396,7 +396,7 @@ public class Audio198800 extends AndromoActivity
                 break;
             case 6:         // track info
                 if (playlist != null) {
-                    entry = playlist.itemAt(index);
+                    entry = playlist.getItem(index);
                     if (entry != null) {
                         pendingInfoItem = entry;
                         showDialog(3);
@@ -405,7 +405,7 @@ public class Audio198800 extends AndromoActivity
                 break;
             case 11:        // autoplay download
                 if (playlist != null) {
-                    entry = playlist.itemAt(index);
+                    entry = playlist.getItem(index);
                     // Only remote, non-live items can be downloaded. For any other item the
                     // selection is consumed without action.
                     if (entry != null && entry.isRemote() && !entry.source.isLive()) {
@@ -422,7 +422,7 @@ public class Audio198800 extends AndromoActivity
                         intent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX", index);
                         intent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            intent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYLIST_ID", p.playlistId);
+                            intent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYLIST_ID", p.id);
                         }
                         intent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio198800_PlaylistManager.getActionPrefix());
@@ -464,7 +464,7 @@ public class Audio198800 extends AndromoActivity
                 break;
             case 12:        // download
                 if (playlist != null) {
-                    entry = playlist.itemAt(index);
+                    entry = playlist.getItem(index);
                     if (entry != null && entry.isRemote() && !entry.source.isLive()) {
                         // With no bound cache service the download goes out as an intent with
                         // AUTOPLAY false. A bound service queues it directly.
@@ -484,7 +484,7 @@ public class Audio198800 extends AndromoActivity
                 break;
             case 13:        // cancel download
                 if (playlist != null && cacheService != null) {
-                    entry = playlist.itemAt(index);
+                    entry = playlist.getItem(index);
                     if (entry != null) {
                         cacheService.cancelDownload(entry.url);
                     }
@@ -501,11 +501,11 @@ public class Audio198800 extends AndromoActivity
                 // Pause acts only when the service is on this activity's playlist and the index is
                 // playable. playWhenReady is cleared before the pause intent is sent.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.currentPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isPlayable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null,
+                    audioService.trackIndex = 0;
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -513,11 +513,11 @@ public class Audio198800 extends AndromoActivity
             case 17:        // stop
                 // Stop follows the same rule as pause.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.currentPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isPlayable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    audioService.trackIndex = 0;
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -528,19 +528,19 @@ public class Audio198800 extends AndromoActivity
                     // If this playlist is playing, the player also seeks to 0. In both branches
                     // the stored progress for the item is reset through the cache service, and the
                     // rows are redrawn only if something was reset.
-                    if (playlist.matches(audioService.currentPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                             && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.idAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updated = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.idAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             updated = true;
                         }
                     }
@@ -554,7 +554,7 @@ public class Audio198800 extends AndromoActivity
                 break;
             case 19:        // delete download
                 if (playlist != null) {
-                    entry = playlist.itemAt(index);
+                    entry = playlist.getItem(index);
                     if (entry != null) {
                         // Without a bound cache service the delete is sent as a DELETE intent,
                         // which starts the service. Otherwise the item is deleted directly.
@@ -635,7 +635,7 @@ public class Audio198800 extends AndromoActivity
 
         // stationId starts at -1 and is filled with the default station here unless already set.
         if (stationId == -1) {
-            stationId = AppDefaults.defaultStation(this);
+            stationId = AppDefaults.getStationId(this);
         }
 
         /*
@@ -688,7 +688,7 @@ public class Audio198800 extends AndromoActivity
         if (!Audio198800_PlaylistManager.isLoading(this)) {
             // Whether the list is expandable decides between loading the stored file through the
             // manager and building the list from the resource arrays right here.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio198800_track_types, R.array.Audio198800_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -702,7 +702,7 @@ public class Audio198800 extends AndromoActivity
                 // A non-expandable list is built synchronously with the saved shuffle and repeat
                 // modes and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio198800/playlist_9";
+                builder.name = "Audio198800/playlist_9";
                 builder = builder.withResources(this,
                         R.array.Audio198800_track_files,
                         R.array.Audio198800_track_titles,
@@ -713,14 +713,14 @@ public class Audio198800 extends AndromoActivity
                 builder.repeatMode = getRepeatMode();
                 // The class name serves as playlistId here and in expandPlaylist, so both builds
                 // produce the same id.
-                builder.playlistId = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio198800_track_types, R.array.Audio198800_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -900,12 +900,12 @@ public class Audio198800 extends AndromoActivity
                 // its URL; the no_track placeholder is never shared. It falls back to the list's
                 // current track and then to the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.currentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem track = audioService.currentItem();
+                    AudioItem track = audioService.getCurrentItem();
                     if (track != null && track.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
@@ -913,11 +913,11 @@ public class Audio198800 extends AndromoActivity
                         text += track.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeTrack(playlist.current());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String stationName = AppDefaults.stationName(this, stationId);
+                    String stationName = AppDefaults.getStationName(this, stationId);
                     text = getString(R.string.listening_to, stationName);
                 }
                 intent = new Intent("android.intent.action.SEND");
@@ -927,7 +927,7 @@ public class Audio198800 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(),
+                    intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1127,7 +1127,7 @@ public class Audio198800 extends AndromoActivity
                                 showTrackInfo(item, info);
                             }
                         };
-                        ResultFetcher fetcher = new ResultFetcher(listener);
+                        StreamInfoTask fetcher = new StreamInfoTask(listener);
                         trackInfoTask = fetcher;
                         fetcher.execute(new String[]{url});
                     }
@@ -1150,7 +1150,7 @@ public class Audio198800 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String path = item.url;
-                            String subFolder = playlist.folderPath;
+                            String subFolder = playlist.folder;
                             if (subFolder != null && !"".equals(subFolder)) {
                                 path = subFolder + "/" + path;
                             }
@@ -1291,13 +1291,13 @@ public class Audio198800 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Audio198800_PlaylistManager.readStatus(this);
+            PlaylistState status = Audio198800_PlaylistManager.readStatus(this);
             // An expand that finished while stopped is run again, and a saved list is reloaded
             // with the one-day max age.
-            if (status == PlaylistStatus.EXPANDED) {
+            if (status == PlaylistState.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == PlaylistStatus.SAVED) {
+            else if (status == PlaylistState.SAVED) {
                 loadPlaylist(1000 * 60 * 60 * 24);
             }
         }
@@ -1355,7 +1355,7 @@ public class Audio198800 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.readPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bindService while the first connection is still
         // pending.
         if (!serviceBound && !serviceBinding) {
@@ -1495,8 +1495,8 @@ public class Audio198800 extends AndromoActivity
      */
     @Override
     public void onCreateContextMenu(ContextMenu conxtMenu, int position) {
-        if (playlist != null && playlist.hasIndex(position)) {
-            AudioItem entry = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem entry = playlist.getItem(position);
             if (entry != null) {
                 conxtMenu.setHeaderTitle(entry.title);
                 conxtMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1529,7 +1529,7 @@ public class Audio198800 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean result;
         if (audioService == null || playlist == null
-                || !playlist.matches(audioService.currentPlaylist())) {
+                || !playlist.matches(audioService.getPlaylist())) {
             result = false;
         }
         else {
@@ -1705,8 +1705,8 @@ public class Audio198800 extends AndromoActivity
             trackInfoTitle = item.title;
         }
         else {
-            if (info.description().length() > 0) {
-                trackInfoTitle = item.title + endl + endl + info.description();
+            if (info.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + endl + endl + info.getStreamTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -1716,7 +1716,7 @@ public class Audio198800 extends AndromoActivity
                     : R.string.metadata_status_offline) + endl
                     + getString(R.string.metadata_current_listeners,
                     info.currentListeners,
-                    info.totalListeners) + endl
+                    info.uniqueListeners) + endl
                     + getString(R.string.metadata_peak_listeners,
                     info.peakListeners) + endl
                     + getString(R.string.metadata_max_listeners,
@@ -1782,11 +1782,11 @@ public class Audio198800 extends AndromoActivity
             }
         }
 
-        Playlist p = audioService != null ? audioService.currentPlaylist() : null;
+        Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if (p != null) {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && !(playlist != null ? p.sameOrderAs(playlist) : false)) {
+                    && !(playlist != null ? p.hasSameOrder(playlist) : false)) {
                 p.shuffle();
             }
         }
@@ -1881,27 +1881,27 @@ public class Audio198800 extends AndromoActivity
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheingAllowed = CacheSettings.isCachingAllowed();
-                boolean downloadingAllowed = CacheSettings.isDownloadingAllowed();
+                boolean cacheingAllowed = NetworkState.isWifi();
+                boolean downloadingAllowed = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean matchingPlaylist = owner.playlist.matches(owner.audioService.currentPlaylist());
+                    boolean matchingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = matchingPlaylist
-                            ? owner.audioService.currentItem()
+                            ? owner.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int ix = 0; ix < count && !isCancelled(); ++ix) {
-                        AudioItem entry = owner.playlist.itemAt(ix);
+                        AudioItem entry = owner.playlist.getItem(ix);
                         if (entry != null) {
                             String uri = entry.url;
-                            boolean matchingItem = entry.isSameAs(currentItem);
+                            boolean matchingItem = entry.matches(currentItem);
                             if (owner.cacheService.containsItem(uri)) {
                                 CacheItem item = owner.cacheService.getItem(uri);
                                 // Pinned items lose their pin when caching is off or their file is
                                 // gone. Downloaded items are pinned if the file exists and reset
                                 // to NONE if it does not.
-                                if (item.pinned) {
+                                if (item.cached) {
                                     boolean fileExists = cacheingAllowed
-                                            && owner.isCachedFileAvailable(item.path);
+                                            && owner.isCachedFileAvailable(item.fileName);
                                     if (!fileExists) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -1909,7 +1909,7 @@ public class Audio198800 extends AndromoActivity
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheingAllowed
-                                            && owner.isCachedFileAvailable(item.path);
+                                            && owner.isCachedFileAvailable(item.fileName);
                                     if (fileExists) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     }
@@ -1959,14 +1959,14 @@ public class Audio198800 extends AndromoActivity
                     // Without the audio service only the file checks run.
                     int count = owner.playlist.size();
                     for (int ix = 0; ix < count && !isCancelled(); ++ix) {
-                        AudioItem entry = owner.playlist.itemAt(ix);
+                        AudioItem entry = owner.playlist.getItem(ix);
                         if (entry != null) {
                             String uri = entry.url;
                             if (owner.cacheService.containsItem(uri)) {
                                 CacheItem item = owner.cacheService.getItem(uri);
-                                if (item.pinned) {
+                                if (item.cached) {
                                     boolean fileExists = cacheingAllowed
-                                            && owner.isCachedFileAvailable(item.path);
+                                            && owner.isCachedFileAvailable(item.fileName);
                                     if (!fileExists) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -1974,7 +1974,7 @@ public class Audio198800 extends AndromoActivity
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheingAllowed
-                                            && owner.isCachedFileAvailable(item.path);
+                                            && owner.isCachedFileAvailable(item.fileName);
                                     if (fileExists) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     }
@@ -2049,10 +2049,10 @@ public class Audio198800 extends AndromoActivity
         // controlColor is the accent blended with the toolbar theme and is used for shuffle and
         // repeat; the other controls use the accent.
         if (spinnerColor == -1) {
-            int attrId = ThemeUtils.resolveAttr(this,
+            int attrId = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (attrId != 0) {
-                spinnerColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, attrId));
+                spinnerColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attrId));
                 accentColor = spinnerColor;
             }
         }
@@ -2061,9 +2061,9 @@ public class Audio198800 extends AndromoActivity
         }
 
         controlColor = accentColor;
-        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            controlColor = ThemeUtils.blend(ThemeUtils.themeOf(this, attrId),
+            controlColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, attrId),
                     accentColor);
         }
 
@@ -2186,8 +2186,8 @@ public class Audio198800 extends AndromoActivity
         }
         if (playlist != null) {
             AudioItem entry =
-                    playlist.hasIndex(position)
-                            ? playlist.itemAt(position)
+                    playlist.isValidIndex(position)
+                            ? playlist.getItem(position)
                             : null;
             if (entry != null) {
                 if (entry.source.isLive()) {
@@ -2202,7 +2202,7 @@ public class Audio198800 extends AndromoActivity
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.sellarex.KicauBurungLengkap.SetRingtoneService.AUDIO_ITEM", entry);
-                intent.putExtra("com.sellarex.KicauBurungLengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                intent.putExtra("com.sellarex.KicauBurungLengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.sellarex.KicauBurungLengkap.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
@@ -2278,11 +2278,11 @@ public class Audio198800 extends AndromoActivity
         // The expander is handed to the manager through setCurrentPlaylist before the service is
         // started, so it is in place before EXPAND is handled.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio198800/playlist_9";
+        builder.name = "Audio198800/playlist_9";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.className = getClass().getName();
         Audio198800_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio198800_track_files);
@@ -2319,11 +2319,11 @@ public class Audio198800 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.currentPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // This reads as isPreparing() || (isPaused() && !sameList). Auto-play starts while
                 // the service is preparing, or when it is paused on another list. A paused track
                 // of this same list is left alone.
-                if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The request is cleared whether or not playback started, so a later refresh does
@@ -2332,10 +2332,10 @@ public class Audio198800 extends AndromoActivity
                 autoPlayFirst = false;
             }
             else if (autoPlayFirst) {
-                boolean sameList = playlist.matches(audioService.currentPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // The precedence and the rule are the same as for autoPlayTrack above, applied to
                 // the first track.
-                if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrackAt(0);
                 }
                 autoPlayFirst = false;
@@ -2360,7 +2360,7 @@ public class Audio198800 extends AndromoActivity
                 result = playlist.repeatMode;
             }
             else if (audioService != null) {
-                result = audioService.repeatMode();
+                result = audioService.getRepeatMode();
             }
             else {
                 result = Playlist.RepeatMode.OFF;
@@ -2376,7 +2376,7 @@ public class Audio198800 extends AndromoActivity
                 result = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                result = audioService.shuffleMode();
+                result = audioService.getShuffleMode();
             }
             else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2438,9 +2438,9 @@ public class Audio198800 extends AndromoActivity
                 if (preferences != null) {
                     preferences.putInt("listIndex", value);
                     if (playlist != null) {
-                        String playerStateName = playlist.playerState.name();
+                        String playerStateName = playlist.playbackState.name();
                         preferences.putString("playerState", playerStateName);
-                        value = playlist.currentIndex();
+                        value = playlist.getCurrentIndex();
                         preferences.putInt("currentTrack", value);
                     }
                     preferences.commit();
@@ -2493,9 +2493,9 @@ public class Audio198800 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayWhenReady(false);
-                Intent intent = new Intent(audioService.playAction(),
+                audioService.trackIndex = 0;
+                audioService.setAutoResume(false);
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2564,12 +2564,12 @@ public class Audio198800 extends AndromoActivity
             if (audioService.hasTrack()) {
                 // The seek bar's max is the service's duration. A position or duration of -1 shows
                 // as 0:00.
-                seekBar.setMax(audioService.duration());
+                seekBar.setMax(audioService.getDuration());
                 if (titleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.currentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.currentPosition();
+                int position = audioService.getPosition();
                 String text;
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2581,7 +2581,7 @@ public class Audio198800 extends AndromoActivity
                 }
                 setCurrentTime(text);
                 text = "0:00";
-                int duration = audioService.duration();
+                int duration = audioService.getDuration();
                 if (duration != -1) {
                     text = TimeFormatter.format(duration);
                 }
@@ -2631,12 +2631,12 @@ public class Audio198800 extends AndromoActivity
             // The binder must be a ServiceBinder whose service reference yields an AudioService.
             // updateSeekBar runs before the playlist merge below, so the controls first show the
             // service as it was found.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2646,13 +2646,13 @@ public class Audio198800 extends AndromoActivity
 
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist other = audioService.currentPlaylist();
+                    Playlist other = audioService.getPlaylist();
                     // A missing or empty service playlist is replaced by this one without starting
                     // playback.
                     if (other == null || other.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoResume(false);
                     }
                     else {
                         // When both lists describe the same playlist, the activity adopts the
@@ -2661,8 +2661,8 @@ public class Audio198800 extends AndromoActivity
                         boolean mergePlaylist = playlist.matches(other);
                         if (mergePlaylist) {
                             playlist = other;
-                            audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(other);
@@ -2698,7 +2698,7 @@ public class Audio198800 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first. Only then is the per-activity file merged
             // into it and deleted.
@@ -2731,7 +2731,7 @@ public class Audio198800 extends AndromoActivity
                     case Preparing:
                         // Update the controls for the pending track
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2784,7 +2784,7 @@ public class Audio198800 extends AndromoActivity
                     newText = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    if (audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         // When the service is stopped, a real title is blanked rather than
                         // replaced, matching the Stopped branch above.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2815,8 +2815,8 @@ public class Audio198800 extends AndromoActivity
                 // !matches(playlist)). It is evaluated before playlist is replaced below, so it
                 // compares against the list this screen showed until now. The service is handed
                 // the new list only when it has no list or was on the old one.
-                if (audioService == null || audioService.currentPlaylist() != null
-                        && !audioService.currentPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().matches(playlist)) {
                     needBroadcast = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2837,13 +2837,13 @@ public class Audio198800 extends AndromoActivity
                         // relocatePlaylist may already have made this same hand-over. Either way
                         // the service ends up with this list and startIndex 0.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2859,8 +2859,8 @@ public class Audio198800 extends AndromoActivity
             }
             else if ("com.sellarex.KicauBurungLengkap.Audio198800.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needBroadcast = true;
-                if (audioService == null || audioService.currentPlaylist() != null
-                        && !audioService.currentPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().matches(playlist)) {
                     needBroadcast = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2876,7 +2876,7 @@ public class Audio198800 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (needBroadcast) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The indicator is hidden whether or not the manager returned a list, so it does
@@ -2891,7 +2891,7 @@ public class Audio198800 extends AndromoActivity
                     // valueOf throws IllegalArgumentException on a name that is not a
                     // PlaylistStatus constant, so the STATUS extra must carry a constant's name.
                     // Only a failed expand needs the refresh indicator removed here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(error);
+                    PlaylistState status = PlaylistState.valueOf(error);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2925,26 +2925,26 @@ public class Audio198800 extends AndromoActivity
     // Hands the loaded playlist to the audio service, keeping the track it is currently on
     private void relocatePlaylist(Playlist list) {
         if (audioService != null && list != null) {
-            Playlist current = audioService.currentPlaylist();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The service may already hold this very list object, and then no search is
                 // needed. Otherwise the new list is used only if it matches the service's list. If
                 // it does not match, the method returns before setPlaylist, so the service keeps
                 // the list it has.
-                if (!current.isSameObject((Object) playlist)) {
+                if (!current.sameAs((Object) playlist)) {
                     if (!current.matches(list)) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service's own index is kept while it still points at the item being
                     // played. Otherwise the playing item is looked up in the new list, first as an
                     // item and then by URL, so a reloaded list with new item objects still lands
                     // on the same track. Example: the service plays the entry at position 4 of its
                     // list, and the reloaded list holds the same URL at 6; if indexOf finds
                     // nothing, indexOfUrl returns 6.
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.currentItem())) {
-                        AudioItem item = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = list.indexOf(item);
                             if (index == -1) {
@@ -2957,19 +2957,19 @@ public class Audio198800 extends AndromoActivity
                     }
                     // A lookup result is applied only if list.hasIndex accepts it. Otherwise the
                     // list keeps the current index it already had.
-                    if (list.hasIndex(index)) {
+                    if (list.isValidIndex(index)) {
                         list.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service holds a playlist, including
                 // when it already holds this object.
-                list.playerState = audioService.playbackState();
+                list.playbackState = audioService.getPlaybackState();
             }
             // This point is reached whenever the service exists and list is not null, unless the
             // match check above returned early. startIndex is reset to 0, as at the other
             // setPlaylist calls in this class.
             audioService.setPlaylist(list);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
     // endregion
