@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -3411,7 +3412,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is only recorded, and onCreateOptionsMenu starts
 		// the spinner once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -3421,7 +3422,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshSpinner() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshInProgress = false;

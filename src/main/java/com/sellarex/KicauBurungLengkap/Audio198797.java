@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -515,13 +517,13 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c dialog =
-			new android.support.v7.app.c.a_2(this)
-				.b(msg)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c();
+		AlertDialog dialog =
+			new AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -1597,22 +1599,22 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			// The view is inflated when the dialog is created. onPrepareDialog fills it each time
 			// the dialog is shown.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override public final void onClick(DialogInterface dialog, int which)
 					{
 						// Set the flag to false when the info dialog is closed
 						trackInfoShowing = false;
 					}})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public final void onCancel(DialogInterface dialog)
 					{
 						// Set the flag to false when the info dialog is cancelled
 						trackInfoShowing = false;
 					}});
-			android.support.v7.app.c dialog = builder.c();
+			AlertDialog dialog = builder.create();
 			result = dialog;
 			break;
 		case DIALOG_TRACK_INFO_PROGRESS:
@@ -2361,7 +2363,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu replays it once refreshMenuItem exists.
 		refreshPending = false;
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		else
 			refreshPending = true;
 	}
@@ -2369,7 +2371,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshPending = false;
 	}
 
