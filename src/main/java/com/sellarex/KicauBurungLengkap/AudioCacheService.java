@@ -399,11 +399,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        Intent broadCast = new Intent();
-                        broadCast.setAction("com.sellarex.KicauBurungLengkap.AudioCache.broadcast.ERROR");
-                        broadCast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FILE", errorMessage);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(broadCast);
+                        AudioCacheService.this.broadcastErrorMessage(uri, errorMessage);
                     }
                     if (!isCurrentFilename && !AudioCacheService.this.isDownloading(uri)) {
                         return;
@@ -516,7 +512,7 @@ public class AudioCacheService extends Service implements CacheConnection {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind gets a new binder wrapping this service.
-        return new CacheServiceBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -942,8 +938,6 @@ public class AudioCacheService extends Service implements CacheConnection {
         if (isDownloading(uri)) {
             return true;
         }
-        // create default notification
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (this.currentCache != null && uri != null && uri.length() > 0) {
             // A cached item whose file still exists is reported as ALREADY_IN_CACHE and set to
             // READY without downloading. If the file is gone, it is downloaded again.
@@ -982,6 +976,8 @@ public class AudioCacheService extends Service implements CacheConnection {
                 // An HTML response is not accepted as an audio file.
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.sellarex.KicauBurungLengkap.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // create default notification
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // The DOWNLOADING broadcast adds the same uri again; the set keeps a single entry.
                 addDownloading(uri);
@@ -1122,7 +1118,7 @@ public class AudioCacheService extends Service implements CacheConnection {
         return false;
     }
 
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         return this.currentCache != null ? this.currentCache.getCacheDir() : "";
     }
 }
