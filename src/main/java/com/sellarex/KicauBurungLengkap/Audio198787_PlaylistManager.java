@@ -147,14 +147,14 @@ public class Audio198787_PlaylistManager extends IntentService {
         if (status != PlaylistState.SAVING) {
             if (loader != null) {
                 if (loader.isLoading() || loader.isSaving()) {
-                    loader.loadState =
-                            Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state =
+                            Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -256,7 +256,7 @@ public class Audio198787_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     playlist.id,
-                                    playlist.name);
+                                    playlist.title);
 
                             if (expander != null) {
                                 // Get the actual string arrays
@@ -272,7 +272,7 @@ public class Audio198787_PlaylistManager extends IntentService {
                                 expander.currentIndex = playlist.currentIndex;
                                 expander.shuffleMode = playlist.shuffleMode;
                                 expander.repeatMode = playlist.repeatMode;
-                                expander.position = playlist.position;
+                                expander.currentPosition = playlist.currentPosition;
 
                                 // Expand the Playlist
                                 final Playlist.PlaylistExpander pex = expander.expand(files, titles, descriptions, trackTypes);
@@ -295,7 +295,7 @@ public class Audio198787_PlaylistManager extends IntentService {
                         setStatus(PlaylistState.EXPANDED);
 
                         // Notify the AudioService of the Playlist that was expanded
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             // Inform listeners that the Playlist was expanded
@@ -344,7 +344,7 @@ public class Audio198787_PlaylistManager extends IntentService {
 
             // Let the loader know (may or may not be loading)
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             // Let the expander know
@@ -381,7 +381,7 @@ public class Audio198787_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 // Check if the file exists, and if so, determine the age/if can be loaded
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Breaking out of this block skips the read, so a cancelled or failed loader
                 // returns null and leaves the status at LOADING.
@@ -395,10 +395,10 @@ public class Audio198787_PlaylistManager extends IntentService {
 
                     // Only read the file if it is not older than maxAge
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistState.FRESH);
 
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // If the file was too old, return null
                         setStatus(PlaylistState.STALE);
@@ -431,7 +431,7 @@ public class Audio198787_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistState.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returns so that a successful save does not reach the error broadcast below.

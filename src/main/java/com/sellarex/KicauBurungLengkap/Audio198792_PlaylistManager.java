@@ -126,7 +126,7 @@ public class Audio198792_PlaylistManager extends IntentService {
         intentBroadcast.setAction("com.sellarex.KicauBurungLengkap.Audio198792.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         intentBroadcast.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intentBroadcast);
+        broadcastManager.sendBroadcast(intentBroadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -140,7 +140,7 @@ public class Audio198792_PlaylistManager extends IntentService {
             intentBroadcast.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             intentBroadcast.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intentBroadcast);
+        broadcastManager.sendBroadcast(intentBroadcast);
     }
 
     /**
@@ -251,7 +251,7 @@ public class Audio198792_PlaylistManager extends IntentService {
                             currentPlaylist = temp;
                             intentBroadcast.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.FILENAME", filename);
                             intentBroadcast.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.PLAYLIST_ID", temp.id);
-                            broadcastManager.a(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
                         }
                     } else {
                         // STATUS may be STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
@@ -261,7 +261,7 @@ public class Audio198792_PlaylistManager extends IntentService {
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         intentBroadcast.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.STATUS", status.name());
                         intentBroadcast.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intentBroadcast);
+                        broadcastManager.sendBroadcast(intentBroadcast);
                     }
                 }
             } else if ("com.sellarex.KicauBurungLengkap.Audio198792.PlaylistManager.action.EXPAND".equals(action)) {
@@ -302,13 +302,13 @@ public class Audio198792_PlaylistManager extends IntentService {
                                 String titles[] = res.getStringArray(titlesResId);
                                 String descriptions[] = res.getStringArray(descriptionsResId);
                                 String trackTypes[] = res.getStringArray(trackTypesResId);
-                                expander.description = currentPlaylist.description;
-                                expander.fileString = currentPlaylist.fileString;
-                                expander.category = currentPlaylist.category;
-                                expander.trackLength = currentPlaylist.trackLength;
+                                expander.currentIndex = currentPlaylist.currentIndex;
+                                expander.currentPosition = currentPlaylist.currentPosition;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
                                 // The expander starts from the current playlist's metadata. A null
                                 // result from build() leads to ERROR_EXPANDING below.
-                                temp = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                temp = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -329,7 +329,7 @@ public class Audio198792_PlaylistManager extends IntentService {
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio198792_PlaylistManager.currentPlaylist = temp;
                             intentBroadcast.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.PLAYLIST_ID", temp.id);
-                            broadcastManager.a(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
                         }
 
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED

@@ -189,10 +189,10 @@ public class Audio198793_PlaylistManager extends IntentService {
 	
 				// Load playlist file
 				loader.load(this, filename);	
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 	
 					// Check age of loaded playlist
-					long age = (now - loader.loadedAt);
+					long age = (now - loader.timestamp);
 					// A negative age means loadedAt is after now and is treated as stale. Example:
 					// max 86,400,000 ms with the file loaded 25 h ago gives an age of 90,000,000,
 					// so the status is STALE and null is returned.
@@ -201,7 +201,7 @@ public class Audio198793_PlaylistManager extends IntentService {
 						setStatus(PlaylistState.STALE);
 					} else {
 						// Read loaded playlist file
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistState.FRESH);
 						
 						// Hand loaded playlist to the audio service
@@ -233,7 +233,7 @@ public class Audio198793_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistState.SAVED);
 				broadcastSaved(filename);
 				// Returning here skips the error path below. An IOException falls through to it.
@@ -300,11 +300,11 @@ public class Audio198793_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so the write can finish. Only a load that is
 		// running or pending is cancelled.
 		if (status != PlaylistState.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -403,10 +403,10 @@ public class Audio198793_PlaylistManager extends IntentService {
 						    	String[] trackTypes = res.getStringArray(trackTypesResId);
 						    							    	
 						    	// Seed expander with the base playlist's files, descriptions, titles and track types
-						    	expander.files = basePlaylist.files;
-						    	expander.descriptions = basePlaylist.descriptions;
-						    	expander.titles = basePlaylist.titles;
-						    	expander.trackTypes = basePlaylist.trackTypes;
+						    	expander.currentIndex = basePlaylist.currentIndex;
+						    	expander.currentPosition = basePlaylist.currentPosition;
+						    	expander.shuffleMode = basePlaylist.shuffleMode;
+						    	expander.repeatMode = basePlaylist.repeatMode;
 						    	// Generate expanded playlist
 						    	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();	    	
 					    	}
@@ -467,7 +467,7 @@ public class Audio198793_PlaylistManager extends IntentService {
 	
 				// Stop everything!
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -65,7 +65,7 @@ public class Audio198794_PlaylistManager extends IntentService {
      * Volatile because onDestroy reads it on the main thread while onHandleIntent writes it on the
      * worker thread.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistState status = PlaylistState.UNKNOWN;
     /**
      * Once set, this stays true for the rest of this instance; onStartCommand calls stopSelf right
      * after setting it.
@@ -82,16 +82,16 @@ public class Audio198794_PlaylistManager extends IntentService {
     /**
      * @return     The status of the most recent operation
      */
-    static PlaylistStatus readStatus(final ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static PlaylistState readStatus(final ContextWrapper context) {
+        PlaylistState status = PlaylistState.UNKNOWN;
         final SharedPreferences settings
                 = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         // If no status has ever been stored, the result is UNKNOWN.
         if (null != settings && settings.contains(KEY_STATUS)) {
-            final String stringStatus = settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-            // The stored name must match a PlaylistStatus constant, because valueOf throws
+            final String stringStatus = settings.getString(KEY_STATUS, PlaylistState.UNKNOWN.name());
+            // The stored name must match a PlaylistState constant, because valueOf throws
             // IllegalArgumentException otherwise.
-            status = PlaylistStatus.valueOf(stringStatus);
+            status = PlaylistState.valueOf(stringStatus);
         }
         return status;
     }
@@ -99,9 +99,9 @@ public class Audio198794_PlaylistManager extends IntentService {
 
     static boolean isLoading(final ContextWrapper context) {
         boolean loading = false;
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistState status = readStatus(context);
         // EXPANDING counts as loading here, as well as in isExpanding and isSavingOrExpanding.
-        if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
+        if (status == PlaylistState.LOADING || status == PlaylistState.EXPANDING) {
             loading = true;
         }
         return loading;
@@ -109,8 +109,8 @@ public class Audio198794_PlaylistManager extends IntentService {
 
     static boolean isExpanding(final ContextWrapper context) {
         boolean working = false;
-        final PlaylistStatus status = readStatus(context);
-        if (status == PlaylistStatus.EXPANDING) {
+        final PlaylistState status = readStatus(context);
+        if (status == PlaylistState.EXPANDING) {
             working = true;
         }
         return working;
@@ -118,8 +118,8 @@ public class Audio198794_PlaylistManager extends IntentService {
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
         boolean working = false;
-        final PlaylistStatus status = readStatus(context);
-        if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
+        final PlaylistState status = readStatus(context);
+        if (status == PlaylistState.SAVING || status == PlaylistState.EXPANDING) {
             working = true;
         }
         return working;
@@ -177,16 +177,16 @@ public class Audio198794_PlaylistManager extends IntentService {
         //
         // Unless a save is in progress, tell a running file operation that it should stop.
         //
-        if (status != PlaylistStatus.SAVING) {
+        if (status != PlaylistState.SAVING) {
             // The loader is left alone while SAVING so that a save is not cut short. The expander
             // below is cancelled in every state.
             if (null != playlistLoader
                     && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (null != playlistExpander
-                && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+                && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -199,7 +199,7 @@ public class Audio198794_PlaylistManager extends IntentService {
         if (null != intent) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistState.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_PREFIX + MESSAGE_ARG_FILENAME);
                 // With no extra present, this falls back to the 24-hour limit. A value of 0
@@ -215,7 +215,7 @@ public class Audio198794_PlaylistManager extends IntentService {
                     if (cancelled
                             || (null != playlistLoader && playlistLoader.isCancelled())
                             || (null != playlistExpander && playlistExpander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistState.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
@@ -244,11 +244,11 @@ public class Audio198794_PlaylistManager extends IntentService {
                     pNotLoadIntent.putExtra(EXTRA_PREFIX + MESSAGE_ARG_FILENAME, filename);
                     broadcastManager.sendBroadcast(pNotLoadIntent);
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistState.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistState.EXPANDING);
                 //
                 // To expand a playlist, the files, title, description and track-types resources
                 // are added to the currently-loaded playlist - generating thereby an expanded
@@ -275,7 +275,7 @@ public class Audio198794_PlaylistManager extends IntentService {
                             ? true : false;
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     } else {
                         Resources res = getResources();
@@ -288,10 +288,10 @@ public class Audio198794_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // These fields are copied so that the expanded playlist keeps the
                                 // metadata of the one it extends.
-                                playlistExpander.version = oldPlaylist.version;
-                                playlistExpander.source = oldPlaylist.source;
-                                playlistExpander.checksum = oldPlaylist.checksum;
-                                playlistExpander.category = oldPlaylist.category;
+                                playlistExpander.currentIndex = oldPlaylist.currentIndex;
+                                playlistExpander.currentPosition = oldPlaylist.currentPosition;
+                                playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = oldPlaylist.repeatMode;
                                 newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -301,17 +301,17 @@ public class Audio198794_PlaylistManager extends IntentService {
                     // A cancel that arrives during expand() is only detected here, after build()
                     // returns.
                     if (null != playlistExpander && playlistExpander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError(null, newPlaylistId);
                         return;
                     }
 
                     if (null != newPlaylist) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(PlaylistState.EXPANDED);
                         //
                         // Notify the audio service.
                         //
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         // Broadcast to notify interested parties that this playlist has been expanded.
                         if (null != newPlaylist) {
                             final Intent pExpandIntent = new Intent();
@@ -331,19 +331,19 @@ public class Audio198794_PlaylistManager extends IntentService {
                             savePlaylist(newPlaylist, filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistState.ERROR_EXPANDING);
                         broadcastError(null, newPlaylistId);
                         return;
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistState.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Setting SAVING here, before savePlaylist, stops onDestroy from cancelling the
                 // loader. A null current playlist or an empty filename ends in ERROR_SAVING with
                 // an error broadcast.
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistState.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_PREFIX + MESSAGE_ARG_FILENAME);
                 savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
@@ -364,7 +364,7 @@ public class Audio198794_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (null != playlistLoader) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != playlistExpander) {
                     playlistExpander.cancel();
@@ -398,21 +398,21 @@ public class Audio198794_PlaylistManager extends IntentService {
                         //
                         // The stored playlist is older than the allowed maximum age.
                         //
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistState.STALE);
                     } else {
                         playlist = playlistLoader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(PlaylistState.FRESH);
                         // AudioService is told before onHandleIntent updates currentPlaylist.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                      }
                 }
             } catch (FileNotFoundException fnf) {
                 // This catch must stay above the IOException catch, because FileNotFoundException
                 // is a subclass of IOException.
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistState.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistState.ERROR_LOADING);
             }
         }
         return playlist;
@@ -422,7 +422,7 @@ public class Audio198794_PlaylistManager extends IntentService {
 
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (null != playlist && null != filename && !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistState.SAVING);
             // This replaces the field, so a later cancel targets the saving loader.
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (null == playlistLoader) {
@@ -430,14 +430,14 @@ public class Audio198794_PlaylistManager extends IntentService {
             }
             try {
                 playlistLoader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(PlaylistState.SAVED);
                 broadcastSaved(filename);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(PlaylistState.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -445,7 +445,7 @@ public class Audio198794_PlaylistManager extends IntentService {
     /**
      * The field is set first for in-process readers, and the persisted copy serves readStatus.
      */
-    private void setStatus(final PlaylistStatus status) {
+    private void setStatus(final PlaylistState status) {
         this.status = status;
         saveStatus(KEY_STATUS, status);
     }
@@ -460,7 +460,7 @@ public class Audio198794_PlaylistManager extends IntentService {
     }
 
 
-    private void saveStatus(final String key, final PlaylistStatus status) {
+    private void saveStatus(final String key, final PlaylistState status) {
         final SharedPreferences settings
                 = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         if (null != settings) {

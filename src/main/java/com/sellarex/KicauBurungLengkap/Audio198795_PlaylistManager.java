@@ -137,7 +137,7 @@ public class Audio198795_PlaylistManager extends IntentService {
 				// age.
 				long currentTime = System.currentTimeMillis();
 				fileHandler.load(this, pFileName);
-				if (fileHandler.isCancelled() || fileHandler.isFailed()) {
+				if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
 					return p;
 				}
 				// Example: a max age of 86,400,000 and a timestamp 90,000,000 ms old gives STALE.
@@ -147,7 +147,7 @@ public class Audio198795_PlaylistManager extends IntentService {
 				// a maximum age of zero or less accepts any age
 				if (pMaxAgeMillis <= 0
 						|| (ageMillis >= 0 && ageMillis <= pMaxAgeMillis)) {
-					p = fileHandler.createPlaylist(this);
+					p = fileHandler.getPlaylist(this);
 					setStatus(PlaylistState.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				} else {
@@ -223,7 +223,7 @@ public class Audio198795_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, pFileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String pKey, PlaylistState pValue) {
@@ -283,7 +283,7 @@ public class Audio198795_PlaylistManager extends IntentService {
 					intent.putExtra(EXTRA_FILENAME, filename);
 					intent.putExtra(EXTRA_PLAYLIST_ID,
 							playlist.id);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 			} else {
 				Intent intent = new Intent();
@@ -293,7 +293,7 @@ public class Audio198795_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				intent.putExtra(EXTRA_STATUS, status.name());
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistState.EXPANDING);
@@ -332,7 +332,7 @@ public class Audio198795_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-							originalPlaylist.name);
+							originalPlaylist.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -345,7 +345,7 @@ public class Audio198795_PlaylistManager extends IntentService {
 						expander.repeatMode = originalPlaylist.repeatMode;
 						expander.currentPosition = originalPlaylist.currentPosition;
 						expander.shuffleMode = originalPlaylist.shuffleMode;
-						playlist = expander.setTracks(files, titles, descriptions, trackTypes)
+						playlist = expander.expand(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
@@ -370,7 +370,7 @@ public class Audio198795_PlaylistManager extends IntentService {
 
 					intent.putExtra(EXTRA_PLAYLIST_ID,
 							playlist.id);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 
 				if (saveAfterExpansion) {
@@ -406,7 +406,7 @@ public class Audio198795_PlaylistManager extends IntentService {
 		if (pPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, pPlaylistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -52,8 +52,8 @@ public class Audio198796_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c localBroadcastManager;
+    private volatile PlaylistState status = PlaylistState.UNKNOWN;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     /**
      * This is static so it outlives a service instance and carries a loaded playlist over to later
      * EXPAND and SAVE intents and to getCurrentPlaylist.
@@ -85,13 +85,13 @@ public class Audio198796_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -100,9 +100,9 @@ public class Audio198796_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING) {
+        if (status != PlaylistState.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -116,7 +116,7 @@ public class Audio198796_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistState.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day when no maximum age is given
                 long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
@@ -128,12 +128,12 @@ public class Audio198796_PlaylistManager extends IntentService {
                     // Cancellation is checked only after loading returns. A playlist loaded in the
                     // meantime is then dropped and currentPlaylist is left unchanged.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistState.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistState.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -146,7 +146,7 @@ public class Audio198796_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -157,14 +157,14 @@ public class Audio198796_PlaylistManager extends IntentService {
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(intent2);
+                    localBroadcastManager.sendBroadcast(intent2);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistState.EXPANDING);
                 // Expanding needs a playlist from an earlier load or from setCurrentPlaylist.
                 final Playlist playlist = currentPlaylist;
                 if (playlist == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistState.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -182,7 +182,7 @@ public class Audio198796_PlaylistManager extends IntentService {
 
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistState.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources resources = getResources();
@@ -196,22 +196,22 @@ public class Audio198796_PlaylistManager extends IntentService {
 
                             // The expander is built from only id and title, so the remaining
                             // metadata is copied across by hand.
-                            expander.description = playlist.description;
-                            expander.album = playlist.album;
-                            expander.artist = playlist.artist;
-                            expander.artwork = playlist.artwork;
-                            expandedPlaylist = expander.setTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+                            expander.currentIndex = playlist.currentIndex;
+                            expander.currentPosition = playlist.currentPosition;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                         }
                     }
                 }
                 // A cancel that lands during expansion discards the built playlist.
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistState.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(PlaylistState.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent intent2 = new Intent();
@@ -221,7 +221,7 @@ public class Audio198796_PlaylistManager extends IntentService {
                         // playlist.
                         currentPlaylist = expandedPlaylist;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                     }
                     if (saveAfterExpanding) {
                         // The save runs on this same thread after the EXPANDED broadcast, so
@@ -229,12 +229,12 @@ public class Audio198796_PlaylistManager extends IntentService {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistState.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistState.SAVING);
                 final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null currentPlaylist or a null or empty filename ends in ERROR_SAVING.
@@ -257,7 +257,7 @@ public class Audio198796_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -276,7 +276,7 @@ public class Audio198796_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         boolean saved = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistState.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
@@ -284,7 +284,7 @@ public class Audio198796_PlaylistManager extends IntentService {
             try {
                 loader.save(this, filename);
                 saved = true;
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(PlaylistState.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException e) {
@@ -292,12 +292,12 @@ public class Audio198796_PlaylistManager extends IntentService {
             }
         }
         if (!saved) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistState.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
 
-    private void saveStatus(String key, PlaylistStatus value) {
+    private void saveStatus(String key, PlaylistState value) {
         final SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -315,12 +315,12 @@ public class Audio198796_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private static final String STATUS = "STATUS";
 
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(PlaylistState status) {
         this.status = status;
         saveStatus(STATUS, status);
     }
@@ -344,46 +344,46 @@ public class Audio198796_PlaylistManager extends IntentService {
                     // A negative age means the timestamp is in the future, and that is also
                     // treated as stale. A maxAge of zero or less skips the check.
                     if ((maxAgeMilliSecs > 0) && (playlistAgeMilliSecs < 0 || playlistAgeMilliSecs > (long)maxAgeMilliSecs)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistState.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        playlist = loader.getPlaylist(this);
+                        setStatus(PlaylistState.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistState.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistState.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static PlaylistState readStatus(ContextWrapper contextWrapper) {
+        PlaylistState status = PlaylistState.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        // A missing key gives UNKNOWN. A stored name that is not a PlaylistStatus constant makes
+        // A missing key gives UNKNOWN. A stored name that is not a PlaylistState constant makes
         // valueOf throw IllegalArgumentException.
         if (sharedPreferences != null && sharedPreferences.contains(STATUS)) {
-            status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistState.valueOf(sharedPreferences.getString(STATUS, PlaylistState.UNKNOWN.name()));
         }
         return status;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistState.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        final PlaylistState status = readStatus(contextWrapper);
+        return status == PlaylistState.LOADING || status == PlaylistState.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        final PlaylistState status = readStatus(contextWrapper);
+        return status == PlaylistState.SAVING || status == PlaylistState.EXPANDING;
     }
 
     public static String getPackagePrefix() {

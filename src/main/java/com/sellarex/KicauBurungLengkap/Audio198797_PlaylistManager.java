@@ -228,7 +228,7 @@ public class Audio198797_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // Kept in a field so onStartCommand() and onDestroy() can cancel
                                 // it while expand() runs.
-                                expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+                                expander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
                                 if (expander != null) {
                                     String[] fileNames = res.getStringArray(filesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
@@ -237,12 +237,12 @@ public class Audio198797_PlaylistManager extends IntentService {
 
                                     // The expanded playlist takes its base path, extension,
                                     // default track type and version from the loaded one.
-                                    expander.basePath = loaded.basePath;
-                                    expander.fileExtension = loaded.fileExtension;
-                                    expander.defaultTrackType = loaded.defaultTrackType;
-                                    expander.version = loaded.version;
+                                    expander.currentIndex = loaded.currentIndex;
+                                    expander.currentPosition = loaded.currentPosition;
+                                    expander.shuffleMode = loaded.shuffleMode;
+                                    expander.repeatMode = loaded.repeatMode;
 
-                                    expanded = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                                    expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -99,7 +99,7 @@ public class Audio198798_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);					
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					
 					// A timestamp in the future (negative age) also counts as stale. Example: with
@@ -198,7 +198,7 @@ public class Audio198798_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}   
 	
 	private void saveStatus(String prefName, PlaylistState value) {
@@ -228,7 +228,7 @@ public class Audio198798_PlaylistManager extends IntentService {
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
@@ -265,7 +265,7 @@ public class Audio198798_PlaylistManager extends IntentService {
 		// A loader that is saving is not marked cancelled on destroy, so a save already in
 		// progress is left to complete.
 		if (status != PlaylistState.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending()) ) {
+			if (loader != null && (loader.isLoading() || loader.isSaving()) ) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
@@ -354,10 +354,10 @@ public class Audio198798_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 								
-								expander.currentTrack = basePlaylist.currentTrack;
+								expander.currentIndex = basePlaylist.currentIndex;
 								expander.currentPosition = basePlaylist.currentPosition;
 								expander.repeatMode = basePlaylist.repeatMode;
-								expander.shuffle = basePlaylist.shuffle;
+								expander.shuffleMode = basePlaylist.shuffleMode;
 								expandedPlaylist = expander.expand(expandedFiles, titles, descriptions, trackTypes).build();
 				            }
 			            }
@@ -419,7 +419,7 @@ public class Audio198798_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(FILENAME_EXTRA, filename);	   
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-			broadcastManager.a(intent);	
+			broadcastManager.sendBroadcast(intent);	
 		}
 	}
 	
@@ -430,7 +430,7 @@ public class Audio198798_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);		
 			currentPlaylist = playlist;
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-			broadcastManager.a(intent);	
+			broadcastManager.sendBroadcast(intent);	
 		}
 	}
 
@@ -440,7 +440,7 @@ public class Audio198798_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(STATUS_EXTRA, status.name());
 		intent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	/**

@@ -139,9 +139,9 @@ public class Audio198799_PlaylistManager extends IntentService {
             // The clock is read before opening, so time spent opening does not add to the file's
             // age.
             long now = System.currentTimeMillis();
-            store.open(this, filename);
-            if (!store.isCancelled() && !store.isFinished()) {
-                long ago = now - store.savedAt;
+            store.load(this, filename);
+            if (!store.isCancelled() && !store.hasFailed()) {
+                long ago = now - store.timestamp;
                 // A negative age means the save time is in the future, and it is treated as stale
                 // too. Example: maxAge 86,400,000 (one day) and a file saved 25 hours ago gives
                 // ago 90,000,000, so the status is STALE and null is returned.
@@ -149,7 +149,7 @@ public class Audio198799_PlaylistManager extends IntentService {
                     setStatus(PlaylistState.STALE);
                     return playlist;
                 }
-                playlist = store.read(this);
+                playlist = store.getPlaylist(this);
                 setStatus(PlaylistState.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -302,11 +302,11 @@ public class Audio198799_PlaylistManager extends IntentService {
         // A save under way is left alone so the file write can finish. A load or an expansion
         // still running is cancelled.
         if (status != PlaylistState.SAVING) {
-            if (store != null && (store.isRunning() || store.isStarted())) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (store != null && (store.isLoading() || store.isSaving())) {
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -343,7 +343,7 @@ public class Audio198799_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new playlist.
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -371,7 +371,7 @@ public class Audio198799_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = currentPlaylist.playlistId;
+                String playlistId = currentPlaylist.id;
                 Resources resources;
                 // Each resource id defaults to 0, which names no resource. getStringArray then
                 // throws Resources.NotFoundException, so all four extras must be supplied.
@@ -387,11 +387,11 @@ public class Audio198799_PlaylistManager extends IntentService {
                 // if expanding was interrupted or cancelled
                 if (cancelled) {
                     setStatus(PlaylistState.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.playlistId);
+                    broadcastError(null, currentPlaylist.id);
                 } else
                 if ((resources = getResources()) != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
-                            currentPlaylist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
+                            currentPlaylist.title);
                     if (playlistExpander != null) {
                         final String[] files = resources.getStringArray(filesResId),
                                 titles = resources.getStringArray(titlesResId),
@@ -400,11 +400,11 @@ public class Audio198799_PlaylistManager extends IntentService {
                         Playlist.PlaylistExpander expander = playlistExpander;
                         // Only the id and name go through the constructor. The other fields are
                         // copied from the current playlist so the expanded one keeps them.
-                        expander.folder = currentPlaylist.folder;
-                        expander.author = currentPlaylist.author;
-                        expander.baseUrl = currentPlaylist.baseUrl;
-                        expander.description = currentPlaylist.description;
-                        playlist = expander.withEntries(files, titles, descriptions, trackTypes)
+                        expander.currentIndex = currentPlaylist.currentIndex;
+                        expander.currentPosition = currentPlaylist.currentPosition;
+                        expander.shuffleMode = currentPlaylist.shuffleMode;
+                        expander.repeatMode = currentPlaylist.repeatMode;
+                        playlist = expander.expand(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -423,7 +423,7 @@ public class Audio198799_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         setCurrentPlaylist(playlist);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // Saving follows the EXPANDED broadcast, so a save failure arrives as a
@@ -455,7 +455,7 @@ public class Audio198799_PlaylistManager extends IntentService {
                 // instance.
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -45,7 +45,7 @@ public class Audio198800_PlaylistManager extends IntentService {
      * These fields are written on the worker thread and read on the main thread in
      * onStartCommand() and onDestroy(), so they must stay volatile.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistState status = PlaylistState.UNKNOWN;
     private volatile boolean cancelled;
     private volatile PlaylistLoader storage;
     private volatile PlaylistExpander expander;
@@ -157,21 +157,21 @@ public class Audio198800_PlaylistManager extends IntentService {
                     // If the file is too old, report it as stale
                     if (max_age_millisecs > 0
                         && (age_millisecs < 0 || age_millisecs > max_age_millisecs)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistState.STALE);
                         return list;
                     }
 
                     list = storage.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(PlaylistState.FRESH);
                     // AudioService is told about the new playlist before onHandleIntent() stores
                     // it and broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(list);
                 }
             } catch (FileNotFoundException exc) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistState.NOT_FOUND);
             } catch (IOException exc) {
                 exc.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistState.ERROR_LOADING);
             }
         }
         return list;
@@ -204,22 +204,22 @@ public class Audio198800_PlaylistManager extends IntentService {
         String playlist_id = clue.id;
         Playlist list = null;
         if (cancelled) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistState.CANCELLED_EXPANDING);
             broadcastError(null, playlist_id);
         } else if (clue != null) {
             Resources r = getResources();
             if (r != null) {
-                expander = new PlaylistExpander(clue.id, clue.collectionId);
+                expander = new PlaylistExpander(clue.id, clue.title);
                 if (expander != null) {
                     String[] files = r.getStringArray(resFilesArray);
                     String[] titles = r.getStringArray(resTitlesArray);
                     String[] descriptions = r.getStringArray(resDescriptionsArray);
                     String[] track_types = r.getStringArray(resTrackTypesArray);
                     // Carry the playlist's settings over to the expanded playlist
-                    expander.title = clue.title;
-                    expander.position = clue.position;
-                    expander.description = clue.description;
-                    expander.mode = clue.mode;
+                    expander.currentIndex = clue.currentIndex;
+                    expander.currentPosition = clue.currentPosition;
+                    expander.shuffleMode = clue.shuffleMode;
+                    expander.repeatMode = clue.repeatMode;
                     list = expander.expand(
                         files, titles, descriptions, track_types
                     ).build();
@@ -229,10 +229,10 @@ public class Audio198800_PlaylistManager extends IntentService {
         // The cancellation test comes before the result test, so a cancelled expansion reports
         // CANCELLED_EXPANDING even if a list was built.
         if (expander != null && expander.isCancelled()) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistState.CANCELLED_EXPANDING);
             broadcastError(null, playlist_id);
         } else if (list != null) {
-            setStatus(PlaylistStatus.EXPANDED);
+            setStatus(PlaylistState.EXPANDED);
             AudioService.onPlaylistExpanded(clue);
 
             if (list != null) {
@@ -252,22 +252,22 @@ public class Audio198800_PlaylistManager extends IntentService {
                 savePlaylist(list, saveFileName);
             }
         } else {
-            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            setStatus(PlaylistState.ERROR_EXPANDING);
             broadcastError(null, playlist_id);
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper ctx) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static PlaylistState readStatus(ContextWrapper ctx) {
+        PlaylistState status = PlaylistState.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 // valueOf() throws if the stored text is not a constant name. Only name() is ever
-                // written, but renaming a PlaylistStatus constant would break values that are
+                // written, but renaming a PlaylistState constant would break values that are
                 // already stored.
-                status = PlaylistStatus.valueOf(
-                    prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())
+                status = PlaylistState.valueOf(
+                    prefs.getString("STATUS", PlaylistState.UNKNOWN.name())
                 );
             }
         }
@@ -275,24 +275,24 @@ public class Audio198800_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        return readStatus(ctx) == PlaylistStatus.EXPANDING;
+        return readStatus(ctx) == PlaylistState.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistState status = readStatus(ctx);
         // EXPANDING counts as loading here.
-        return status == PlaylistStatus.LOADING
-            || status == PlaylistStatus.EXPANDING;
+        return status == PlaylistState.LOADING
+            || status == PlaylistState.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistState status = readStatus(ctx);
         // EXPANDING also counts as saving, because an expand request can end in savePlaylist().
-        return status == PlaylistStatus.SAVING
-            || status == PlaylistStatus.EXPANDING;
+        return status == PlaylistState.SAVING
+            || status == PlaylistState.EXPANDING;
     }
 
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(PlaylistState status) {
         // The field feeds broadcast extras in this instance, while the stored copy lets
         // readStatus() work from other components.
         this.status = status;
@@ -307,7 +307,7 @@ public class Audio198800_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(success);
     }
 
-    private void writeStatus(String key, PlaylistStatus status) {
+    private void writeStatus(String key, PlaylistState status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -351,21 +351,21 @@ public class Audio198800_PlaylistManager extends IntentService {
         // A failed precondition is reported with the filename as given, which may be null or
         // empty.
         if (list == null || filename == null || "".equals(filename)) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistState.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(PlaylistState.SAVING);
         storage = new PlaylistLoader(list);
         if (storage != null) {
             try {
                 storage.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(PlaylistState.SAVED);
                 broadcastSaved(filename);
             } catch (IOException exc) {
                 exc.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
+                setStatus(PlaylistState.ERROR_SAVING);
                 broadcastError(filename, null);
             }
         }
@@ -386,10 +386,10 @@ public class Audio198800_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so the file write can run to completion.
-        if (status != PlaylistStatus.SAVING
+        if (status != PlaylistState.SAVING
             && storage != null
-            && (storage.isRunning()
-                || storage.isPending())) {
+            && (storage.isLoading()
+                || storage.isSaving())) {
             storage.state = LoaderState.CANCELLED;
         }
 
@@ -410,7 +410,7 @@ public class Audio198800_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistState.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms. This is used only when the intent has no
                 // max-age extra, which is never the case for intents from createLoadIntent().
@@ -421,7 +421,7 @@ public class Audio198800_PlaylistManager extends IntentService {
                 );
                 // An empty or missing filename fails at once, without creating a loader.
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistState.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     final Playlist playlist = loadPlaylist(filename, max_age);
@@ -434,7 +434,7 @@ public class Audio198800_PlaylistManager extends IntentService {
                         || (expander != null
                             && expander.isCancelled())) {
                         // Loading was cancelled
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistState.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         response = new Intent();
@@ -457,7 +457,7 @@ public class Audio198800_PlaylistManager extends IntentService {
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistState.EXPANDING);
                 Playlist clue = loadedPlaylist;
                 if (clue != null) {
                     // A missing resource id reads as 0, and the arrays are looked up with that
@@ -494,11 +494,11 @@ public class Audio198800_PlaylistManager extends IntentService {
                         save_after_expanding
                     );
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistState.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistState.SAVING);
                 savePlaylist(
                     loadedPlaylist,
                     intent.getStringExtra(EXTRA_FILENAME)
