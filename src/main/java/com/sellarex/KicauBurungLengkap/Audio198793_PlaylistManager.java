@@ -402,7 +402,7 @@ public class Audio198793_PlaylistManager extends IntentService {
 						    	String[] descriptions = res.getStringArray(descriptionsResId);
 						    	String[] trackTypes = res.getStringArray(trackTypesResId);
 						    							    	
-						    	// Seed expander with the base playlist's files, descriptions, titles and track types
+						    	// Seed expander with the base playlist's current index, position, shuffle and repeat modes
 						    	expander.currentIndex = basePlaylist.currentIndex;
 						    	expander.currentPosition = basePlaylist.currentPosition;
 						    	expander.shuffleMode = basePlaylist.shuffleMode;

@@ -235,8 +235,8 @@ public class Audio198797_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    // The expanded playlist takes its base path, extension,
-                                    // default track type and version from the loaded one.
+                                    // The expanded playlist takes its current index, position,
+                                    // shuffle and repeat modes from the loaded one.
                                     expander.currentIndex = loaded.currentIndex;
                                     expander.currentPosition = loaded.currentPosition;
                                     expander.shuffleMode = loaded.shuffleMode;

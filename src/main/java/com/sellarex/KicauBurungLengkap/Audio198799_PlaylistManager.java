@@ -398,7 +398,7 @@ public class Audio198799_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsResId),
                                 trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander = playlistExpander;
-                        // Only the id and name go through the constructor. The other fields are
+                        // Only the id and title go through the constructor. The other fields are
                         // copied from the current playlist so the expanded one keeps them.
                         expander.currentIndex = currentPlaylist.currentIndex;
                         expander.currentPosition = currentPlaylist.currentPosition;
