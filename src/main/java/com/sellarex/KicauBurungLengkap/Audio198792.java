@@ -832,7 +832,7 @@ public class Audio198792 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1032,7 +1032,7 @@ public class Audio198792 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The menu item id carries the playlist position and the group id carries the action;
-        // onItemContextMenu uses the same encoding.
+        // onCreateContextMenu uses the same encoding.
         int position = menuItem.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(menuItem);
