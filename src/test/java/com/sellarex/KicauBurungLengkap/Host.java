@@ -7,17 +7,33 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Method;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The system's part around the app under Robolectric, which only records what the app starts:
@@ -30,13 +46,44 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
     final AudioCacheService cacheService;
+    private HttpServer server;
 
     Host() {
+        freshProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audioService = bindable(AudioService.class, "com.sellarex.KicauBurungLengkap.audio.action.START",
             "com.sellarex.KicauBurungLengkap.audio.action.PLAY");
         cacheService = bindable(AudioCacheService.class, (String) null);
+    }
+
+    /**
+     * Robolectric keeps the app's static state from test to test in one class loader; a new
+     * process of the app starts without it: no broadcast receivers, no cache maps, no playlists
+     * held by the managers.
+     */
+    private static void freshProcess() {
+        try {
+            clear(LocalBroadcastManager.class, "mInstance");
+            clear(AudioCacheService.class, "cacheRegistry");
+            for (String number : new String[] {"198787", "198792", "198793", "198794", "198795", "198796",
+                    "198797", "198798", "198799", "198800"}) {
+                for (Field field : Class.forName("com.sellarex.KicauBurungLengkap.Audio" + number + "_PlaylistManager").getDeclaredFields()) {
+                    if (field.getType() == Playlist.class) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void clear(Class<?> owner, String staticField) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /**
@@ -51,6 +98,88 @@ final class Host {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
         }
         return service;
+    }
+
+    /**
+     * Serves the body at the path from an HTTP server on this machine; returns its URL.
+     */
+    String serve(String path, String type, byte[] body) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", type);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /**
+     * Ends the process: stops the server and the services, and leaves no static state behind for
+     * the tests that run after.
+     */
+    void close() {
+        if (server != null) {
+            server.stop(0);
+        }
+        audioService.onDestroy();
+        cacheService.onDestroy();
+        freshProcess();
+    }
+
+    /**
+     * Saves a screen's playlist file as its manager would, so that the screen loads these tracks
+     * (each given as file, title and type) instead of its shipped ones.
+     */
+    void givePlaylist(String screen, String id, String... tracks) throws IOException {
+        int count = tracks.length / 3;
+        String[] files = new String[count];
+        String[] titles = new String[count];
+        String[] types = new String[count];
+        for (int i = 0; i < count; i++) {
+            files[i] = tracks[3 * i];
+            titles[i] = tracks[3 * i + 1];
+            types[i] = tracks[3 * i + 2];
+        }
+        Playlist list = new Playlist.PlaylistExpander(id, "com.sellarex.KicauBurungLengkap." + screen)
+            .expand(files, titles, titles, types).build();
+        new Playlist.PlaylistLoader(list).save(app, screen + "_playlist.json");
+    }
+
+    /**
+     * Makes Wi-Fi the connected network.
+     */
+    void wifi() {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * The context menu of the list's row, as a long press builds it.
+     */
+    static Menu rowMenu(RecyclerView list, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * The menu's entry of the group (the row action), null when it is not offered.
+     */
+    static MenuItem entry(Menu menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /**
@@ -71,32 +200,44 @@ final class Host {
     void settle() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            run(intent);
+            String name = intent.getComponent().getClassName();
+            String action = intent.getAction();
+            if (name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName())) {
+                // Robolectric records a bind as a start too; the screens bind with these intents.
+                if (action != null && !action.endsWith(".action.START")) {
+                    (name.equals(AudioService.class.getName()) ? audioService : cacheService).onStartCommand(intent, 0, 1);
+                }
+            } else {
+                List<Intent> batch = new ArrayList<>();
+                batch.add(intent);
+                for (Intent next; (next = shadowOf(app).peekNextStartedService()) != null
+                        && next.getComponent().equals(intent.getComponent()); ) {
+                    batch.add(shadowOf(app).getNextStartedService());
+                }
+                runIntentService(batch);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    private void run(Intent intent) {
-        String name = intent.getComponent().getClassName();
-        String action = intent.getAction();
-        if (action == null || action.endsWith(".action.START")) {
-            // Robolectric records a bind as a start too; the screens bind with these intents.
-            return;
-        } else if (name.equals(AudioService.class.getName())) {
-            audioService.onStartCommand(intent, 0, 1);
-        } else if (name.equals(AudioCacheService.class.getName())) {
-            cacheService.onStartCommand(intent, 0, 1);
-        } else {
-            try {
-                Class<? extends IntentService> worker = Class.forName(name).asSubclass(IntentService.class);
-                IntentService service = Robolectric.buildService(worker, intent).create().get();
-                Method handle = worker.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-                service.onDestroy();
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
+    /**
+     * As Android does for intents that reach an IntentService together: one instance gets each
+     * in onStartCommand, then its worker thread handles them in turn.
+     */
+    private void runIntentService(List<Intent> intents) {
+        try {
+            Class<? extends IntentService> worker =
+                Class.forName(intents.get(0).getComponent().getClassName()).asSubclass(IntentService.class);
+            IntentService service = Robolectric.buildService(worker, intents.get(0)).create().get();
+            for (int i = 0; i < intents.size(); i++) {
+                service.onStartCommand(intents.get(i), 0, i + 1);
             }
+            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            shadowOf((Looper) looper.get(service)).idle();
+            service.onDestroy();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }
