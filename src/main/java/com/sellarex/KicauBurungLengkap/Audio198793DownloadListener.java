@@ -1,6 +1,6 @@
 package com.sellarex.KicauBurungLengkap;
 
-final class Audio198793DownloadListener implements ResultFetcher.DownloadListener {
+final class Audio198793DownloadListener implements StreamInfoTask.FetchListener {
     final AudioItem item;
     final Audio198793 audio;
 
@@ -10,7 +10,7 @@ final class Audio198793DownloadListener implements ResultFetcher.DownloadListene
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onLoaded(TrackMetadata result) {
         audio.showTrackInfo(item, result);
     }
 

@@ -15,15 +15,15 @@ final class Audio198793ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.freeTrackInfoBitmaps();
-        audio.populateTrackListTitlesForCurrentPlaylist();
+        audio.removeDialog(2);
+        audio.infoTask = null; audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setTrackInfoBitmaps();
+        audio.trackInfoScrollY = 0;
         audio.trackInfoShowing = true;
         audio.showDialog(2);
     }

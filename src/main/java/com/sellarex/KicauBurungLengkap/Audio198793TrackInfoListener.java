@@ -14,7 +14,7 @@ final class Audio198793TrackInfoListener implements TrackInfoListener {
         // Dialog 3 is removed and the old bitmaps freed before the new fields are set and dialog 2
         // is shown.
         audio.removeDialog(3);
-        audio.freeTrackInfoBitmaps();
+        audio.removeDialog(2);
         audio.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with artist, album and year blank.
         if(trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio198793TrackInfoListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setTrackInfoBitmaps();
+        audio.trackInfoScrollY = 0;
         audio.trackInfoShowing = true;
-        audio.populateTrackListTitlesForCurrentPlaylist();
+        audio.infoTask = null; audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

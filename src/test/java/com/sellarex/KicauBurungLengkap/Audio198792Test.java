@@ -1,8 +1,5 @@
 package com.sellarex.KicauBurungLengkap;
 
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +11,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -37,9 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -190,14 +184,7 @@ public class Audio198792Test {
         String live = host.serve("/7.html", "text/html", "<body>5,1,9,100,4,128,Murai Pagi</body>".getBytes());
         host.givePlaylist("Audio198792", "Audio198792/playlist_1", "kenari_1.wav", "Kenari", "asset",
             live.replace("/7.html", "/stream"), "Radio", "live", "missing.wav", "Missing", "asset");
-        // The host's retriever reads no WAV tags: they are given for the bundled file's bytes.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor file = host.app.getAssets().openFd("Audio198792/playlist_1/kenari_1.wav")) {
-            DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Kenari Lokal");
-            ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Masteran");
-            ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2024");
-        }
+        host.tag("Audio198792/playlist_1/kenari_1.wav", "Kenari Lokal", "Masteran", "2024");
         Audio198792 screen = host.open(Audio198792.class, 1).get();
 
         // The live stream's first: the host prepares a managed dialog only when it creates it.

@@ -1,0 +1,52 @@
+package com.sellarex.KicauBurungLengkap;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The screen written for Audio198793_PlaylistManager, opened from the launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio198793Test {
+
+    private final Host host = new Host();
+
+    @After
+    public void closeHost() {
+        host.close();
+    }
+
+    @Test
+    public void expandsSavesPlaysShowsTrackInfoAndLoadsTheSavedListLater() throws Exception {
+        host.tag("Audio198793/playlist_2/lovebird_1.wav", "Lovebird", "Ngekek", "2023");
+        ActivityController<Audio198793> first = host.open(Audio198793.class, 2);
+        RecyclerView rows = (RecyclerView) first.get().findViewById(R.id.recycler);
+        assertEquals(5, rows.getAdapter().getItemCount());
+        assertEquals(PlaylistState.SAVED, Audio198793_PlaylistManager.readStatus(first.get()));
+
+        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        host.settle();
+        assertEquals("Kicau Lovebird 3", host.audioService.getNowPlayingText());
+
+        first.get().onContextItemSelected(Host.entry(Host.rowMenu(rows, 0), 6));
+        host.settle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Lovebird", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("2023", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        first.pause().stop().destroy();
+
+        ActivityController<Audio198793> later = host.open(Audio198793.class, 2);
+        assertEquals(PlaylistState.SAVED, Audio198793_PlaylistManager.readStatus(later.get()));
+        assertEquals(5, ((RecyclerView) later.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+}
