@@ -3,7 +3,7 @@ package com.sellarex.KicauBurungLengkap;
 /**
  * Ties a fetch result to the item it was started for.
  */
-final class ChkAvail implements ResultFetcher.DownloadListener {
+final class ChkAvail implements StreamInfoTask.FetchListener {
     final AudioItem item;
     final Audio198798 audio;
 
@@ -13,12 +13,12 @@ final class ChkAvail implements ResultFetcher.DownloadListener {
     }
 
     @Override
-    public void onFetched(TrackMetadata md) {
-        Audio198798.access$3300(audio, item, md);
+    public void onLoaded(TrackMetadata md) {
+        audio.onTrackInfoReady(item, md);
     }
 
     @Override
-    public void onFetchError(String errStr, int errCode) {
+    public void onError(String errStr, int errCode) {
         // Only error codes -3 and -1 keep the error text.
         if (errCode == -3 || errCode == -1) {
             audio.lastBadHtml = errStr;

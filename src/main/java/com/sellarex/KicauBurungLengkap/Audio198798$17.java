@@ -12,7 +12,7 @@ final class DisplayTrackInfo implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo ti) {
         audio.removeDialog(3);
-        Audio198798.access$5300(audio);
+        audio.removeDialog(2);
 
         audio.trackInfoTitle = item.title;
         // A null TrackInfo still opens dialog 2, with artist, album and year blank and the title
@@ -32,11 +32,11 @@ final class DisplayTrackInfo implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio198798.access$5100(audio);
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
 
-        Audio198798.access$5500(audio);
+        audio.infoTask = null; audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

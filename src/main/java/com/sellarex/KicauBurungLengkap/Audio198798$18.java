@@ -11,10 +11,10 @@ final class DisplayTitleOnly implements Runnable {
 
     public void run() {
         audio.removeDialog(3);
-        Audio198798.access$5300(audio);
-        // Same fields as DisplayTrackInfo with a null TrackInfo, but here access$5500 runs before
-        // the fields are set rather than after.
-        Audio198798.access$5500(audio);
+        audio.removeDialog(2);
+        // Same fields as DisplayTrackInfo with a null TrackInfo, but here the pending lookup is
+        // cleared before the fields are set rather than after.
+        audio.infoTask = null; audio.pendingItem = null;
 
         // Show just the title (and descr)
         audio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class DisplayTitleOnly implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio198798.access$5100(audio);
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -258,7 +258,7 @@ public class Audio198798 extends AndromoActivity
 	 * Clears the pending fetch state right away. The dialog work is posted to the main handler so
 	 * it runs on the UI thread whichever loader delivered the result.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
+	void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -1197,12 +1197,7 @@ public class Audio198798 extends AndromoActivity
 			// is being prepared.
 			if (item == null) {
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					mainHandler.post(new TrackInfoUnavailable(this));
 				}
 				return;
 			}
@@ -1213,29 +1208,17 @@ public class Audio198798 extends AndromoActivity
 			if (item.source.isLive()) {
 				if (isNewHtml(item.url)) {
 					this.pendingItem = item;
-					StreamInfoTask task = new StreamInfoTask(new TrackInfoLoader.Listener() {
-						@Override
-						public void onTrackInfoLoaded(TrackMetadata metadata) {
-							if (metadata == TrackMetadata.empty())
-								lastBadHtml = item.url;
-							onTrackInfoReady(item, metadata);
-						}
-					});
+					StreamInfoTask task = new StreamInfoTask(new ChkAvail(this, item));
 					infoTask = task;
 					task.execute(new String[]{item.url});
 					return;
 				}
-				onTrackInfoReady(item, TrackMetadata.empty());
+				mainHandler.post(new DisplayTitleOnly(this, item));
 				return;
 			}
 
 			this.pendingItem = item;
-			TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-				@Override
-				public void onTrackInfoLoaded(TrackMetadata metadata) {
-					onTrackInfoReady(item, metadata);
-				}
-			};
+			TrackInfoListener listener = new DisplayTrackInfo(this, item);
 
 			// Asset tracks are read from the APK, under the playlist folder when one is set. For
 			// example, folder "birds" and uri "a.mp3" open "birds/a.mp3".
@@ -1252,12 +1235,7 @@ public class Audio198798 extends AndromoActivity
 					infoTask = null;
 					this.pendingItem = null;
 					if (mainHandler != null) {
-						mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								onTrackInfoReady(item, TrackMetadata.empty());
-							}
-						});
+						mainHandler.post(new DisplayTitleOnly(this, item));
 					}
 				}
 				return;
@@ -1497,6 +1475,10 @@ public class Audio198798 extends AndromoActivity
 			// Set cache filenames
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio198798_cache.dat");
+			// The rows' cache states are brought in line once the cache is reachable.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio198798.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1622,6 +1604,9 @@ public class Audio198798 extends AndromoActivity
 				intent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYER_TYPE", 0);
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once per start. onStop unregisters it and clears the
@@ -1832,6 +1817,10 @@ public class Audio198798 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
