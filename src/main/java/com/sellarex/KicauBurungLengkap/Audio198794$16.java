@@ -1,6 +1,6 @@
 package com.sellarex.KicauBurungLengkap;
 
-final class Audio198794$16 implements ResultFetcher.FetchListener {
+final class Audio198794$16 implements StreamInfoTask.FetchListener {
    final Audio198794 this$0;
    final AudioItem var$item;
 
@@ -10,8 +10,8 @@ final class Audio198794$16 implements ResultFetcher.FetchListener {
    }
 
    @Override
-   public final void onResult(LoadResult result) {
-      Audio198794.showTrackInfo(this.this$0, this.var$item, result);
+   public final void onLoaded(TrackMetadata result) {
+      this.this$0.showTrackInfo(this.var$item, result);
    }
 
    @Override

@@ -13,7 +13,7 @@ final class Audio198794$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.this$0.removeDialog(3);
-      Audio198794.hideTrackInfoLoading(this.this$0);
+      this.this$0.removeDialog(2);
       this.this$0.trackInfoTitle = var$item.title;
       // A null trackInfo blanks artist, album and year. Title and description always come from the
       // item.
@@ -29,11 +29,11 @@ final class Audio198794$17 implements TrackInfoListener {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.var$item.description;
-      // Fields must be set before this call so the views show the new values.
-      Audio198794.updateTrackInfoViews(this.this$0);
+      // onPrepareDialog shows these fields when dialog 2 is created afresh, scrolled to the top.
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      // Runs after the views are updated, unlike the Runnable fallback, which resets first.
-      Audio198794.resetTrackInfoState(this.this$0);
+      // Runs after the fields are set, unlike the Runnable fallback, which resets first.
+      this.this$0.trackInfoTask = null; this.this$0.pendingTrackItem = null;
       this.this$0.showDialog(2);
    }
 }

@@ -13,16 +13,16 @@ final class Audio198794$18 implements Runnable {
    public final void run() {
       // Fallback with no fetched info: only the item's title and description are shown.
       this.this$0.removeDialog(3);
-      Audio198794.hideTrackInfoLoading(this.this$0);
+      this.this$0.removeDialog(2);
       // The state is reset before the fields are filled here.
-      Audio198794.resetTrackInfoState(this.this$0);
+      this.this$0.trackInfoTask = null; this.this$0.pendingTrackItem = null;
       this.this$0.trackInfoTitle = this.var$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.var$item.description;
-      Audio198794.updateTrackInfoViews(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

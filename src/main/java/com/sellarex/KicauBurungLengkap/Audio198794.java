@@ -427,7 +427,7 @@ public class Audio198794 extends AndromoActivity
     }
 
     // called when track info retrieval task finishes
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
 
         // This may be called from a lookup callback, so the task and pending item are cleared
         // right away. The dialog work is posted to the main thread.
@@ -1634,27 +1634,17 @@ public class Audio198794 extends AndromoActivity
                     // Otherwise empty metadata is shown at once and no network request is made.
                     if (isNewLastHtml(pendingItem.url)) {
                         this.pendingTrackItem = pendingItem;
-                        TrackInfoLoader.OnPostTrackInfoListener callbacks = new TrackInfoLoader.OnPostTrackInfoListener() {
-                            @Override
-                            public void onPostTrackInfo(TrackMetadata trackInfo) {
-                                showTrackInfo(pendingItem, trackInfo);
-                            }
-                        };
+                        StreamInfoTask.FetchListener callbacks = new Audio198794$16(this, pendingItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingItem.url});
                         return;
                     }
-                    showTrackInfo(pendingItem, TrackMetadata.empty());
+                    mainHandler.post(new Audio198794$18(this, pendingItem));
                     return;
                 }
                 this.pendingTrackItem = pendingItem;
-                TrackInfoLoader.OnPostTrackInfoListener callbacks = new TrackInfoLoader.OnPostTrackInfoListener() {
-                    @Override
-                    public void onPostTrackInfo(TrackMetadata trackInfo) {
-                        showTrackInfo(pendingItem, trackInfo);
-                    }
-                };
+                TrackInfoListener callbacks = new Audio198794$17(this, pendingItem);
                 // An asset path is relative to the playlist folder when one is set. For example,
                 // folder "tracks" and URI "a.mp3" give "tracks/a.mp3", while an empty or null
                 // folder leaves the URI as is.
@@ -1676,12 +1666,7 @@ public class Audio198794 extends AndromoActivity
                         trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(pendingItem, TrackMetadata.empty());
-                                }
-                            });
+                            mainHandler.post(new Audio198794$18(this, pendingItem));
                         }
                         return;
                     }
@@ -1692,14 +1677,9 @@ public class Audio198794 extends AndromoActivity
                 return;
             }
             // No pending item means nothing to look up. The progress dialog is removed in a posted
-            // runnable so it runs after the current show has finished.
+            // runnable so it runs after the current show has finished; a toast says so.
             if (mainHandler != null) { // request for track info is absent
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio198794.this.removeDialog(PROGRESS_DIALOG);
-                    }
-                });
+                mainHandler.post(new Audio198794$19(this));
             }
         }
     }
@@ -1874,6 +1854,9 @@ public class Audio198794 extends AndromoActivity
             intent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
         // onStart registers it again.
@@ -1934,6 +1917,10 @@ public class Audio198794 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2771,6 +2758,10 @@ public class Audio198794 extends AndromoActivity
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete(CACHE_MANAGER_FILENAME);
+            // The rows' cache states are brought in line once the cache is reachable.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio198794.this;
+            cacheSyncTask.execute();
         }
 
         @Override
