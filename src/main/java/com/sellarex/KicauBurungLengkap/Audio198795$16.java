@@ -1,7 +1,7 @@
 package com.sellarex.KicauBurungLengkap;
 
 /** Listener that handles the result of a fetch for an audio item. */
-final class Audio198795$16 implements ResultFetcher.FetchListener
+final class Audio198795$16 implements StreamInfoTask.FetchListener
 {
     Audio198795$16(Audio198795 audio, AudioItem item) {
         this.audio = audio;
@@ -11,13 +11,13 @@ final class Audio198795$16 implements ResultFetcher.FetchListener
     final Audio198795 audio;
 
     @Override
-    public final void fetchFinished(LoadResult lr) {
+    public final void onLoaded(TrackMetadata lr) {
         // The item captured at construction is passed along with the result.
-        Audio198795.access$3300(audio, item, lr);
+        audio.showTrackInfo(item, lr);
     }
 
     @Override
-    public final void fetchError(String badHtml, int statusCode) {
+    public final void onError(String badHtml, int statusCode) {
         // Only status codes -3 and -1 record the HTML. All other codes are ignored.
         if (-3 == statusCode || -1 == statusCode)
             audio.lastBadHtml = badHtml;

@@ -10,10 +10,10 @@ final class Audio198795$17 implements TrackInfoListener
     final Audio198795 audio;
 
     @Override
-    public final void trackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio198795.access$5300(audio);
+        audio.removeDialog(2);
         audio.trackInfoTitle = item.title;
         // With no info, artist, album and year are blank. Title and description always come from
         // the item, and shoutcast is always blank.
@@ -31,9 +31,9 @@ final class Audio198795$17 implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio198795.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio198795.access$5500(audio);
+        audio.infoLoader = null; audio.pendingInfoItem = null;
         audio.showDialog(2);
     }
 

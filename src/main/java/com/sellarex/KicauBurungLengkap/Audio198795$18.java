@@ -10,18 +10,18 @@ final class Audio198795$18 implements Runnable
 
     @Override
     public final void run() {
-        // This sets the same fields as a null-info callback, but access$5500 runs before the
-        // fields are assigned.
+        // This sets the same fields as a null-info callback, but the pending lookup is cleared
+        // before the fields are assigned.
         audio.removeDialog(3);
-        Audio198795.access$5300(audio);
-        Audio198795.access$5500(audio);
+        audio.removeDialog(2);
+        audio.infoLoader = null; audio.pendingInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio198795.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -213,6 +213,10 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio198795_cache.dat");
+			// The rows' cache states are brought in line once the cache is reachable.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio198795.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -997,7 +1001,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	//----------------------------------------------------------------------------------------------
 	//                    <Audio198795>.showTrackInfo()
 	//----------------------------------------------------------------------------------------------
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata tmetaData) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata tmetaData) {
 		// Clears the loader fields at once, then posts the dialog work to the handler. The handler
 		// was created on the thread that built the activity, so the dialog calls run there. Dialog
 		// 3, the progress dialog, is removed before dialog 2, the info dialog, is shown.
@@ -1853,7 +1857,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result;
 		// Context items use the group id as the action and the item id as the playlist position,
-		// matching onItemContextMenu. Any change to the group numbers must be made in both places.
+		// matching onCreateContextMenu. Any change to the group numbers must be made in both places.
 		int menuId = item.getItemId();
 
 		if (menuId == -1) {
@@ -2999,100 +3003,18 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 						if (isStatusChanged(audioItem.url)) {
 							pendingInfoItem = audioItem;
-							StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-
-								@Override
-								public void onResult(String url, TrackMetadata metaData) {
-									infoLoader = null;
-									pendingInfoItem = null;
-
-									if (handler != null) {
-										final TrackMetadata passedMetaData = metaData;
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-
-												if ((passedMetaData == null) || (passedMetaData == TrackMetadata.empty())) {
-													showTrackInfo(audioItem, TrackMetadata.empty());
-												} else {
-													// The song title is kept in lastBadHtml and survives
-													// recreation under "LastBad7Html".
-													lastBadHtml = passedMetaData.getStreamTitle();
-													showTrackInfo(audioItem, passedMetaData);
-												}
-											}
-										});
-									}
-								}
-
-								@Override
-								public void onError(final Exception e) {
-									infoLoader = null;
-									pendingInfoItem = null;
-
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(3);
-												String errorInfo = getString(R.string.error_unable_to_get_stream_info,
-																			 String.valueOf(e));
-
-												Toast.makeText(Audio198795.this, errorInfo, Toast.LENGTH_LONG).show();
-											}
-										});
-									}
-								}
-
-								@Override
-								public void onStatusChange(String url) {
-									isStatusChanged(url);
-								}
-							};
+							StreamInfoTask.FetchListener callback = new Audio198795$16(this, audioItem);
 
 							StreamInfoTask task = new StreamInfoTask(callback);
 							infoLoader = task;
 							task.execute(audioItem.url);
 						} else {
-							showTrackInfo(audioItem, TrackMetadata.empty());
+							handler.post(new Audio198795$18(this, audioItem));
 						}
 
 					} else {
 						pendingInfoItem = audioItem;
-						AssetInfoTask.Callback callback = new AssetInfoTask.Callback() {
-
-							@Override
-							public void onResult(FileItem localFile, MetaData metaData) {
-								infoLoader = null;
-								pendingInfoItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onError(final Exception e) {
-								infoLoader = null;
-								pendingInfoItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											String errorInfo = getString(R.string.error_in_getting_local_file_info, String.valueOf(e));
-											Toast.makeText(Audio198795.this, errorInfo, Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-						};
+						TrackInfoListener callback = new Audio198795$17(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -3138,16 +3060,8 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					}
 
 				} else {
-					final String errorInfo = getString(R.string.error_getting_track_info);
-
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-								Toast.makeText(Audio198795.this, errorInfo, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio198795$19(this));
 					}
 				}
 
@@ -3306,6 +3220,10 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are created once per start and nulled in onStop, so each start registers
 		// exactly one of each.
 		if (audioReceiver == null) {
@@ -3373,6 +3291,11 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
