@@ -93,10 +93,11 @@ public class Audio198792Test {
         assertTrue(host.app.getFileStreamPath("Audio198792_playlist.json").exists());
         first.pause().stop().destroy();
 
-        Audio198792_PlaylistManager.setCurrentPlaylist(null);
+        host.started.clear();
         ActivityController<Audio198792> later = host.open(Audio198792.class, 1);
+        assertTrue(host.started.contains("com.sellarex.KicauBurungLengkap.Audio198792.PlaylistManager.action.LOAD"));
+        assertFalse(host.started.contains("com.sellarex.KicauBurungLengkap.Audio198792.PlaylistManager.action.EXPAND"));
         assertEquals(4, rows(later.get()).getAdapter().getItemCount());
-        assertEquals(PlaylistState.SAVED, Audio198792_PlaylistManager.readStatus(later.get()));
     }
 
     @Test

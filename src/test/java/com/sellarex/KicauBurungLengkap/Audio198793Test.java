@@ -1,6 +1,8 @@
 package com.sellarex.KicauBurungLengkap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio198793Test {
+
+    private static final String PREFIX = "com.sellarex.KicauBurungLengkap.Audio198793.PlaylistManager.";
 
     private final Host host = new Host();
 
@@ -45,8 +49,10 @@ public class Audio198793Test {
         assertEquals("2023", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
         first.pause().stop().destroy();
 
+        host.started.clear();
         ActivityController<Audio198793> later = host.open(Audio198793.class, 2);
-        assertEquals(PlaylistState.SAVED, Audio198793_PlaylistManager.readStatus(later.get()));
+        assertTrue(host.started.contains(PREFIX + "action.LOAD"));
+        assertFalse(host.started.contains(PREFIX + "action.EXPAND"));
         assertEquals(5, ((RecyclerView) later.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 }

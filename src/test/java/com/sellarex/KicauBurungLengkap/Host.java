@@ -50,6 +50,10 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
     final AudioCacheService cacheService;
+    /**
+     * The actions of the intents that the app started, in turn.
+     */
+    final List<String> started = new ArrayList<>();
     private HttpServer server;
 
     Host() {
@@ -220,6 +224,7 @@ final class Host {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
             String action = intent.getAction();
+            started.add(action);
             if (name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName())) {
                 // Robolectric records a bind as a start too; the screens bind with these intents.
                 if (action != null && !action.endsWith(".action.START")) {
@@ -231,6 +236,7 @@ final class Host {
                 for (Intent next; (next = shadowOf(app).peekNextStartedService()) != null
                         && next.getComponent().equals(intent.getComponent()); ) {
                     batch.add(shadowOf(app).getNextStartedService());
+                    started.add(next.getAction());
                 }
                 runIntentService(batch);
             }

@@ -1,0 +1,22 @@
+package com.sellarex.KicauBurungLengkap;
+
+final class Audio198787TrackFetchListener implements StreamInfoTask.FetchListener {
+    final Audio198787 owner;
+    final AudioItem item;
+
+    Audio198787TrackFetchListener(Audio198787 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String result, int responseCode) {
+        // Only codes -3 and -1 keep the returned text. All other errors are ignored.
+        if(responseCode == -3 || responseCode == -1) owner.lastBadHtml = result;
+    }
+}
