@@ -214,6 +214,10 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio198796_cache.dat");
+            // The rows' cache states are brought in line once the cache is reachable.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio198796.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -540,6 +544,9 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             playerIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Registra il ricevitore AudioService.
         if (audioReceiver == null) {
@@ -620,6 +627,10 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -963,27 +974,17 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewTrack(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoLoader.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackMetadata trackMetadata) {
-                                showTrackInfo(item, trackMetadata);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackFetchListener(this, item));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, TrackMetadata.empty());
+                    handler.post(new TrackInfoFallback(this, item));
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoLoader.Listener fileInfoListener = new TrackInfoLoader.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(TrackMetadata trackMetadata) {
-                        showTrackInfo(item, trackMetadata);
-                    }
-                };
+                TrackInfoListener fileInfoListener = new TrackInfoCallback(this, item);
                 // Asset tracks are opened relative to the playlist folder: folder "audio" and uri
                 // "a.mp3" give the asset path audio/a.mp3. A null or empty folder uses the uri
                 // alone.
@@ -1001,12 +1002,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            });
+                            handler.post(new TrackInfoFallback(this, item));
                         }
                     }
                     return;
@@ -1018,15 +1014,10 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // With no item to load, dialog 3 is removed through the handler, after this prepare
-            // call has returned rather than from inside it.
+            // With no item to load, dialog 3 is removed and an error shown through the handler,
+            // after this prepare call has returned rather than from inside it.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2684,8 +2675,8 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastTrackUrl;
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
-        // This is called from a loader listener or from the IOException path. The lookup state is
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+        // This is called from the live stream's fetch listener. The lookup state is
         // cleared at once, and the dialog work is posted to the handler, which was created on the
         // thread that built this activity.
         infoTask = null;

@@ -1,6 +1,6 @@
 package com.sellarex.KicauBurungLengkap;
 
-final class TrackFetchListener implements TrackFetcher.FetchListener {
+final class TrackFetchListener implements StreamInfoTask.FetchListener {
 	final AudioItem item;
 	final Audio198796 outer;
 
@@ -11,12 +11,12 @@ final class TrackFetchListener implements TrackFetcher.FetchListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onLoaded(TrackMetadata result) {
 		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailed(String url, int error) {
+	public final void onError(String url, int error) {
 		// Only error codes -3 and -1 record the URL. Every other failure is ignored.
 		if ((error == -3) || (error == -1))
 			this.outer.lastTrackUrl = url;

@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.hideTrackInfoDialog();
+		outer.removeDialog(2);
 		outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.updateTrackInfoFields();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.infoTask = null; outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }
