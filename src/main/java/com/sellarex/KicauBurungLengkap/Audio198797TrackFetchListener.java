@@ -1,10 +1,10 @@
 package com.sellarex.KicauBurungLengkap;
 
-final class TrackFetchListener implements ResultFetcher.FetchListener {
+final class Audio198797TrackFetchListener implements ResultFetcher.FetchListener {
     final Audio198797 audio;
     final AudioItem item;
 
-    TrackFetchListener(Audio198797 audio, AudioItem item) {
+    Audio198797TrackFetchListener(Audio198797 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.sellarex.KicauBurungLengkap;
  * This shows dialog 2 with only the item's title and description. Artist, album, year and
  * shoutcast are cleared.
  */
-final class TrackInfoFallback implements Runnable {
+final class Audio198797TrackInfoFallback implements Runnable {
     final Audio198797 audio;
     final AudioItem item;
 
-    TrackInfoFallback(Audio198797 audio, AudioItem item) {
+    Audio198797TrackInfoFallback(Audio198797 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
