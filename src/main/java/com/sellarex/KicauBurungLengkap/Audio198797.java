@@ -261,6 +261,10 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio198797_cache.dat");
+			// The rows' cache states are brought in line once the cache is reachable.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio198797.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName className)
@@ -343,7 +347,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 
-	private void showTrackInfo(final AudioItem current, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem current, final TrackMetadata metadata)
 	{
 		// Cleared before posting, so a state save taken in between does not store an item whose
 		// result has already arrived.
@@ -1962,31 +1966,18 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				{
 					if (!isBadHtmlChanged(trackItem.url))
 					{
-						showTrackInfo(trackItem, TrackMetadata.empty());
+						uiHandler.post(new Audio198797TrackInfoFallback(this, trackItem));
 						break;
 					}
 					pendingTrackItem = trackItem;
-					TrackInfoLoader.ResultFetcher streamFetcher = new TrackInfoLoader.ResultFetcher() {
-						@Override public final void onResultFetched(String url, TrackMetadata metadata, String html)
-						{
-							// Remember a page that could not be parsed
-							if (metadata == null && html != null && html.length() > 0)
-								lastBadHtml = html;
-							showTrackInfo(trackItem, metadata);
-						}
-					};
+					StreamInfoTask.FetchListener streamFetcher = new Audio198797TrackFetchListener(this, trackItem);
 					StreamInfoTask streamTask = new StreamInfoTask(streamFetcher);
 					trackInfoTask = streamTask;
 					streamTask.execute(trackItem.url);
 					break;
 				}
 				pendingTrackItem = trackItem;
-				TrackInfoLoader.ResultFetcher fetcher = new TrackInfoLoader.ResultFetcher() {
-					@Override public final void onResultFetched(String url, TrackMetadata metadata, String html)
-					{
-						showTrackInfo(trackItem, metadata);
-					}
-				};
+				TrackInfoListener fetcher = new TrackInfoLoadedListener(this, trackItem);
 				if (trackItem.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(fetcher);
@@ -2027,11 +2018,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				// No item to get the info for
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Runnable() {
-						@Override public void run()
-						{
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}});
+					uiHandler.post(new TrackInfoErrorTask(this));
 				}
 			}
 			break;
@@ -2201,6 +2188,8 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep a
 		// repeated onStart from registering twice.
 		if (audioReceiver == null)
@@ -2260,6 +2249,11 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null)
 		{

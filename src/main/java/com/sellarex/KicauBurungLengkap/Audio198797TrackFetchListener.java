@@ -1,6 +1,6 @@
 package com.sellarex.KicauBurungLengkap;
 
-final class Audio198797TrackFetchListener implements ResultFetcher.FetchListener {
+final class Audio198797TrackFetchListener implements StreamInfoTask.FetchListener {
     final Audio198797 audio;
     final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio198797TrackFetchListener implements ResultFetcher.FetchListener
     }
 
     @Override
-    public final void onLoadResult(final LoadResult loadResult) {
+    public final void onLoaded(final TrackMetadata loadResult) {
         // The result is handed to audio together with the item it was fetched for.
-        Audio198797.access$3300(this.audio, this.item, loadResult);
+        this.audio.showTrackInfo(this.item, loadResult);
     }
 
     @Override

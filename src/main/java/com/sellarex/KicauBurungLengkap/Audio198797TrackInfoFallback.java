@@ -16,15 +16,15 @@ final class Audio198797TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio198797.access$5300(audio);
-        Audio198797.access$5500(audio);
+        audio.removeDialog(2);
+        audio.trackInfoTask = null; audio.pendingTrackItem = null;
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio198797.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.trackInfoShowing = true;
         audio.showDialog(2);
     }

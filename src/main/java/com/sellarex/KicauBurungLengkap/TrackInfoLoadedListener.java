@@ -10,10 +10,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio198797.access$5300(audio);
+        audio.removeDialog(2);
         audio.trackInfoTitle = this.item.title;
 
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
 
-        Audio198797.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.trackInfoShowing = true;
-        Audio198797.access$5500(audio);
+        audio.trackInfoTask = null; audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }
