@@ -3,7 +3,7 @@ package com.sellarex.KicauBurungLengkap;
 /**
  * Forwards fetch results for one track to the owning Audio198800.
  */
-final class Audio198800$16 implements ResultFetcher.FetchListener {
+final class Audio198800$16 implements StreamInfoTask.FetchListener {
     final Audio198800 this$0;
     final AudioItem val$track;
 
@@ -13,16 +13,16 @@ final class Audio198800$16 implements ResultFetcher.FetchListener {
     }
 
     @Override
-    public final void onTrackError(String html, int code) {
-        // Only codes -3 and -1 store the returned html. Other codes leave trackErrorHtml
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 store the returned url. Other codes leave lastBadHtml
         // unchanged.
         if (code == -3 || code == -1) {
-            this$0.trackErrorHtml = html;
+            this$0.lastBadHtml = html;
         }
     }
 
     @Override
-    public final void onTrackResult(LoadResult loadresult) {
-        Audio198800.access$3300(this$0, val$track, loadresult);
+    public final void onLoaded(TrackMetadata loadresult) {
+        this$0.showTrackInfo(val$track, loadresult);
     }
 }

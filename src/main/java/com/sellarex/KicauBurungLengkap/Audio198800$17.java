@@ -15,25 +15,25 @@ final class Audio198800$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio198800.access$5300(this$0);
-        this$0.infoTitle = val$track.title;
-        // A null result blanks artist, album and genre so values from an earlier track are not
+        this$0.removeDialog(2);
+        this$0.trackInfoTitle = val$track.title;
+        // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
         if (trackinfo != null) {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoGenre = trackinfo.genre;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoComment = "";
-        this$0.infoPath = val$track.path;
-        Audio198800.access$5100(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$track.description;
+        this$0.trackInfoScrollY = 0;
         // Marked ready only after every field is set.
-        this$0.infoReady = true;
-        Audio198800.access$5500(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.trackInfoTask = null; this$0.pendingInfoItem = null;
         this$0.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ final class Audio198800$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio198800.access$5300(this$0);
-        Audio198800.access$5500(this$0);
-        this$0.infoTitle = val$track.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoPath = val$track.path;
-        Audio198800.access$5100(this$0);
-        this$0.infoReady = true;
+        this$0.removeDialog(2);
+        this$0.trackInfoTask = null; this$0.pendingInfoItem = null;
+        this$0.trackInfoTitle = val$track.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$track.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

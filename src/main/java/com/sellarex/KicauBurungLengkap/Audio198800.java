@@ -961,8 +961,8 @@ public class Audio198800 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         TextView titleText;
         if (id == 2) {
-            // An empty field hides its heading, line and text. fillTrackInfo always empties
-            // artist, album and year, so only the title, stream status and description can appear.
+            // An empty field hides its heading, line and text. fillTrackInfo empties artist,
+            // album and year; only a file's tags (Audio198800$17) fill them.
             if (showingTrackInfo && trackInfoView != null) {
                 View view;
                 titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1123,26 +1123,18 @@ public class Audio198800 extends AndromoActivity
                     String url = item.url;
                     if (hasNewHtml(url)) {
                         pendingInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            public void setTrackInfo(TrackMetadata info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.FetchListener listener = new Audio198800$16(this, item);
                         StreamInfoTask fetcher = new StreamInfoTask(listener);
                         trackInfoTask = fetcher;
                         fetcher.execute(new String[]{url});
                     }
                     else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        handler.post(new Audio198800$18(this, item));
                     }
                 }
                 else {
                     pendingInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        public void setTrackInfo(TrackMetadata info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio198800$17(this, item);
                     // Bundled assets are read from the playlist's folder. For example, folderPath
                     // "dir" and url "track.mp3" open "dir/track.mp3"; a null or empty folder uses
                     // the url as it is.
@@ -1182,12 +1174,7 @@ public class Audio198800 extends AndromoActivity
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run () {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio198800$19(this));
             }
         }
     }
@@ -1366,7 +1353,9 @@ public class Audio198800 extends AndromoActivity
             intent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         IntentFilter filter;
         // Each receiver is registered once and set to null in onStop, so a null field means it is
@@ -1433,6 +1422,10 @@ public class Audio198800 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1737,7 +1730,7 @@ public class Audio198800 extends AndromoActivity
      * with the activity and runs on its thread. The spinner is removed before the info dialog
      * opens.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -2705,6 +2698,10 @@ public class Audio198800 extends AndromoActivity
             // into it and deleted.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio198800_cache.dat");
+            // The rows' cache states are brought in line once the cache is reachable.
+            infoTask = new CacheSyncTask();
+            infoTask.owner = Audio198800.this;
+            infoTask.execute();
         }
 
         @Override
