@@ -3,7 +3,7 @@ package com.sellarex.KicauBurungLengkap;
 /**
  * Download callback bound to one activity and the item that was requested.
  */
-final class Audio198799$16 implements MetadataDownloader.DownloadListener {
+final class Audio198799$16 implements StreamInfoTask.FetchListener {
         Audio198799$16(Audio198799 activity, AudioItem i) {
 			this.activity = activity;
 			this.item = i;
@@ -13,12 +13,12 @@ final class Audio198799$16 implements MetadataDownloader.DownloadListener {
 		final AudioItem item;
 
 		@Override
-		public final void onMetadataDownloaded(TrackMetadata metadata) {
-            Audio198799.access$3300(activity, item, metadata);
+		public final void onLoaded(TrackMetadata metadata) {
+            activity.showTrackInfo(item, metadata);
         }
 
 		@Override
-        public final void onDownloadError(String s, int i) {
+        public final void onError(String s, int i) {
             // Only codes -3 and -1 keep the returned string. All other error codes are ignored.
             if (i == -3 || i == -1)
                 activity.lastBadHtml = s;

@@ -13,9 +13,9 @@ final class Audio198799$17 implements TrackInfoListener {
 		final AudioItem item;
         
 		@Override
-        public final void onTrackInfoReceived(TrackInfo trackinfo) {
+        public final void onTrackInfo(TrackInfo trackinfo) {
             activity.removeDialog(3);
-            Audio198799.access$5300(activity);
+            activity.removeDialog(2);
             activity.trackInfoTitle = item.title;
             // A null result still opens the dialog, with empty strings, so the trackInfo fields
             // are never null.
@@ -31,9 +31,9 @@ final class Audio198799$17 implements TrackInfoListener {
             // Always cleared, so a value left over from an earlier item is not shown.
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            Audio198799.access$5100(activity);
+            activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
-            Audio198799.access$5500(activity);
+            activity.trackInfoTask = null; activity.pendingInfoItem = null;
             // All fields must be set before this call, because the dialog reads them.
             activity.showDialog(2);
         }

@@ -16,8 +16,8 @@ final class Audio198799$18 implements Runnable {
 		@Override
         public final void run() {
             activity.removeDialog(3);
-            Audio198799.access$5300(activity);
-            Audio198799.access$5500(activity);
+            activity.removeDialog(2);
+            activity.trackInfoTask = null; activity.pendingInfoItem = null;
             activity.trackInfoTitle = item.title;
             // Empty strings rather than null, matching the no-info case in the listener.
             activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio198799$18 implements Runnable {
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            Audio198799.access$5100(activity);
+            activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
             activity.showDialog(2);
         }
