@@ -1,6 +1,7 @@
 package com.sellarex.KicauBurungLengkap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -25,5 +27,22 @@ public class LauncherTest {
         shadowOf(list).performItemClick(3);
         assertEquals("com.sellarex.KicauBurungLengkap.Audio198794",
             shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void upAndBackReturnToTheLauncher() {
+        Host host = new Host();
+        try {
+            Audio198792 screen = host.open(Audio198792.class, 1).get();
+            screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(screen.isFinishing());
+
+            screen = host.open(Audio198792.class, 1).get();
+            screen.onBackPressed();
+            assertTrue(screen.isFinishing());
+        } finally {
+            host.close();
+        }
     }
 }
