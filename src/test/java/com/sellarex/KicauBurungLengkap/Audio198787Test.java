@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +20,13 @@ public class Audio198787Test {
 
     private static final String PREFIX = "com.sellarex.KicauBurungLengkap.Audio198787.PlaylistManager.";
 
-    private final Host host = new Host();
-
-    @After
-    public void closeHost() {
-        host.close();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void expandsSavesAndPlaysItsListAndLoadsTheSavedOneLater() {
         ActivityController<Audio198787> first = host.open(Audio198787.class, 0);
-        RecyclerView rows = (RecyclerView) first.get().findViewById(R.id.recycler);
+        RecyclerView rows = Host.rows(first.get());
         assertEquals(5, rows.getAdapter().getItemCount());
         assertEquals(PlaylistState.SAVED, Audio198787_PlaylistManager.readStatus(first.get()));
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -42,6 +38,6 @@ public class Audio198787Test {
         ActivityController<Audio198787> later = host.open(Audio198787.class, 0);
         assertTrue(host.started.contains(PREFIX + "action.LOAD"));
         assertFalse(host.started.contains(PREFIX + "action.EXPAND"));
-        assertEquals(5, ((RecyclerView) later.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(5, Host.rows(later.get()).getAdapter().getItemCount());
     }
 }

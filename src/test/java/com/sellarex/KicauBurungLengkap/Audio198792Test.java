@@ -16,17 +16,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,25 +42,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class Audio198792Test {
 
-    private Host host;
-
-    @Before
-    public void startHost() {
-        host = new Host();
-    }
-
-    @After
-    public void closeHost() {
-        host.close();
-    }
-
-    private static RecyclerView rows(Activity screen) {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
@@ -79,17 +59,12 @@ public class Audio198792Test {
         host.settle();
     }
 
-    private void selectRowAction(Activity screen, int row, int group) {
-        screen.onContextItemSelected(Host.entry(Host.rowMenu(rows(screen), row), group));
-        host.settle();
-    }
-
     @Test
     public void opensWithItsExpandedPlaylistAndLoadsTheSavedOneLater() {
         ActivityController<Audio198792> first = host.open(Audio198792.class, 1);
         // The bundled M3U, the list's second entry, gives the second and third tracks.
-        assertEquals(4, rows(first.get()).getAdapter().getItemCount());
-        assertEquals("Kicau Kenari 3", ((AudioItem) ((PlaylistAdapter) rows(first.get()).getAdapter()).getItem(2)).title);
+        assertEquals(4, Host.rows(first.get()).getAdapter().getItemCount());
+        assertEquals("Kicau Kenari 3", ((AudioItem) ((PlaylistAdapter) Host.rows(first.get()).getAdapter()).getItem(2)).title);
         assertTrue(host.app.getFileStreamPath("Audio198792_playlist.json").exists());
         first.pause().stop().destroy();
 
@@ -97,21 +72,21 @@ public class Audio198792Test {
         ActivityController<Audio198792> later = host.open(Audio198792.class, 1);
         assertTrue(host.started.contains("com.sellarex.KicauBurungLengkap.Audio198792.PlaylistManager.action.LOAD"));
         assertFalse(host.started.contains("com.sellarex.KicauBurungLengkap.Audio198792.PlaylistManager.action.EXPAND"));
-        assertEquals(4, rows(later.get()).getAdapter().getItemCount());
+        assertEquals(4, Host.rows(later.get()).getAdapter().getItemCount());
     }
 
     @Test
     public void playsATappedRowAndTheControlsFollowTheService() {
         Audio198792 screen = host.open(Audio198792.class, 1).get();
-        rows(screen).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Host.rows(screen).findViewHolderForAdapterPosition(1).itemView.performClick();
         host.settle();
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getPlaybackState());
-        assertEquals("Kicau Kenari 2", text(screen, R.id.track_title));
+        assertEquals("Kicau Kenari 2", Host.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("0:02", text(screen, R.id.time_current));
-        assertEquals("0:10", text(screen, R.id.time_total));
+        assertEquals("0:02", Host.text(screen, R.id.time_current));
+        assertEquals("0:10", Host.text(screen, R.id.time_total));
     }
 
     @Test
@@ -124,9 +99,9 @@ public class Audio198792Test {
         click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getPlaybackState());
         click(screen, R.id.next);
-        assertEquals("Kicau Kenari 2", text(screen, R.id.track_title));
+        assertEquals("Kicau Kenari 2", Host.text(screen, R.id.track_title));
         click(screen, R.id.prev);
-        assertEquals("Kicau Kenari 1", text(screen, R.id.track_title));
+        assertEquals("Kicau Kenari 1", Host.text(screen, R.id.track_title));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
@@ -164,7 +139,7 @@ public class Audio198792Test {
         assertTrue(refresh.isActionViewExpanded());
         host.settle();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(4, rows(screen).getAdapter().getItemCount());
+        assertEquals(4, Host.rows(screen).getAdapter().getItemCount());
     }
 
     @Test
@@ -176,7 +151,7 @@ public class Audio198792Test {
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Kicau Kenari 1", shared.getStringExtra(Intent.EXTRA_TEXT));
 
-        selectRowAction(screen, 3, 4);
+        host.rowAction(screen, 3, 4);
         assertEquals("Listening to Kicau Kenari 4", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -189,21 +164,19 @@ public class Audio198792Test {
         Audio198792 screen = host.open(Audio198792.class, 1).get();
 
         // The live stream's first: the host prepares a managed dialog only when it creates it.
-        selectRowAction(screen, 1, 6);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("Murai Pagi"));
-        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
+        Dialog info = host.trackInfo(screen, 1);
+        assertTrue(Host.text(info, R.id.title_text).endsWith("Murai Pagi"));
+        assertTrue(Host.text(info, R.id.shoutcast_text)
             .startsWith("Online\nListeners: 5 (4 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps"));
         info.dismiss();
 
-        selectRowAction(screen, 0, 6);
-        info = ShadowDialog.getLatestDialog();
-        assertEquals("Kenari Lokal", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Masteran", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2024", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        info = host.trackInfo(screen, 0);
+        assertEquals("Kenari Lokal", Host.text(info, R.id.artist_text));
+        assertEquals("Masteran", Host.text(info, R.id.album_text));
+        assertEquals("2024", Host.text(info, R.id.year_text));
         info.dismiss();
 
-        selectRowAction(screen, 2, 6);
+        host.trackInfo(screen, 2);
         assertEquals("Unable to open missing.wav", ShadowToast.getTextOfLatestToast());
     }
 
@@ -216,7 +189,7 @@ public class Audio198792Test {
         Audio198792 screen = host.open(Audio198792.class, 1).get();
 
         // Write-settings access first: its dialog leads to the system screen, which grants it.
-        selectRowAction(screen, 0, 1);
+        host.rowAction(screen, 0, 1);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         host.settle();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
@@ -227,8 +200,8 @@ public class Audio198792Test {
         screen.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
             new int[] {PackageManager.PERMISSION_GRANTED});
         host.settle();
-        selectRowAction(screen, 1, 2);
-        selectRowAction(screen, 2, 3);
+        host.rowAction(screen, 1, 2);
+        host.rowAction(screen, 2, 3);
 
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             assertTrue(RingtoneManager.getActualDefaultRingtoneUri(host.app, type) != null);
@@ -241,24 +214,24 @@ public class Audio198792Test {
         String song = host.serve("/song.mp3", "audio/mpeg", new byte[4000]);
         host.givePlaylist("Audio198792", "Audio198792/playlist_1", "kenari_1.wav", "Kenari", "asset", song, "Remote", "url");
         Audio198792 screen = host.open(Audio198792.class, 1).get();
-        assertNull(Host.entry(Host.rowMenu(rows(screen), 0), 12));
+        assertNull(Host.entry(Host.rowMenu(Host.rows(screen), 0), 12));
 
-        selectRowAction(screen, 1, 12);
+        host.rowAction(screen, 1, 12);
         File cached = new File(host.cacheService.getFilePath(song));
         assertEquals(4000, cached.length());
-        selectRowAction(screen, 1, 19);
+        host.rowAction(screen, 1, 19);
         assertFalse(cached.exists());
 
-        selectRowAction(screen, 1, 11);
+        host.rowAction(screen, 1, 11);
         assertTrue(cached.exists());
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getPlaybackState());
         assertEquals("Remote", host.audioService.getNowPlayingText());
         assertFalse(host.audioService.isStreaming());
-        selectRowAction(screen, 1, 19);
+        host.rowAction(screen, 1, 19);
 
         // A cancel that reaches the downloader before it starts ends the download.
-        screen.onContextItemSelected(Host.entry(Host.rowMenu(rows(screen), 1), 12));
-        selectRowAction(screen, 1, 13);
+        screen.onContextItemSelected(Host.entry(Host.rowMenu(Host.rows(screen), 1), 12));
+        host.rowAction(screen, 1, 13);
         assertFalse(cached.exists());
         assertEquals(CacheItem.CacheState.CANCELLED, host.cacheService.getItem(song).state);
     }

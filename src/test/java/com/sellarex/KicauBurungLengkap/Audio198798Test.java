@@ -1,28 +1,21 @@
 package com.sellarex.KicauBurungLengkap;
 
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -35,39 +28,17 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class Audio198798Test {
 
-    private Host host;
-
-    @Before
-    public void startHost() {
-        host = new Host();
-    }
-
-    @After
-    public void closeHost() {
-        host.close();
-    }
-
-    private static RecyclerView rows(Audio198798 screen) {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private void trackInfo(Audio198798 screen, int row) {
-        screen.onContextItemSelected(Host.entry(Host.rowMenu(rows(screen), row), 6));
-        host.settle();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void opensPlaysATappedRowAndStopsBlinkingTheTimeOnResume() {
         Audio198798 screen = host.open(Audio198798.class, 7).get();
-        assertEquals(4, rows(screen).getAdapter().getItemCount());
-        rows(screen).findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(4, Host.rows(screen).getAdapter().getItemCount());
+        Host.rows(screen).findViewHolderForAdapterPosition(1).itemView.performClick();
         host.settle();
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getPlaybackState());
-        assertEquals("Kicau Anis Merah 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Kicau Anis Merah 2", Host.text(screen, R.id.track_title));
 
         screen.findViewById(R.id.pause).performClick();
         host.settle();
@@ -91,38 +62,31 @@ public class Audio198798Test {
         try {
             host.givePlaylist("Audio198798", "Audio198798/playlist_7", live.replace("/7.html", "/stream"), "Radio", "live",
                 silentStream, "Radio Diam", "live", "anis_merah_1.wav", "Anis", "asset", "missing.wav", "Missing", "asset");
-            DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-            try (AssetFileDescriptor file = host.app.getAssets().openFd("Audio198798/playlist_7/anis_merah_1.wav")) {
-                ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getFileDescriptor(),
-                    file.getStartOffset(), file.getLength()), METADATA_KEY_ARTIST, "Anis Lokal");
-            }
+            host.tag("Audio198798/playlist_7/anis_merah_1.wav", "Anis Lokal", null, null);
             Audio198798 screen = host.open(Audio198798.class, 7).get();
 
             // The host prepares a managed dialog only when it creates it: the live stream's first.
-            trackInfo(screen, 0);
-            Dialog info = ShadowDialog.getLatestDialog();
-            assertTrue(text(info, R.id.title_text).endsWith("Anis Pagi"));
-            assertTrue(text(info, R.id.shoutcast_text).startsWith("Online\nListeners: 5 (4 unique)"));
+            Dialog info = host.trackInfo(screen, 0);
+            assertTrue(Host.text(info, R.id.title_text).endsWith("Anis Pagi"));
+            assertTrue(Host.text(info, R.id.shoutcast_text).startsWith("Online\nListeners: 5 (4 unique)"));
             info.dismiss();
 
             // A stream without status is remembered; its next lookup shows the title at once.
-            trackInfo(screen, 1);
+            host.trackInfo(screen, 1);
             assertEquals(silentStream, screen.lastBadHtml);
             ShadowDialog.getLatestDialog().dismiss();
-            trackInfo(screen, 1);
-            info = ShadowDialog.getLatestDialog();
-            assertEquals("Radio Diam", text(info, R.id.title_text));
+            info = host.trackInfo(screen, 1);
+            assertEquals("Radio Diam", Host.text(info, R.id.title_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
             info.dismiss();
 
-            trackInfo(screen, 2);
-            assertEquals("Anis Lokal", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
+            host.trackInfo(screen, 2);
+            assertEquals("Anis Lokal", Host.text(ShadowDialog.getLatestDialog(), R.id.artist_text));
             ShadowDialog.getLatestDialog().dismiss();
 
             // A bundled file that cannot be opened still gets its title and description.
-            trackInfo(screen, 3);
-            info = ShadowDialog.getLatestDialog();
-            assertEquals("Missing", text(info, R.id.title_text));
+            info = host.trackInfo(screen, 3);
+            assertEquals("Missing", Host.text(info, R.id.title_text));
             assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
             info.dismiss();
 

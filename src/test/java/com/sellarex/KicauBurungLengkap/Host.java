@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -19,13 +20,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -43,9 +47,10 @@ import java.util.List;
  * The system's part around the app under Robolectric, which only records what the app starts:
  * runs the started services (one instance of a plain service, a fresh one per intent of an
  * IntentService, as Android does), hands bound screens the services' binders, runs AsyncTasks in
- * turn, and gives the host's MediaPlayer ten seconds of media for every source.
+ * turn, and gives the host's MediaPlayer ten seconds of media for every source. A test holds it
+ * as its JUnit rule, which closes it after each test.
  */
-final class Host {
+final class Host extends ExternalResource {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
@@ -140,6 +145,14 @@ final class Host {
     }
 
     /**
+     * Closes the host when the test that holds it as its rule ends.
+     */
+    @Override
+    protected void after() {
+        close();
+    }
+
+    /**
      * Saves a screen's playlist file as its manager would, so that the screen loads these tracks
      * (each given as file, title and type) instead of its shipped ones.
      */
@@ -179,6 +192,43 @@ final class Host {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * The screen's playlist rows.
+     */
+    static RecyclerView rows(Activity screen) {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    /**
+     * The text of the screen's text view.
+     */
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The text of the dialog's text view.
+     */
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Picks the row's entry of the group (its row action) on the screen, and runs what it starts.
+     */
+    void rowAction(Activity screen, int row, int group) {
+        screen.onContextItemSelected(entry(rowMenu(rows(screen), row), group));
+        settle();
+    }
+
+    /**
+     * Picks the row's Track info entry (group 6); returns the latest dialog, the one it leads to.
+     */
+    Dialog trackInfo(Activity screen, int row) {
+        rowAction(screen, row, 6);
+        return ShadowDialog.getLatestDialog();
     }
 
     /**
