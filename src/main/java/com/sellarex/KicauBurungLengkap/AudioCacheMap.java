@@ -194,13 +194,8 @@ public class AudioCacheMap {
      * reaches the application itself.
      */
     public String getCacheDir() {
-        try {
-            Application application = (Application) Class.forName("android.app.ActivityThread")
-                .getMethod("currentApplication").invoke(null);
-            return application == null ? "" : new File(application.getCacheDir(), "audio").getPath();
-        } catch (Exception e) {
-            return "";
-        }
+        Application application = NetworkState.currentApplication();
+        return application == null ? "" : new File(application.getCacheDir(), "audio").getPath();
     }
 
     private String resolve(String name) {

@@ -48,7 +48,10 @@ public final class NetworkState {
         return manager == null ? null : manager.getActiveNetworkInfo();
     }
 
-    private static Application currentApplication() {
+    /**
+     * The running application, for classes that hold no Context; null outside an app process.
+     */
+    static Application currentApplication() {
         try {
             return (Application) Class.forName("android.app.ActivityThread")
                 .getMethod("currentApplication").invoke(null);
