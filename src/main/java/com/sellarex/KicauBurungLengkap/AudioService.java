@@ -70,7 +70,8 @@ public class AudioService extends Service {
 
     /**
      * Remote URL → file, as the audio cache reports its downloads, so that a cached track is
-     * played from its file instead of being streamed.
+     * played from its file instead of being streamed; the screens' cache map, read back at their
+     * start, holds the files of earlier runs.
      */
     private final Map<String, String> cachedFiles = new HashMap<>();
 
@@ -458,7 +459,8 @@ public class AudioService extends Service {
                 }
                 streaming = false;
             } else {
-                String file = cachedFiles.get(item.url);
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String file = cache != null && cache.isCached(item.url) ? cache.getFilePath(item.url) : cachedFiles.get(item.url);
                 streaming = file == null || !new File(file).exists();
                 player.setDataSource(streaming ? item.url : file);
             }

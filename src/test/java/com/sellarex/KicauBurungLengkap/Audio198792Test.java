@@ -213,7 +213,8 @@ public class Audio198792Test {
         host.wifi();
         String song = host.serve("/song.mp3", "audio/mpeg", new byte[4000]);
         host.givePlaylist("Audio198792", "Audio198792/playlist_1", "kenari_1.wav", "Kenari", "asset", song, "Remote", "url");
-        Audio198792 screen = host.open(Audio198792.class, 1).get();
+        ActivityController<Audio198792> run = host.open(Audio198792.class, 1);
+        Audio198792 screen = run.get();
         assertNull(Host.entry(Host.rowMenu(Host.rows(screen), 0), 12));
 
         host.rowAction(screen, 1, 12);
@@ -234,5 +235,17 @@ public class Audio198792Test {
         host.rowAction(screen, 1, 13);
         assertFalse(cached.exists());
         assertEquals(CacheItem.CacheState.CANCELLED, host.cacheService.getItem(song).state);
+
+        // A file downloaded in one run plays from the file in the next, until it is removed.
+        host.rowAction(screen, 1, 12);
+        run.pause().stop().destroy();
+        host.restart();
+        screen = host.open(Audio198792.class, 1).get();
+        host.rowAction(screen, 1, 15);
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getPlaybackState());
+        assertFalse(host.audioService.isStreaming());
+        host.rowAction(screen, 1, 19);
+        host.rowAction(screen, 1, 14);
+        assertTrue(host.audioService.isStreaming());
     }
 }

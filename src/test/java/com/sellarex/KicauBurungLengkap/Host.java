@@ -53,8 +53,8 @@ import java.util.List;
 final class Host extends ExternalResource {
 
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audioService;
-    final AudioCacheService cacheService;
+    AudioService audioService;
+    AudioCacheService cacheService;
     /**
      * The actions of the intents that the app started, in turn.
      */
@@ -62,12 +62,25 @@ final class Host extends ExternalResource {
     private HttpServer server;
 
     Host() {
-        freshProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        startProcess();
+    }
+
+    private void startProcess() {
+        freshProcess();
         audioService = bindable(AudioService.class, "com.sellarex.KicauBurungLengkap.audio.action.START",
             "com.sellarex.KicauBurungLengkap.audio.action.PLAY");
         cacheService = bindable(AudioCacheService.class, (String) null);
+    }
+
+    /**
+     * Ends the app's process and starts a new one, with new services; its files stay.
+     */
+    void restart() {
+        audioService.onDestroy();
+        cacheService.onDestroy();
+        startProcess();
     }
 
     /**
