@@ -249,6 +249,7 @@ public class Audio198787_PlaylistManager extends IntentService {
                         // Broadcast error, including the currently-expanded
                         // Playlist's playlistId
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Resources are needed to access the various arrays
                         Resources resources = getResources();
@@ -295,7 +296,7 @@ public class Audio198787_PlaylistManager extends IntentService {
                         setStatus(PlaylistState.EXPANDED);
 
                         // Notify the AudioService of the Playlist that was expanded
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Inform listeners that the Playlist was expanded

@@ -292,6 +292,7 @@ public class Audio198792_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources res = getResources();
@@ -319,9 +320,8 @@ public class Audio198792_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (temp != null) {
                         setStatus(PlaylistState.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding; the
-                        // static field is set to temp only afterwards.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist before the screens do.
+                        AudioService.onPlaylistExpanded(temp);
 
                         if (temp != null) {
                             Intent intentBroadcast = new Intent();

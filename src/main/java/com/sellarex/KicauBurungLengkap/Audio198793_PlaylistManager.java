@@ -390,6 +390,7 @@ public class Audio198793_PlaylistManager extends IntentService {
 		        	if (this.cancelled) {
 		        		setStatus(PlaylistState.CANCELLED_EXPANDING);
 			        	broadcastError(null, basePlaylist.id);
+			        	return;
 
 		        	} else if (basePlaylist != null) {
 			        	
@@ -419,7 +420,7 @@ public class Audio198793_PlaylistManager extends IntentService {
 		        	} else if (expandedPlaylist != null) {
 		        		setStatus(PlaylistState.EXPANDED);
 		        		
-		        		AudioService.onPlaylistExpanded(basePlaylist);
+		        		AudioService.onPlaylistExpanded(expandedPlaylist);
 		        		
 		        		if (expandedPlaylist != null) {
 		        			final Intent intentPlaylistExpanded = new Intent();

@@ -277,6 +277,7 @@ public class Audio198794_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (null != res) {
@@ -311,7 +312,7 @@ public class Audio198794_PlaylistManager extends IntentService {
                         //
                         // Notify the audio service.
                         //
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // Broadcast to notify interested parties that this playlist has been expanded.
                         if (null != newPlaylist) {
                             final Intent pExpandIntent = new Intent();

@@ -328,6 +328,7 @@ public class Audio198795_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistState.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			} else if (originalPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -359,7 +360,7 @@ public class Audio198795_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				setStatus(PlaylistState.EXPANDED);
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent intent = new Intent();

@@ -221,6 +221,7 @@ public class Audio198797_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
 
                     } else {
                         if (loaded != null) {
@@ -258,7 +259,7 @@ public class Audio198797_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             setStatus(PlaylistState.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(loaded);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 Intent broadcastIntent = new Intent();

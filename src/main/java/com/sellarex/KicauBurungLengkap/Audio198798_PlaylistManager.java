@@ -337,6 +337,7 @@ public class Audio198798_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, basePlaylist.id);
+						return;
 					} else {
 			        	Resources res;
 			        	
@@ -379,7 +380,7 @@ public class Audio198798_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistState.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// This also replaces currentPlaylist with the expanded playlist before
 					// receivers are notified.

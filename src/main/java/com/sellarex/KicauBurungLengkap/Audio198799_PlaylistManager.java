@@ -388,6 +388,7 @@ public class Audio198799_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistState.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else
                 if ((resources = getResources()) != null) {
                     playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
@@ -416,7 +417,7 @@ public class Audio198799_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistState.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -206,6 +206,7 @@ public class Audio198800_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistState.CANCELLED_EXPANDING);
             broadcastError(null, playlist_id);
+            return;
         } else if (clue != null) {
             Resources r = getResources();
             if (r != null) {
@@ -233,7 +234,7 @@ public class Audio198800_PlaylistManager extends IntentService {
             broadcastError(null, playlist_id);
         } else if (list != null) {
             setStatus(PlaylistState.EXPANDED);
-            AudioService.onPlaylistExpanded(clue);
+            AudioService.onPlaylistExpanded(list);
 
             if (list != null) {
                 // Inform client components of the expanded playlist

@@ -3,10 +3,12 @@ package com.sellarex.KicauBurungLengkap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,9 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -209,6 +214,49 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(Audio198800_PlaylistManager.createLoadIntent(app, "Audio198800_playlist.json"));
         assertEquals("CANCELLED_LOADING", broadcasts().get(0).getStringExtra(E + "STATUS"));
         assertEquals(PlaylistState.CANCELLED_LOADING, Audio198800_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void everyManagerHandsTheServiceItsExpandedListAndReportsAnEarlierCancelOnce() throws Exception {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        int[] screens = {198787, 198792, 198793, 198794, 198795, 198796, 198797, 198798, 198799, 198800};
+        for (int i = 0; i < screens.length; i++) {
+            int n = screens[i];
+            String p = listen("Audio" + n);
+            Class<? extends IntentService> type = Class.forName(K + "Audio" + n + "_PlaylistManager")
+                    .asSubclass(IntentService.class);
+            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            Intent expand = new Intent(p + "action.EXPAND", null, app, type)
+                    .putExtra(E + "FILES_RES_ID", array(n, "files")).putExtra(E + "TITLES_RES_ID", array(n, "titles"))
+                    .putExtra(E + "DESCRIPTIONS_RES_ID", array(n, "descriptions"))
+                    .putExtra(E + "TRACK_TYPES_RES_ID", array(n, "types"));
+            Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander("Audio" + n + "/playlist_" + i, K + "Audio" + n);
+            shell.currentIndex = 0;
+            Playlist base = shell.build();
+            Field current = null;
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == Playlist.class) {
+                    current = field;
+                }
+            }
+            current.setAccessible(true);
+            current.set(null, base);
+
+            IntentService cancelled = newManager(type);
+            cancelled.onStartCommand(new Intent(p + "action.CANCEL", null, app, type), 0, 1);
+            handle.invoke(cancelled, expand);
+            List<Intent> got = broadcasts();
+            assertEquals(n + " reports once", 1, got.size());
+            assertEquals("CANCELLED_EXPANDING", got.get(0).getStringExtra(E + "STATUS"));
+
+            audio.get().setPlaylist(base);
+            handle.invoke(newManager(type), expand);
+            assertEquals(p + "broadcast.PLAYLIST_EXPANDED", broadcasts().get(0).getAction());
+            assertSame(n + " hands over the expanded list", current.get(null), audio.get().getPlaylist());
+            current.set(null, null);
+        }
+        audio.destroy();
     }
 
     /**
