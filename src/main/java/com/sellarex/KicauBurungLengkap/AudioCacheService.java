@@ -332,6 +332,10 @@ public class AudioCacheService extends Service implements CacheConnection {
                             // All original extras are copied, so the autoplay flag and intent
                             // reach the updater and come back with its SAVED broadcast.
                             updaterIntent.putExtras(intent.getExtras());
+                            // A uri of the current map has had its autoplay intent sent above.
+                            if (AudioCacheService.this.currentCache.containsItem(uri)) {
+                                updaterIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", false);
+                            }
                             updaterIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.KEY", uri);
                             updaterIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.PATH", toPath);
@@ -1025,13 +1029,16 @@ public class AudioCacheService extends Service implements CacheConnection {
 
     /**
      * With loadCache true, an existing registered map absorbs the in-memory map, so items added
-     * before the load finished are kept. With no registered map, an empty one is registered and
-     * filled by the loader; its LOADED broadcast later returns here with loadCache true.
+     * before the load finished are kept. With no registered map, the in-memory map (a new one
+     * when loadCache is false) is registered and the loader started; its LOADED broadcast later
+     * returns here with loadCache true, and the loaded map absorbs it.
      */
     private void setCurrentFile(String filename, boolean loadCache) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            this.currentCache = new AudioCacheMap(defaultCacheSize(), this.deleteCallback);
+            if (!loadCache || this.currentCache == null) {
+                this.currentCache = new AudioCacheMap(defaultCacheSize(), this.deleteCallback);
+            }
             this.currentCache.statusListener = this.statusBroadcaster;
             registerCache(filename, this.currentCache);
             startLoader(filename);
@@ -1091,7 +1098,8 @@ public class AudioCacheService extends Service implements CacheConnection {
         // Requires a map, a non-empty uri, an available network and a cached item. True means the
         // request was accepted; the outcome arrives later as a DELETED or ERROR broadcast.
         if (!(this.currentCache == null || uri == null || uri.length() <= 0 || !NetworkState.isAvailable() || !this.currentCache.isCached(uri))) {
-            final String filePath = this.currentCache.getFilePath(uri);
+            final AudioCacheMap cache = this.currentCache;
+            final String filePath = cache.getFilePath(uri);
             if (filePath != null && filePath.length() > 0) {
                 // A file that is already gone only resets the flag and status, and no DELETED
                 // broadcast is sent.
@@ -1103,8 +1111,8 @@ public class AudioCacheService extends Service implements CacheConnection {
                         @Override
                         public final void onComplete(boolean result) {
                             if (result) {
-                                AudioCacheService.this.currentCache.setItemFlag(uri, false);
-                                AudioCacheService.this.currentCache.setItemStatus(uri, CacheState.READY);
+                                cache.setItemFlag(uri, false);
+                                cache.setItemStatus(uri, CacheState.READY);
                                 AudioCacheService.this.broadcastDeleted(uri, filePath);
                                 return;
                             }

@@ -233,6 +233,16 @@ public class AudioCacheServiceTest {
         assertFalse(app.getFileStreamPath("Audio198797_cache.dat").exists());
         cache.mergeAndDelete("Audio198797_cache.dat");
         assertNull(shadowOf(app).getNextStartedService());
+
+        // Items that a service holds before its first file is selected join the file's map.
+        String third = base + "/third.mp3";
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService fresh = start(null).get();
+        fresh.setItemStatus(third, CacheState.QUEUED);
+        fresh.selectFile("audio_cache.dat");
+        runLoader();
+        assertTrue(fresh.isCached(song));
+        assertEquals(CacheState.QUEUED, fresh.getItem(third).state);
     }
 
     private Intent download(String url) {
