@@ -1824,7 +1824,8 @@ public class Audio198793 extends AndromoActivity
                             infoTask = assetInfoTask;
                             try {
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                // A dialog restored before the list is back reads the folder from the list's id.
+                                String folder = playlist != null ? playlist.folder : "Audio198793/playlist_2";
                                 // The asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "tracks" and url "a.mp3" open
                                 // "tracks/a.mp3".

@@ -1655,7 +1655,8 @@ public class Audio198794 extends AndromoActivity
                     // the asset path is relative to the playlist folder, if any
                     try {
                         String trackFileStr = pendingItem.url;
-                        String subDir = playlist.folder;
+                        // A dialog restored before the list is back reads the folder from the list's id.
+                        String subDir = playlist != null ? playlist.folder : PLAYLIST_ID;
                         String assetPath = subDir != null && !"".equals(subDir)
                                 ? subDir + "/" + trackFileStr
                                 : trackFileStr;

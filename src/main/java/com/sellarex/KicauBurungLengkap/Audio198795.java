@@ -3022,7 +3022,8 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								String fileName = audioItem.url;
-								String folder = playlist.folder;
+								// A dialog restored before the list is back reads the folder from the list's id.
+								String folder = playlist != null ? playlist.folder : "Audio198795/playlist_4";
 
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and url "a.mp3" give "audio/a.mp3".

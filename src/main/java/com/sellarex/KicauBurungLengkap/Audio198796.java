@@ -993,7 +993,8 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetInfoTask;
                     try {
                         String fileName = item.url;
-                        String folder = playlist.folder;
+                        // A dialog restored before the list is back reads the folder from the list's id.
+                        String folder = playlist != null ? playlist.folder : "Audio198796/playlist_5";
                         String assetPath = ((folder != null) && !"".equals(folder))
                                 ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

@@ -1988,7 +1988,8 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 						// Asset paths are relative to the playlist folder, for example folder
 						// "audio" and url "a.mp3" give "audio/a.mp3". An empty or null folder
 						// leaves the path as it is.
-						String folder = playlist.folder;
+						// A dialog restored before the list is back reads the folder from the list's id.
+						String folder = playlist != null ? playlist.folder : "Audio198797/playlist_6";
 						if (folder != null && !"".equals(folder))
 							path = folder + "/" + path;
 						assetTask.execute(getAssets().openFd(path));

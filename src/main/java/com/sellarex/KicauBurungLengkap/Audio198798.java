@@ -1227,7 +1227,8 @@ public class Audio198798 extends AndromoActivity
 				infoTask = task;
 				try {
 					String uri = item.url;
-					String folder = playlist.folder;
+					// A dialog restored before the list is back reads the folder from the list's id.
+					String folder = playlist != null ? playlist.folder : "Audio198798/playlist_7";
 					String path = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
 					task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 				} catch (IOException e) {

@@ -1143,7 +1143,8 @@ public class Audio198799 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String path = item.url;
-                            String subFolder = playlist.folder;
+                            // A dialog restored before the list is back reads the folder from the list's id.
+                            String subFolder = playlist != null ? playlist.folder : "Audio198799/playlist_8";
                             if (subFolder != null && !"".equals(subFolder)) {
                                 path = subFolder + "/" + path;
                             }
