@@ -2865,7 +2865,6 @@ public class Audio198793 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean needRefresh = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wiFiOn = NetworkState.isWifi();
                 boolean mobileOn = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2878,17 +2877,17 @@ public class Audio198793 extends AndromoActivity
                             boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // A flagged entry stays flagged only while Wi-Fi is on and the
-                                // cached file exists on disk; otherwise the flag is cleared.
+                                // A flagged entry stays flagged only while the cached file exists
+                                // on disk; otherwise the flag is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(wiFiOn && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded but unflagged entry is flagged when its file is
-                                    // present on Wi-Fi. Otherwise its state drops back to NONE.
-                                    if (wiFiOn && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    // present. Otherwise its state drops back to NONE.
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // It's already cached, just flag it to show it's cached
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2942,7 +2941,7 @@ public class Audio198793 extends AndromoActivity
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (wiFiOn && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2950,7 +2949,7 @@ public class Audio198793 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wiFiOn && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // It's already cached, just flag it to show it's cached
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {

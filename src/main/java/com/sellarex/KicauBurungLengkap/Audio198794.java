@@ -2919,7 +2919,6 @@ public class Audio198794 extends AndromoActivity
             boolean currentlyPlaying;
             boolean current;
             boolean wifiOkay;
-            boolean downloadOkay;
             CacheItem item;
             AudioItem listItem;
             boolean changed;
@@ -2931,7 +2930,6 @@ public class Audio198794 extends AndromoActivity
             // Nothing is synced unless both the playlist and the cache service exist, and the
             // result is then false.
             if (activity.playlist != null && activity.audioCacheService != null) { // both need to exist
-                downloadOkay = NetworkState.isWifi();
                 wifiOkay = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     currentlyPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2946,13 +2944,13 @@ public class Audio198794 extends AndromoActivity
                                 item = activity.audioCacheService.getItem(address);
                                 if (item.cached) {
                                     // the file is no longer available
-                                    if (!(downloadOkay && activity.isCacheFilePresent(item.fileName))) {
+                                    if (!activity.isCacheFilePresent(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(address, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (downloadOkay && activity.isCacheFilePresent(item.fileName)) {
+                                    if (activity.isCacheFilePresent(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(address, true);
                                     }
                                     else {
@@ -3005,7 +3003,7 @@ public class Audio198794 extends AndromoActivity
                             if (activity.audioCacheService.containsItem(address)) {
                                 item = activity.audioCacheService.getItem(address);
                                 if (item.cached) {
-                                    if (downloadOkay && activity.isCacheFilePresent(item.fileName)) {
+                                    if (activity.isCacheFilePresent(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(address, false);
@@ -3014,7 +3012,7 @@ public class Audio198794 extends AndromoActivity
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (downloadOkay && activity.isCacheFilePresent(item.fileName)) {
+                                    if (activity.isCacheFilePresent(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(address, true);
                                     }
                                     else {

@@ -531,7 +531,6 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				AudioItem playingItem;
 				int       count;
-				boolean   hasWiFi = NetworkState.isWifi();
 				boolean   hasWwan = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
@@ -562,7 +561,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 							boolean fileExists = true;
 
 							if (cachedItem.cached) {
-								fileExists = hasWiFi && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cachedItem.fileName))).exists();
+								fileExists = (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cachedItem.fileName))).exists();
 
 								if (!fileExists) {
 									activity.audioCacheService.setItemFlag(key, false);
@@ -572,7 +571,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 							} else {
 
 								if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-									fileExists = hasWiFi && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cachedItem.fileName))).exists();
+									fileExists = (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cachedItem.fileName))).exists();
 
 									if (fileExists) {
 										activity.audioCacheService.setItemFlag(key, true);
@@ -652,7 +651,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 							boolean fileExists = true;
 
 							if (cachedItem.cached) {
-								fileExists = hasWiFi && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cachedItem.fileName))).exists();
+								fileExists = (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cachedItem.fileName))).exists();
 
 								if (!fileExists) {
 									activity.audioCacheService.setItemFlag(key, false);
@@ -665,7 +664,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 								result = true;
 							} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-								fileExists = hasWiFi && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cachedItem.fileName))).exists();
+								fileExists = (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cachedItem.fileName))).exists();
 
 								if (fileExists) {
 									activity.audioCacheService.setItemFlag(key, true);

@@ -2965,7 +2965,6 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null) {
                 if (owner.cacheService != null) {
-                    boolean okToCache = NetworkState.isWifi();
                     boolean okToDownload = NetworkState.isConnected();
                     if (owner.audioService != null) {
                         AudioItem currentItem;
@@ -2989,17 +2988,17 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                                 boolean isCurrentItem = item.matches(currentItem);
                                 if (owner.cacheService.containsItem(cacheName)) {
                                     CacheItem cacheItem = owner.cacheService.getItem(cacheName);
-                                    // A cached row loses the flag when caching is off or its file
-                                    // is gone. A DOWNLOADED row becomes cached if its file exists
+                                    // A cached row loses the flag when its file is gone. A
+                                    // DOWNLOADED row becomes cached if its file exists
                                     // and is reset to NONE otherwise.
                                     if (cacheItem.cached) {
-                                        if ((!okToCache) || !owner.isCacheAvailable(cacheItem.fileName)) {
+                                        if (!owner.isCacheAvailable(cacheItem.fileName)) {
                                             // Disattiva caching.
                                             owner.cacheService.setItemFlag(cacheName, false);
                                             modified = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (okToCache && owner.isCacheAvailable(cacheItem.fileName)) {
+                                        if (owner.isCacheAvailable(cacheItem.fileName)) {
                                             owner.cacheService.setItemFlag(cacheName, true);
                                         } else {
                                             // Rimuovi riferimento a file non esistente.
@@ -3059,14 +3058,14 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                                 if (owner.cacheService.containsItem(cacheName)) {
                                     CacheItem cacheItem = owner.cacheService.getItem(cacheName);
                                     if (cacheItem.cached) {
-                                        if (okToCache && owner.isCacheAvailable(cacheItem.fileName)) {
+                                        if (owner.isCacheAvailable(cacheItem.fileName)) {
                                             continue;
                                         }
 
                                         // Disattiva caching.
                                         owner.cacheService.setItemFlag(cacheName, false);
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (okToCache && owner.isCacheAvailable(cacheItem.fileName)) {
+                                        if (owner.isCacheAvailable(cacheItem.fileName)) {
                                             owner.cacheService.setItemFlag(cacheName, true);
                                         } else {
                                             owner.cacheService.setItemStatus(cacheName, CacheItem.CacheState.NONE);

@@ -2764,7 +2764,6 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean wifiConnected = NetworkState.isWifi();
 				boolean connected = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
@@ -2785,7 +2784,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.cached)
 								{
 									// Unflag the item if its file is gone
-									boolean fileExists = wifiConnected && activity.fileExists(cacheItem.fileName);
+									boolean fileExists = activity.fileExists(cacheItem.fileName);
 									if (!fileExists)
 									{
 										activity.cacheService.setItemFlag(url, false);
@@ -2794,7 +2793,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = wifiConnected && activity.fileExists(cacheItem.fileName);
+									boolean fileExists = activity.fileExists(cacheItem.fileName);
 									if (fileExists)
 									{
 										activity.cacheService.setItemFlag(url, true);
@@ -2862,7 +2861,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.cached)
 								{
 									// Unflag the item if its file is gone
-									boolean fileExists = wifiConnected && activity.fileExists(cacheItem.fileName);
+									boolean fileExists = activity.fileExists(cacheItem.fileName);
 									if (!fileExists)
 									{
 										activity.cacheService.setItemFlag(url, false);
@@ -2871,7 +2870,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = wifiConnected && activity.fileExists(cacheItem.fileName);
+									boolean fileExists = activity.fileExists(cacheItem.fileName);
 									if (fileExists)
 									{
 										activity.cacheService.setItemFlag(url, true);

@@ -115,7 +115,6 @@ public class Audio198798 extends AndromoActivity
 
 			// Does nothing unless both a playlist and a bound cache service exist.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isWifi = NetworkState.isWifi();
 				boolean isNetConnected = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
@@ -141,15 +140,15 @@ public class Audio198798 extends AndromoActivity
 						if (activity.cacheService.containsItem(fromUriString)) {
 							CacheItem cacheItem = activity.cacheService.getItem(fromUriString);
 
-							// Pinned entries stay pinned only while on Wi-Fi and while the cached
-							// file still exists. Otherwise they are unpinned.
+							// Pinned entries stay pinned only while the cached file still exists.
+							// Otherwise they are unpinned.
 							if (cacheItem.cached) {
-								if (!isWifi || !activity.cachedFileExists(cacheItem.fileName)) {
+								if (!activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(fromUriString, false);
 									needUpdate = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(fromUriString, true);
 								} else {
 									activity.cacheService.setItemStatus(fromUriString, CacheItem.CacheState.NONE);
@@ -209,12 +208,12 @@ public class Audio198798 extends AndromoActivity
 							CacheItem cacheItem = activity.cacheService.getItem(fromUriString);
 
 							if (cacheItem.cached) {
-								if (!isWifi || !activity.cachedFileExists(cacheItem.fileName)) {
+								if (!activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(fromUriString, false);
 									needUpdate = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(fromUriString, true);
 								} else {
 									activity.cacheService.setItemStatus(fromUriString, CacheItem.CacheState.NONE);

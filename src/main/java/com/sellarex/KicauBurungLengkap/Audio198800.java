@@ -1876,7 +1876,6 @@ public class Audio198800 extends AndromoActivity
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheingAllowed = NetworkState.isWifi();
                 boolean downloadingAllowed = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean matchingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -1891,20 +1890,17 @@ public class Audio198800 extends AndromoActivity
                             boolean matchingItem = entry.matches(currentItem);
                             if (owner.cacheService.containsItem(uri)) {
                                 CacheItem item = owner.cacheService.getItem(uri);
-                                // Pinned items lose their pin when caching is off or their file is
-                                // gone. Downloaded items are pinned if the file exists and reset
+                                // Pinned items lose their pin when their file is gone. Downloaded items are pinned if the file exists and reset
                                 // to NONE if it does not.
                                 if (item.cached) {
-                                    boolean fileExists = cacheingAllowed
-                                            && owner.isCachedFileAvailable(item.fileName);
+                                    boolean fileExists = owner.isCachedFileAvailable(item.fileName);
                                     if (!fileExists) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheingAllowed
-                                            && owner.isCachedFileAvailable(item.fileName);
+                                    boolean fileExists = owner.isCachedFileAvailable(item.fileName);
                                     if (fileExists) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     }
@@ -1960,16 +1956,14 @@ public class Audio198800 extends AndromoActivity
                             if (owner.cacheService.containsItem(uri)) {
                                 CacheItem item = owner.cacheService.getItem(uri);
                                 if (item.cached) {
-                                    boolean fileExists = cacheingAllowed
-                                            && owner.isCachedFileAvailable(item.fileName);
+                                    boolean fileExists = owner.isCachedFileAvailable(item.fileName);
                                     if (!fileExists) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheingAllowed
-                                            && owner.isCachedFileAvailable(item.fileName);
+                                    boolean fileExists = owner.isCachedFileAvailable(item.fileName);
                                     if (fileExists) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     }

@@ -15,14 +15,6 @@ public final class NetworkState {
     }
 
     /**
-     * True when the active network is Wi-Fi: cached files stay flagged only then.
-     */
-    public static boolean isWifi() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-    }
-
-    /**
      * True when the active network is connected: queued downloads are re-queued only then.
      */
     public static boolean isConnected() {
