@@ -246,7 +246,7 @@ public class Audio198793 extends AndromoActivity
                 text = item.url;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -1539,6 +1539,9 @@ public class Audio198793 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2098,8 +2101,8 @@ public class Audio198793 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // If we have bound to the service, unbind here.
-        if (serviceBound) {
+        // If we have bound, or asked to bind, to the service, unbind here.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

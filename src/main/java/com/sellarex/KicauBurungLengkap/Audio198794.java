@@ -260,7 +260,7 @@ public class Audio198794 extends AndromoActivity
         // A title builds "Title (artist, album, year)" from whichever parts are non-empty; for
         // example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". Remote items
         // add a space and the URI. A track with no title falls back to its URI alone. The result
-        // is always wrapped in the listening_to string.
+        // is wrapped in the listening_to string, and is empty when there is neither.
         String description = "";
         String album;
         String artist;
@@ -313,7 +313,7 @@ public class Audio198794 extends AndromoActivity
                     description = item.url;
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1385,6 +1385,9 @@ public class Audio198794 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1912,9 +1915,9 @@ public class Audio198794 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Only an established binding is released. bindRequested is reset with it so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // A binding is released whether or not it has connected yet. bindRequested is reset with
+        // it so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

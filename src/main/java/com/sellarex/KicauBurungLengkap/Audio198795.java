@@ -766,7 +766,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for a track. For example, title "Song", album "A" and year "2001" give
 	 * "Song (A, 2001)", with " " and the url appended when the url is shareable. With no title,
-	 * the url alone is used. With neither, an empty name is passed into the listening_to string.
+	 * the url alone is used, wrapped in the listening_to string. With neither, the result is empty.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String stationName = "";
@@ -833,7 +833,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, stationName);
+		return stationName.length() > 0 ? getString(R.string.listening_to, stationName) : "";
 	}
 
 	/**
@@ -2648,6 +2648,9 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 		pendingInfoItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -3287,7 +3290,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 		// Unbinding here means onServiceConnected runs again on the next onStart, which is where
 		// playlist hand-over happens.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

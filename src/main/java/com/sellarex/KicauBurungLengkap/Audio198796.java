@@ -623,7 +623,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -666,6 +666,9 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2246,7 +2249,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
     private String describeTrack(final AudioItem audioItem) {
         // Title "Song", artist "A" and year "2001" give "Song (A, 2001)"; with only album "B" it
         // is "Song (B)". A shareable uri is appended after a space, and without a title the uri
-        // alone is used. The result is always wrapped in listening_to, even when nothing was
+        // alone is used. The result is wrapped in listening_to, and is empty when nothing was
         // found.
         String trackInfo = "";
         if (audioItem != null) {
@@ -2296,8 +2299,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        trackInfo = getString(R.string.listening_to, trackInfo);
-        return trackInfo;
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     private void showToast(String toastText) {

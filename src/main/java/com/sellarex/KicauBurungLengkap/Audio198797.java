@@ -1703,6 +1703,8 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2245,7 +2247,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2459,7 +2461,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text, for example title "Dawn", album "Calls" and artist "Finch" give "Dawn
 	 * (Calls, Finch)", followed by a space and the URL when the item has one. Without a title only
-	 * the URL is used. The result is always wrapped in the listening_to string.
+	 * the URL is used. The result is wrapped in the listening_to string, and is empty without either.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -2513,7 +2515,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 					result = item.url;
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	@Override

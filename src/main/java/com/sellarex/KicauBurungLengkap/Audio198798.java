@@ -1813,7 +1813,7 @@ public class Audio198798 extends AndromoActivity
 		}
 
 		// Unbinding resets bindRequested, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1854,6 +1854,9 @@ public class Audio198798 extends AndromoActivity
 		pendingItem = null;
 
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2596,7 +2599,7 @@ public class Audio198798 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	private String getSoundTypeName(int type) {

@@ -844,6 +844,9 @@ public class Audio198799 extends AndromoActivity
         }
         pendingInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1419,7 +1422,7 @@ public class Audio198799 extends AndromoActivity
             infoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1536,8 +1539,8 @@ public class Audio198799 extends AndromoActivity
     /**
      * This builds "title (artist, album, year)" from the parts that are present; for example,
      * artist "A" and year "2001" give "Song (A, 2001)". A shareable item gets its URL appended
-     * after a space. Without a title only the URL is used. The result is always wrapped in the
-     * listening_to string.
+     * after a space. Without a title only the URL is used. The result is wrapped in the
+     * listening_to string, and is empty without either.
      */
     private String describeTrack(AudioItem entry) {
         String buffer = "";
@@ -1592,7 +1595,7 @@ public class Audio198799 extends AndromoActivity
         }
 
 
-        return getString(R.string.listening_to, buffer);
+        return buffer.length() > 0 ? getString(R.string.listening_to, buffer) : "";
     }
 
     /**

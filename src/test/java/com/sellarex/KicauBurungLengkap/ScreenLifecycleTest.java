@@ -1,16 +1,22 @@
 package com.sellarex.KicauBurungLengkap;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /**
  * The ten screens as Android's lifecycle takes them, each opened from its launcher row.
@@ -25,8 +31,12 @@ public class ScreenLifecycleTest {
     public final Host host = new Host();
 
     @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> screen(int row) throws ClassNotFoundException {
+        return (Class<? extends Activity>) Class.forName("com.sellarex.KicauBurungLengkap.Audio" + SCREENS[row]);
+    }
+
     private ActivityController<? extends Activity> open(int row) throws ClassNotFoundException {
-        return host.open((Class<? extends Activity>) Class.forName("com.sellarex.KicauBurungLengkap.Audio" + SCREENS[row]), row);
+        return host.open(screen(row), row);
     }
 
     @Test
@@ -45,6 +55,38 @@ public class ScreenLifecycleTest {
             assertEquals(SCREENS[row], title, Host.text(info, R.id.title_text));
             info.dismiss();
             screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsPlayerConnectsLetsTheBindingGoAndBindsAgainWhenStarted() throws Exception {
+        for (int row = 0; row < SCREENS.length; row++) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(screen(row)).create().start();
+            int unbound = shadowOf(host.app).getUnboundServiceConnections().size();
+            screen.stop();
+            assertEquals(SCREENS[row], unbound + 1, shadowOf(host.app).getUnboundServiceConnections().size());
+            screen.restart().resume().visible();
+            host.settle();
+            Host.rows(screen.get()).findViewHolderForAdapterPosition(0).itemView.performClick();
+            host.settle();
+            assertEquals(SCREENS[row], AudioService.PlaybackState.Playing, host.audioService.getPlaybackState());
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aScreenClosedWhilePausedStopsBlinkingItsTime() throws Exception {
+        for (int row = 0; row < SCREENS.length; row++) {
+            ActivityController<? extends Activity> screen = open(row);
+            View time = screen.get().findViewById(R.id.time_current);
+            Host.rows(screen.get()).findViewHolderForAdapterPosition(0).itemView.performClick();
+            host.settle();
+            screen.get().findViewById(R.id.pause).performClick();
+            host.settle();
+            screen.pause().stop().destroy();
+            int shown = time.getVisibility();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(SCREENS[row], shown, time.getVisibility());
         }
     }
 }
