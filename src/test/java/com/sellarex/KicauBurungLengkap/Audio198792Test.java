@@ -11,6 +11,7 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -210,7 +211,7 @@ public class Audio198792Test {
 
     @Test
     public void downloadsPlaysCancelsAndRemovesARemoteTrackFromItsRowMenu() throws Exception {
-        host.wifi();
+        host.network(ConnectivityManager.TYPE_WIFI);
         String song = host.serve("/song.mp3", "audio/mpeg", new byte[4000]);
         host.givePlaylist("Audio198792", "Audio198792/playlist_1", "kenari_1.wav", "Kenari", "asset", song, "Remote", "url");
         ActivityController<Audio198792> run = host.open(Audio198792.class, 1);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
@@ -60,7 +57,7 @@ public class Audio198797Test {
 
     @Test
     public void keepsADownloadedTrackCachedOnMobileData() throws Exception {
-        host.wifi();
+        host.network(ConnectivityManager.TYPE_WIFI);
         String song = host.serve("/song.mp3", "audio/mpeg", new byte[4000]);
         host.givePlaylist("Audio198797", "Audio198797/playlist_6", "cendet_1.wav", "Cendet", "asset", song, "Remote", "url");
         ActivityController<Audio198797> run = host.open(Audio198797.class, 6);
@@ -68,9 +65,7 @@ public class Audio198797Test {
         assertTrue(host.cacheService.isCached(song));
         run.pause().stop();
 
-        ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        host.network(ConnectivityManager.TYPE_MOBILE);
         // Back on screen, the rows' cache states are brought in line with the files.
         run.restart().resume();
         host.settle();

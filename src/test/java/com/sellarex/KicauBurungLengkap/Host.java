@@ -52,6 +52,12 @@ import java.util.List;
  */
 final class Host extends ExternalResource {
 
+    /**
+     * The numbers of the ten screens, in the launcher's order.
+     */
+    static final String[] SCREENS = {"198787", "198792", "198793", "198794", "198795", "198796", "198797",
+        "198798", "198799", "198800"};
+
     final Application app = RuntimeEnvironment.getApplication();
     AudioService audioService;
     AudioCacheService cacheService;
@@ -92,18 +98,25 @@ final class Host extends ExternalResource {
         try {
             clear(LocalBroadcastManager.class, "mInstance");
             clear(AudioCacheService.class, "cacheRegistry");
-            for (String number : new String[] {"198787", "198792", "198793", "198794", "198795", "198796",
-                    "198797", "198798", "198799", "198800"}) {
-                for (Field field : Class.forName("com.sellarex.KicauBurungLengkap.Audio" + number + "_PlaylistManager").getDeclaredFields()) {
-                    if (field.getType() == Playlist.class) {
-                        field.setAccessible(true);
-                        field.set(null, null);
-                    }
-                }
+            for (String number : SCREENS) {
+                heldPlaylist(number).set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The static field in which the screen's manager holds its playlist.
+     */
+    static Field heldPlaylist(String screen) throws ReflectiveOperationException {
+        for (Field field : Class.forName("com.sellarex.KicauBurungLengkap.Audio" + screen + "_PlaylistManager").getDeclaredFields()) {
+            if (field.getType() == Playlist.class) {
+                field.setAccessible(true);
+                return field;
+            }
+        }
+        throw new NoSuchFieldException(screen);
     }
 
     private static void clear(Class<?> owner, String staticField) throws ReflectiveOperationException {
@@ -199,12 +212,12 @@ final class Host extends ExternalResource {
     }
 
     /**
-     * Makes Wi-Fi the connected network.
+     * Makes a network of the type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE...) the connected one.
      */
-    void wifi() {
+    void network(int type) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /**

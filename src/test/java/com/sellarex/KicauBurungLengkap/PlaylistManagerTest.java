@@ -219,28 +219,22 @@ public class PlaylistManagerTest {
     @Test
     public void everyManagerHandsTheServiceItsExpandedListAndReportsAnEarlierCancelOnce() throws Exception {
         ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-        int[] screens = {198787, 198792, 198793, 198794, 198795, 198796, 198797, 198798, 198799, 198800};
-        for (int i = 0; i < screens.length; i++) {
-            int n = screens[i];
+        for (int i = 0; i < Host.SCREENS.length; i++) {
+            String n = Host.SCREENS[i];
+            int number = Integer.parseInt(n);
             String p = listen("Audio" + n);
             Class<? extends IntentService> type = Class.forName(K + "Audio" + n + "_PlaylistManager")
                     .asSubclass(IntentService.class);
             Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
             Intent expand = new Intent(p + "action.EXPAND", null, app, type)
-                    .putExtra(E + "FILES_RES_ID", array(n, "files")).putExtra(E + "TITLES_RES_ID", array(n, "titles"))
-                    .putExtra(E + "DESCRIPTIONS_RES_ID", array(n, "descriptions"))
-                    .putExtra(E + "TRACK_TYPES_RES_ID", array(n, "types"));
+                    .putExtra(E + "FILES_RES_ID", array(number, "files")).putExtra(E + "TITLES_RES_ID", array(number, "titles"))
+                    .putExtra(E + "DESCRIPTIONS_RES_ID", array(number, "descriptions"))
+                    .putExtra(E + "TRACK_TYPES_RES_ID", array(number, "types"));
             Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander("Audio" + n + "/playlist_" + i, K + "Audio" + n);
             shell.currentIndex = 0;
             Playlist base = shell.build();
-            Field current = null;
-            for (Field field : type.getDeclaredFields()) {
-                if (field.getType() == Playlist.class) {
-                    current = field;
-                }
-            }
-            current.setAccessible(true);
+            Field current = Host.heldPlaylist(n);
             current.set(null, base);
 
             IntentService cancelled = newManager(type);

@@ -19,20 +19,17 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * The ten screens as Android's lifecycle takes them, each opened from its launcher row.
+ * The ten screens as Android's lifecycle takes them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLifecycleTest {
-
-    private static final String[] SCREENS = {"198787", "198792", "198793", "198794", "198795", "198796",
-        "198797", "198798", "198799", "198800"};
 
     @Rule
     public final Host host = new Host();
 
     @SuppressWarnings("unchecked")
     private static Class<? extends Activity> screen(int row) throws ClassNotFoundException {
-        return (Class<? extends Activity>) Class.forName("com.sellarex.KicauBurungLengkap.Audio" + SCREENS[row]);
+        return (Class<? extends Activity>) Class.forName("com.sellarex.KicauBurungLengkap.Audio" + Host.SCREENS[row]);
     }
 
     private ActivityController<? extends Activity> open(int row) throws ClassNotFoundException {
@@ -41,7 +38,7 @@ public class ScreenLifecycleTest {
 
     @Test
     public void aScreenRecreatedWhileItReadsABundledTracksInfoShowsItOnceTheListIsBack() throws Exception {
-        for (int row = 0; row < SCREENS.length; row++) {
+        for (int row = 0; row < Host.SCREENS.length; row++) {
             ActivityController<? extends Activity> screen = open(row);
             String title = Host.text(host.trackInfo(screen.get(), 0), R.id.title_text);
             ShadowDialog.getLatestDialog().dismiss();
@@ -52,7 +49,7 @@ public class ScreenLifecycleTest {
             screen.get().showDialog(3);
             host.settle();
             Dialog info = ShadowDialog.getLatestDialog();
-            assertEquals(SCREENS[row], title, Host.text(info, R.id.title_text));
+            assertEquals(Host.SCREENS[row], title, Host.text(info, R.id.title_text));
             info.dismiss();
             screen.pause().stop().destroy();
         }
@@ -60,23 +57,23 @@ public class ScreenLifecycleTest {
 
     @Test
     public void aScreenStoppedBeforeItsPlayerConnectsLetsTheBindingGoAndBindsAgainWhenStarted() throws Exception {
-        for (int row = 0; row < SCREENS.length; row++) {
+        for (int row = 0; row < Host.SCREENS.length; row++) {
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(screen(row)).create().start();
             int unbound = shadowOf(host.app).getUnboundServiceConnections().size();
             screen.stop();
-            assertEquals(SCREENS[row], unbound + 1, shadowOf(host.app).getUnboundServiceConnections().size());
+            assertEquals(Host.SCREENS[row], unbound + 1, shadowOf(host.app).getUnboundServiceConnections().size());
             screen.restart().resume().visible();
             host.settle();
             Host.rows(screen.get()).findViewHolderForAdapterPosition(0).itemView.performClick();
             host.settle();
-            assertEquals(SCREENS[row], AudioService.PlaybackState.Playing, host.audioService.getPlaybackState());
+            assertEquals(Host.SCREENS[row], AudioService.PlaybackState.Playing, host.audioService.getPlaybackState());
             screen.pause().stop().destroy();
         }
     }
 
     @Test
     public void aScreenClosedWhilePausedStopsBlinkingItsTime() throws Exception {
-        for (int row = 0; row < SCREENS.length; row++) {
+        for (int row = 0; row < Host.SCREENS.length; row++) {
             ActivityController<? extends Activity> screen = open(row);
             View time = screen.get().findViewById(R.id.time_current);
             Host.rows(screen.get()).findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -86,7 +83,7 @@ public class ScreenLifecycleTest {
             screen.pause().stop().destroy();
             int shown = time.getVisibility();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            assertEquals(SCREENS[row], shown, time.getVisibility());
+            assertEquals(Host.SCREENS[row], shown, time.getVisibility());
         }
     }
 }
