@@ -1379,7 +1379,7 @@ public class Audio198792 extends AndromoActivity
         pendingAutoPlay = false;
 
         // Unless the playlist manager is already loading, load or build the playlist here.
-        if (!Audio198792_PlaylistManager.isLoading(this)) {
+        if (!Audio198792_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
               R.array.Audio198792_track_types,
               R.array.Audio198792_track_files);

@@ -167,7 +167,7 @@ public class Audio198792_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper mainContext) {
+    static boolean isLoadingOrExpanding(ContextWrapper mainContext) {
         PlaylistState stat = readStatus(mainContext);
         return ((stat == PlaylistState.LOADING) || (stat == PlaylistState.EXPANDING));
     }

@@ -1379,7 +1379,7 @@ public class Audio198793 extends AndromoActivity
         pendingAutoPlay = false;
 
         // Unless the playlist manager is already loading, load or build the playlist here.
-        if (!Audio198793_PlaylistManager.isLoading(this)) {
+        if (!Audio198793_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
               R.array.Audio198793_track_types,
               R.array.Audio198793_track_files);
@@ -2093,7 +2093,7 @@ public class Audio198793 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // The playlist is saved only when the manager is not already saving or expanding.
-        if (playlistExpandable && !Audio198793_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio198793_PlaylistManager.isSavingOrExpanding(this)) {
             // Only save the playlist to file if we're done expanding or loading or saving a playlist.
             savePlaylistToFile();
         }

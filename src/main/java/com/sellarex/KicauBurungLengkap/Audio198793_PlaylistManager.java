@@ -86,10 +86,10 @@ public class Audio198793_PlaylistManager extends IntentService {
 	
 	// State accessors
 	
-	static final boolean isLoading(ContextWrapper context) {
+	static final boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistState status = readStatus(context);
-		// EXPANDING counts as loading here and as saving in isSaving, because an expansion may end
-		// in a save.
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expansion
+		// may end in a save.
 		return (status == PlaylistState.LOADING || status == PlaylistState.EXPANDING);
 	}
 	
@@ -97,7 +97,7 @@ public class Audio198793_PlaylistManager extends IntentService {
 	
 	
 	
-	static final boolean isSaving(ContextWrapper context) {
+	static final boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistState status = readStatus(context);
 		return (status == PlaylistState.SAVING || status == PlaylistState.EXPANDING);
 	}

@@ -1236,7 +1236,7 @@ public class Audio198794 extends AndromoActivity
         // While the playlist manager is busy, no second load or build is started; its broadcasts
         // deliver the list later. A non-expandable list is built right here from the resource
         // arrays.
-        if (!Audio198794_PlaylistManager.isLoading(this)) {
+        if (!Audio198794_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio198794_track_types,

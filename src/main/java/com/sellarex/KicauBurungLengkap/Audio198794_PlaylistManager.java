@@ -97,7 +97,7 @@ public class Audio198794_PlaylistManager extends IntentService {
     }
 
 
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         boolean loading = false;
         final PlaylistState status = readStatus(context);
         // EXPANDING counts as loading here, as well as in isExpanding and isSavingOrExpanding.

@@ -686,7 +686,7 @@ public class Audio198800 extends AndromoActivity
         /*
             Load playlist
          */
-        if (!Audio198800_PlaylistManager.isLoading(this)) {
+        if (!Audio198800_PlaylistManager.isLoadingOrExpanding(this)) {
             // Whether the list is expandable decides between loading the stored file through the
             // manager and building the list from the resource arrays right here.
             playlistExpandable = Playlist.isExpandable(this,
@@ -1412,7 +1412,7 @@ public class Audio198800 extends AndromoActivity
         // An expandable playlist is written back when leaving the screen, unless a save is already
         // running.
         if (playlistExpandable) {
-            if (!Audio198800_PlaylistManager.isSaving(this)) {
+            if (!Audio198800_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }

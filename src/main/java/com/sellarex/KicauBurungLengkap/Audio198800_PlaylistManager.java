@@ -279,14 +279,14 @@ public class Audio198800_PlaylistManager extends IntentService {
         return readStatus(ctx) == PlaylistState.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         PlaylistState status = readStatus(ctx);
         // EXPANDING counts as loading here.
         return status == PlaylistState.LOADING
             || status == PlaylistState.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         PlaylistState status = readStatus(ctx);
         // EXPANDING also counts as saving, because an expand request can end in savePlaylist().
         return status == PlaylistState.SAVING
