@@ -2048,7 +2048,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 							serviceIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						serviceIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio198795_PlaylistManager.getPrefix());
+								Audio198795_PlaylistManager.getActionPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty()) {
 							serviceIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.TITLE", itemTitle);
 						}

@@ -179,7 +179,7 @@ public class Audio198795_PlaylistManager extends IntentService {
 						defaultStatus.name()));
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 

@@ -1946,7 +1946,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                                             targetPlaylist.id);
                                 }
                                 trackFutureWork.putExtra("com.sellarex.KicauBurungLengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio198796_PlaylistManager.getPackagePrefix());
+                                        Audio198796_PlaylistManager.getActionPrefix());
                                 if (!((targetTrackTitle == null) || targetTrackTitle.isEmpty())) {
                                     trackFutureWork.putExtra(
                                             "com.sellarex.KicauBurungLengkap.extra.TITLE",

@@ -15,18 +15,18 @@ import java.io.IOException;
  * shared preferences through setStatus, and reported by broadcast.
  */
 public class Audio198796_PlaylistManager extends IntentService {
-    private static final String PACKAGE_PREFIX = "com.sellarex.KicauBurungLengkap.Audio198796.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.sellarex.KicauBurungLengkap.Audio198796.PlaylistManager.";
     /**
-     * This prefix lacks the Audio198796 segment used by PACKAGE_PREFIX, so senders and receivers
+     * This prefix lacks the Audio198796 segment used by ACTION_PREFIX, so senders and receivers
      * must use the EXTRA_ constants rather than build keys themselves.
      */
     private static final String EXTRA_PREFIX = "com.sellarex.KicauBurungLengkap.PlaylistManager.";
     private static final String PREFERENCES_NAME = "com.sellarex.KicauBurungLengkap.Audio198796.PlaylistManager";
 
-    private static final String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD";
-    private static final String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND";
-    private static final String ACTION_SAVE = PACKAGE_PREFIX + "action.SAVE";
-    private static final String ACTION_CANCEL = PACKAGE_PREFIX + "action.CANCEL";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
     static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
@@ -39,11 +39,11 @@ public class Audio198796_PlaylistManager extends IntentService {
     static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
     static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = PACKAGE_PREFIX + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
     /**
      * These are volatile because onStartCommand writes them on the main thread while
@@ -387,8 +387,8 @@ public class Audio198796_PlaylistManager extends IntentService {
         return status == PlaylistState.SAVING || status == PlaylistState.EXPANDING;
     }
 
-    public static String getPackagePrefix() {
-        return PACKAGE_PREFIX;
+    public static String getActionPrefix() {
+        return ACTION_PREFIX;
     }
 
     /**
