@@ -61,7 +61,7 @@ public class Audio198793_PlaylistManager extends IntentService {
 	public static final String ACTION_PLAYLIST_EXPANDED = ACTION_BROADCAST + "PLAYLIST_EXPANDED";
 	private static final String ACTION_ERROR = ACTION_BROADCAST + "ERROR";
 
-	public static final String EXTRA_EXPANSION_ID = "com.sellarex.KicauBurungLengkap.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_PLAYLIST_ID = "com.sellarex.KicauBurungLengkap.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String EXTRA_STATUS = "com.sellarex.KicauBurungLengkap.PlaylistManager.extra.STATUS";
 	
 	
@@ -273,7 +273,7 @@ public class Audio198793_PlaylistManager extends IntentService {
 		if (filename != null)
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			intent.putExtra(EXTRA_EXPANSION_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
@@ -347,7 +347,7 @@ public class Audio198793_PlaylistManager extends IntentService {
 			        			// call getPlaylist get this playlist.
 			        			this.currentPlaylist = playlist;
 			        			loadedIntent.putExtra(EXTRA_FILENAME, filename);
-			        			loadedIntent.putExtra(EXTRA_EXPANSION_ID, playlist.id);			        									
+			        			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);			        									
 			        			broadcastManager.sendBroadcast(loadedIntent);
 			        		}
 		    			} else {
@@ -429,7 +429,7 @@ public class Audio198793_PlaylistManager extends IntentService {
 		        			// Replaced before the broadcast so receivers read the expanded
 		        			// playlist.
 		        			this.currentPlaylist = expandedPlaylist;
-		        			intentPlaylistExpanded.putExtra(EXTRA_EXPANSION_ID, expandedPlaylist.id);
+		        			intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 		        			broadcastManager.sendBroadcast(intentPlaylistExpanded);
 		        		} 	        		
 		        		
