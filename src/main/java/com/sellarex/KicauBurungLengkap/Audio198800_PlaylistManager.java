@@ -183,7 +183,7 @@ public class Audio198800_PlaylistManager extends IntentService {
      * If save_immediately is set, the expanded playlist is saved to saveFileName
      * right after expansion.
      *
-     * @param clue                  The currently loaded playlist to expand
+     * @param basePlaylist          The currently loaded playlist to expand
      * @param resFilesArray         Resource id of the filename in res/values
      * @param resTitlesArray        Resource id of the titles in res/values
      * @param resDescriptionsArray  Resource id of the descriptions in res/values
@@ -193,7 +193,7 @@ public class Audio198800_PlaylistManager extends IntentService {
      * @see PlaylistExpander#expand(String[], String[], String[], String[])
      */
     private void expandResourceStrings(
-        Playlist clue,
+        Playlist basePlaylist,
         int resFilesArray,
         int resTitlesArray,
         int resDescriptionsArray,
@@ -201,26 +201,26 @@ public class Audio198800_PlaylistManager extends IntentService {
         String saveFileName,
         boolean save_immediately
     ) {
-        String playlist_id = clue.id;
+        String playlist_id = basePlaylist.id;
         Playlist list = null;
         if (cancelled) {
             setStatus(PlaylistState.CANCELLED_EXPANDING);
             broadcastError(null, playlist_id);
             return;
-        } else if (clue != null) {
+        } else if (basePlaylist != null) {
             Resources r = getResources();
             if (r != null) {
-                expander = new PlaylistExpander(clue.id, clue.title);
+                expander = new PlaylistExpander(basePlaylist.id, basePlaylist.title);
                 if (expander != null) {
                     String[] files = r.getStringArray(resFilesArray);
                     String[] titles = r.getStringArray(resTitlesArray);
                     String[] descriptions = r.getStringArray(resDescriptionsArray);
                     String[] track_types = r.getStringArray(resTrackTypesArray);
                     // Carry the playlist's settings over to the expanded playlist
-                    expander.currentIndex = clue.currentIndex;
-                    expander.currentPosition = clue.currentPosition;
-                    expander.shuffleMode = clue.shuffleMode;
-                    expander.repeatMode = clue.repeatMode;
+                    expander.currentIndex = basePlaylist.currentIndex;
+                    expander.currentPosition = basePlaylist.currentPosition;
+                    expander.shuffleMode = basePlaylist.shuffleMode;
+                    expander.repeatMode = basePlaylist.repeatMode;
                     list = expander.expand(
                         files, titles, descriptions, track_types
                     ).build();
@@ -459,8 +459,8 @@ public class Audio198800_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistState.EXPANDING);
-                Playlist clue = loadedPlaylist;
-                if (clue != null) {
+                Playlist basePlaylist = loadedPlaylist;
+                if (basePlaylist != null) {
                     // A missing resource id reads as 0, and the arrays are looked up with that
                     // value.
                     int res_files_array = intent.getIntExtra(EXTRA_FILES_RES_ID,
@@ -486,7 +486,7 @@ public class Audio198800_PlaylistManager extends IntentService {
                             false
                         );
 
-                    expandResourceStrings(clue,
+                    expandResourceStrings(basePlaylist,
                         res_files_array,
                         res_titles_array,
                         res_descriptions_array,
