@@ -286,7 +286,7 @@ public class Audio198792_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.FILENAME");
                     // True only when SAVE_AFTER_EXPANDING is set and filename isn't empty. A null
                     // filename still passes, and savePlaylist then reports ERROR_SAVING.
-                    final boolean load = !"".equals(filename) && intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     // Check for cancelled.
                     if(cancelled) {
@@ -334,7 +334,7 @@ public class Audio198792_PlaylistManager extends IntentService {
 
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVING and then SAVED or ERROR_SAVING.
-                        if (load)
+                        if (saveAfterExpanding)
                             savePlaylist(temp, filename);
                     } else {
                         setStatus(PlaylistState.ERROR_EXPANDING);
