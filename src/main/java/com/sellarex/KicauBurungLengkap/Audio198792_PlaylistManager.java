@@ -27,7 +27,7 @@ public class Audio198792_PlaylistManager extends IntentService {
      */
     private volatile PlaylistState status = PlaylistState.UNKNOWN;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -41,13 +41,13 @@ public class Audio198792_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxCacheTime) {
         Playlist temp = null;
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
             try {
                 long startLoadTime = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long loadTime = playlistFile.timestamp;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long loadTime = loader.timestamp;
                     // A maxCacheTime of 0 or less turns off the age check. A negative age, meaning
                     // the timestamp is after the start, counts as stale. Example: with a limit of
                     // 86400000 and a file stamped 90000000 ms before the start, the playlist is
@@ -56,7 +56,7 @@ public class Audio198792_PlaylistManager extends IntentService {
                     if ((maxCacheTime > 0) && ((cacheAge < 0) || (cacheAge > maxCacheTime))) {
                         setStatus(PlaylistState.STALE);
                     } else {
-                        temp = playlistFile.getPlaylist(this);
+                        temp = loader.getPlaylist(this);
                         setStatus(PlaylistState.FRESH);
                         // AudioService hears of the load before the caller stores currentPlaylist
                         // and broadcasts.
@@ -106,10 +106,10 @@ public class Audio198792_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistState.SAVING);
-        playlistFile = new Playlist.PlaylistLoader(playlist);
-        if (playlistFile != null) {
+        loader = new Playlist.PlaylistLoader(playlist);
+        if (loader != null) {
             try {
-                playlistFile.save(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistState.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ioe) {
@@ -201,9 +201,9 @@ public class Audio198792_PlaylistManager extends IntentService {
         // A save in progress is left running; only loads and saves started while in another status
         // are marked cancelled.
         if(status != PlaylistState.SAVING) {
-            if (playlistFile != null) {
-                if (playlistFile.isLoading() || playlistFile.isSaving())
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null) {
+                if (loader.isLoading() || loader.isSaving())
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -237,7 +237,7 @@ public class Audio198792_PlaylistManager extends IntentService {
                     temp = loadPlaylist(filename, maxCacheTime);
                     // Check for cancelled.
                     if (cancelled
-                        || ((playlistFile != null) && playlistFile.isCancelled())
+                        || ((loader != null) && loader.isCancelled())
                         || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistState.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -362,8 +362,8 @@ public class Audio198792_PlaylistManager extends IntentService {
             // queued.
             if ("com.sellarex.KicauBurungLengkap.Audio198792.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader != null)
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
