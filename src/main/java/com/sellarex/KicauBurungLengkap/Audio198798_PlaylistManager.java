@@ -308,7 +308,7 @@ public class Audio198798_PlaylistManager extends IntentService {
 							
 				Playlist basePlaylist = getCurrentPlaylist();
 				Playlist expandedPlaylist = null;
-				String currentPlaylistName;
+				String playlistId;
 				int expandedFilesResId;
 				int titlesResId;
 				int descriptionsResId;
@@ -317,7 +317,7 @@ public class Audio198798_PlaylistManager extends IntentService {
 				boolean saveExpandedFile;
 							
 				if (basePlaylist != null) {
-					currentPlaylistName = basePlaylist.id;
+					playlistId = basePlaylist.id;
 					
 					// All four resource ids must name string arrays. The default 0 makes
 					// getStringArray throw Resources.NotFoundException.
@@ -367,12 +367,12 @@ public class Audio198798_PlaylistManager extends IntentService {
 			        // A cancelled expansion returns here, so no ERROR_EXPANDING or save follows.
 			        if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, currentPlaylistName);
+						sendErrorBroadcast(null, playlistId);
 						return;
 					} 
 					
 				} else {
-					currentPlaylistName = null;
+					playlistId = null;
 					filename = null;
 					saveExpandedFile = false;
 				}	
@@ -391,7 +391,7 @@ public class Audio198798_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistState.ERROR_EXPANDING);
-					sendErrorBroadcast(null, currentPlaylistName);
+					sendErrorBroadcast(null, playlistId);
 				}
 				
 			} else if (ACTION_SAVE.equals(action)) {
