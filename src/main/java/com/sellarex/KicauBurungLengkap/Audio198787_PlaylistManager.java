@@ -17,8 +17,8 @@ import java.io.IOException;
  */
 public class Audio198787_PlaylistManager extends IntentService {
     /**
-     * Status is stored in its own private preferences file (mode 0 is MODE_PRIVATE), so the static
-     * readers can see it even when no service instance is running.
+     * Status is stored in its own private preferences file, so the static readers can see it even
+     * when no service instance is running.
      */
     private static final String PREFS_NAME =
             "com.sellarex.KicauBurungLengkap.Audio198787.PlaylistManager";
@@ -457,7 +457,7 @@ public class Audio198787_PlaylistManager extends IntentService {
     static PlaylistState readStatus(ContextWrapper contextWrapper) {
         PlaylistState status = PlaylistState.UNKNOWN;
 
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null && settings.contains("STATUS")) {
             final String name = settings.getString("STATUS",
@@ -479,7 +479,7 @@ public class Audio198787_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistState status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();

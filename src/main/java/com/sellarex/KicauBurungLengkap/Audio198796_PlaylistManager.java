@@ -66,7 +66,7 @@ public class Audio198796_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist of any
         // age is accepted.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -344,7 +344,7 @@ public class Audio198796_PlaylistManager extends IntentService {
                     final long playlistAgeMilliSecs = now - loader.timestamp;
                     // A negative age means the timestamp is in the future, and that is also
                     // treated as stale. A maxAge of zero or less skips the check.
-                    if ((maxAgeMilliSecs > 0) && (playlistAgeMilliSecs < 0 || playlistAgeMilliSecs > (long)maxAgeMilliSecs)) {
+                    if ((maxAgeMilliSecs > 0) && (playlistAgeMilliSecs < 0 || playlistAgeMilliSecs > maxAgeMilliSecs)) {
                         setStatus(PlaylistState.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
