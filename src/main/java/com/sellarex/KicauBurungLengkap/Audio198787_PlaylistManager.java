@@ -276,8 +276,7 @@ public class Audio198787_PlaylistManager extends IntentService {
                                 expander.currentPosition = playlist.currentPosition;
 
                                 // Expand the Playlist
-                                final Playlist.PlaylistExpander pex = expander.expand(files, titles, descriptions, trackTypes);
-                                expandedPlaylist = pex.build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

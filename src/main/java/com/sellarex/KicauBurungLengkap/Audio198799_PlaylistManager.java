@@ -323,9 +323,8 @@ public class Audio198799_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistState.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long defaultMaxAge = DateUtils.DAY_IN_MILLIS;
                 // Without the extra, files saved more than a day ago are rejected.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAge);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAge);
                     // if playlist loading was interrupted or cancelled
@@ -398,14 +397,13 @@ public class Audio198799_PlaylistManager extends IntentService {
                                 titles = resources.getStringArray(titlesResId),
                                 descriptions = resources.getStringArray(descriptionsResId),
                                 trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander expander = playlistExpander;
                         // Only the id and title go through the constructor. The other fields are
                         // copied from the current playlist so the expanded one keeps them.
-                        expander.currentIndex = currentPlaylist.currentIndex;
-                        expander.currentPosition = currentPlaylist.currentPosition;
-                        expander.shuffleMode = currentPlaylist.shuffleMode;
-                        expander.repeatMode = currentPlaylist.repeatMode;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes)
+                        playlistExpander.currentIndex = currentPlaylist.currentIndex;
+                        playlistExpander.currentPosition = currentPlaylist.currentPosition;
+                        playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+                        playlistExpander.repeatMode = currentPlaylist.repeatMode;
+                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
