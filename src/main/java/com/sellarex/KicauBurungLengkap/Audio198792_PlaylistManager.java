@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -225,7 +226,7 @@ public class Audio198792_PlaylistManager extends IntentService {
                 setStatus(PlaylistState.LOADING);
                 final String filename = intent.getStringExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.FILENAME");
                 // One day by default.
-                long maxCacheTime = intent.getLongExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxCacheTime = intent.getLongExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistState.ERROR_LOADING);
