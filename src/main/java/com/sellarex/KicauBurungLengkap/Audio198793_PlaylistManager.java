@@ -345,7 +345,7 @@ public class Audio198793_PlaylistManager extends IntentService {
 			        			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        			// The static playlist is assigned before sending so receivers that
 			        			// call getPlaylist get this playlist.
-			        			this.currentPlaylist = playlist;
+			        			currentPlaylist = playlist;
 			        			loadedIntent.putExtra(EXTRA_FILENAME, filename);
 			        			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);			        									
 			        			broadcastManager.sendBroadcast(loadedIntent);
@@ -428,7 +428,7 @@ public class Audio198793_PlaylistManager extends IntentService {
 		        			intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 		        			// Replaced before the broadcast so receivers read the expanded
 		        			// playlist.
-		        			this.currentPlaylist = expandedPlaylist;
+		        			currentPlaylist = expandedPlaylist;
 		        			intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 		        			broadcastManager.sendBroadcast(intentPlaylistExpanded);
 		        		} 	        		
@@ -449,7 +449,7 @@ public class Audio198793_PlaylistManager extends IntentService {
 	        	// Stays SAVING only if savePlaylist's input is valid; otherwise savePlaylist moves
 	        	// it to ERROR_SAVING.
 	        	setStatus(PlaylistState.SAVING);
-	        	savePlaylist(this.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+	        	savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Processed in onStartCommand
 			}
