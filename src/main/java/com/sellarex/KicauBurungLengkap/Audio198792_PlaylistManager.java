@@ -41,7 +41,7 @@ public class Audio198792_PlaylistManager extends IntentService {
      * cancelled or failed loads no status is set here, so the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxCacheTime) {
-        Playlist temp = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -57,11 +57,11 @@ public class Audio198792_PlaylistManager extends IntentService {
                     if ((maxCacheTime > 0) && ((cacheAge < 0) || (cacheAge > maxCacheTime))) {
                         setStatus(PlaylistState.STALE);
                     } else {
-                        temp = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistState.FRESH);
                         // AudioService hears of the load before the caller stores currentPlaylist
                         // and broadcasts.
-                        AudioService.onPlaylistLoaded(temp);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -71,7 +71,7 @@ public class Audio198792_PlaylistManager extends IntentService {
                 setStatus(PlaylistState.ERROR_LOADING);
             }
         }
-        return temp;
+        return playlist;
     }
 
     /**
@@ -220,7 +220,7 @@ public class Audio198792_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            Playlist temp;
+            Playlist playlist;
             int filesResId, titlesResId, descriptionsResId, trackTypesResId;
             if ("com.sellarex.KicauBurungLengkap.Audio198792.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistState.LOADING);
@@ -235,23 +235,23 @@ public class Audio198792_PlaylistManager extends IntentService {
                     // Cancellation is checked after the load returns and outranks a loaded result.
                     // expander keeps its value from an earlier EXPAND in this instance, so its
                     // cancelled state counts here too.
-                    temp = loadPlaylist(filename, maxCacheTime);
+                    playlist = loadPlaylist(filename, maxCacheTime);
                     // Check for cancelled.
                     if (cancelled
                         || ((loader != null) && loader.isCancelled())
                         || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistState.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (temp != null) {
-                        if (temp != null) {
+                    } else if (playlist != null) {
+                        if (playlist != null) {
                             Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction("com.sellarex.KicauBurungLengkap.Audio198792.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers calling getCurrentPlaylist
                             // get the new playlist.
-                            currentPlaylist = temp;
+                            currentPlaylist = playlist;
                             intentBroadcast.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.FILENAME", filename);
-                            intentBroadcast.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.PLAYLIST_ID", temp.id);
+                            intentBroadcast.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(intentBroadcast);
                         }
                     } else {
@@ -267,7 +267,7 @@ public class Audio198792_PlaylistManager extends IntentService {
                 }
             } else if ("com.sellarex.KicauBurungLengkap.Audio198792.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistState.EXPANDING);
-                temp = null;
+                playlist = null;
                 // This local shadows the static field; the static one is written further down
                 // through the class name.
                 Playlist currentPlaylist = getCurrentPlaylist();
@@ -310,7 +310,7 @@ public class Audio198792_PlaylistManager extends IntentService {
                                 expander.repeatMode = currentPlaylist.repeatMode;
                                 // The expander starts from the current playlist's metadata. A null
                                 // result from build() leads to ERROR_EXPANDING below.
-                                temp = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -319,24 +319,24 @@ public class Audio198792_PlaylistManager extends IntentService {
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (temp != null) {
+                    } else if (playlist != null) {
                         setStatus(PlaylistState.EXPANDED);
                         // AudioService receives the expanded playlist before the screens do.
-                        AudioService.onPlaylistExpanded(temp);
+                        AudioService.onPlaylistExpanded(playlist);
 
-                        if (temp != null) {
+                        if (playlist != null) {
                             Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction("com.sellarex.KicauBurungLengkap.Audio198792.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio198792_PlaylistManager.currentPlaylist = temp;
-                            intentBroadcast.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.PLAYLIST_ID", temp.id);
+                            Audio198792_PlaylistManager.currentPlaylist = playlist;
+                            intentBroadcast.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(intentBroadcast);
                         }
 
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVING and then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding)
-                            savePlaylist(temp, filename);
+                            savePlaylist(playlist, filename);
                     } else {
                         setStatus(PlaylistState.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
