@@ -258,7 +258,7 @@ public class Audio198794_PlaylistManager extends IntentService {
                 if (null != oldPlaylist) {
                     // The expander is built with the old id, so the expanded playlist keeps the
                     // same id.
-                    final String newPlaylistId = oldPlaylist.id;
+                    final String playlistId = oldPlaylist.id;
                     Playlist newPlaylist = null;
                     // A missing extra yields 0. Each value must be a valid string-array resource,
                     // because getStringArray throws Resources.NotFoundException for an unknown id.
@@ -303,7 +303,7 @@ public class Audio198794_PlaylistManager extends IntentService {
                     // returns.
                     if (null != playlistExpander && playlistExpander.isCancelled()) {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
-                        broadcastError(null, newPlaylistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
@@ -333,7 +333,7 @@ public class Audio198794_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistState.ERROR_EXPANDING);
-                        broadcastError(null, newPlaylistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 } else {
