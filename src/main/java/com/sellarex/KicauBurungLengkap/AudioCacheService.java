@@ -354,12 +354,12 @@ public class AudioCacheService extends Service implements CacheConnection {
                     String filePath = "";
                     if (toPath != null) {
                         filePath = toPath;
-                        // 47 is '/' and 92 is '\'. Only the last path segment is shown, e.g.
+                        // Only the last path segment is shown, e.g.
                         // "/data/files/audio/song.mp3" becomes "song.mp3". A path with no
                         // separator is shown whole.
-                        int start = filePath.lastIndexOf(47);
+                        int start = filePath.lastIndexOf('/');
                         if (start < 0) {
-                            start = filePath.lastIndexOf(92);
+                            start = filePath.lastIndexOf('\\');
                         }
                         if (start >= 0) {
                             filePath = filePath.substring(start + 1);
@@ -525,11 +525,11 @@ public class AudioCacheService extends Service implements CacheConnection {
         IntentFilter filter;
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            // -1 is Notification.VISIBILITY_SECRET, so no part of the notification is shown on the
+            // VISIBILITY_SECRET: no part of the notification is shown on the
             // lock screen.
-            channel.setLockscreenVisibility(-1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -667,9 +667,9 @@ public class AudioCacheService extends Service implements CacheConnection {
                 deleteItem(intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI"));
             }
         }
-        // 2 is START_NOT_STICKY: if the system kills the service, it is not recreated until a new
+        // If the system kills the service, it is not recreated until a new
         // start request arrives, so intent is never null here.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
