@@ -48,16 +48,15 @@ public class AudioCacheService extends Service implements CacheConnection {
                         // current map, and its file is then deleted.
                         if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
                             AudioCacheMap loadedCache = AudioCacheService.this.getCache(filename);
-                            AudioCacheMap resultCache = loadedCache;
                             if (loadedCache != null) {
-                                resultCache.deleteCallback = AudioCacheService.this.deleteCallback;
-                                resultCache.statusListener = AudioCacheService.this.statusBroadcaster;
+                                loadedCache.deleteCallback = AudioCacheService.this.deleteCallback;
+                                loadedCache.statusListener = AudioCacheService.this.statusBroadcaster;
                                 // Merging only happens between two distinct maps, and only when a
                                 // current map exists.
-                                if (resultCache != AudioCacheService.this.currentCache && AudioCacheService.this.currentCache != null) {
-                                    resultCache.mergeFrom(AudioCacheService.this.currentCache);
+                                if (loadedCache != AudioCacheService.this.currentCache && AudioCacheService.this.currentCache != null) {
+                                    loadedCache.mergeFrom(AudioCacheService.this.currentCache);
                                 }
-                                AudioCacheService.this.currentCache = resultCache;
+                                AudioCacheService.this.currentCache = loadedCache;
                                 // The merged map is registered under the current filename, not the
                                 // loaded one, because it now replaces the active cache; the loaded
                                 // file's own registry entry is dropped below.
@@ -71,7 +70,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                                         public final void onComplete(boolean result) {
                                             // the merged cache file needs no follow-up after deletion
                                         }
-                                    }).execute(new String[]{path});
+                                    }).execute(path);
                                 }
                                 // The merged file is flagged as not found in preferences so that
                                 // mergeAndDelete never requests it again, even after the process
@@ -184,7 +183,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                 if (uri != null && uri.length() > 0) {
                     String toPath = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.PATH");
                     if (intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayPI = (PendingIntent) intent.getParcelableExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayPI = intent.getParcelableExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT");
                         if (autoplayPI != null) {
                             // A cancelled autoplay intent is ignored; the download result is still
                             // broadcast.
@@ -288,7 +287,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                         AudioCacheService.this.currentCache.setItemFlag(uri, true);
                         AudioCacheService.this.currentCache.setItemStatus(uri, CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayPI = (PendingIntent) intent.getParcelableExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayPI = intent.getParcelableExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT");
                             if (autoplayPI != null) {
                                 try {
                                     autoplayPI.send();
@@ -662,7 +661,7 @@ public class AudioCacheService extends Service implements CacheConnection {
             } else if (action.equals("com.sellarex.KicauBurungLengkap.AudioCache.action.SET_ITEM")) {
                 // SET_ITEM needs no handling here
             } else if (action.equals("com.sellarex.KicauBurungLengkap.AudioCache.action.DOWNLOAD")) {
-                download(intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI"), intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.OVERWRITE", false), intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT"));
+                download(intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI"), intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.OVERWRITE", false), intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", false), intent.getParcelableExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.sellarex.KicauBurungLengkap.AudioCache.action.DELETE")) {
                 deleteItem(intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI"));
             }
@@ -716,7 +715,6 @@ public class AudioCacheService extends Service implements CacheConnection {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.currentCache);
         }
     }
@@ -1118,7 +1116,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                             }
                             AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                         }
-                    }).execute(new String[]{filePath});
+                    }).execute(filePath);
                 }
             }
             return true;
