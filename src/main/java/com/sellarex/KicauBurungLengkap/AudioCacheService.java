@@ -489,11 +489,11 @@ public class AudioCacheService extends Service implements CacheConnection {
         this.pendingFilename = "";
         this.deleteCallback = new FileDeleteListener() {
             @Override
-            public final void onFileDeleted(String uri, String filename, boolean result) {
+            public final void onFileDeleted(String uri, String path, boolean result) {
                 if (result) {
-                    AudioCacheService.this.broadcastDeleted(uri, filename);
+                    AudioCacheService.this.broadcastDeleted(uri, path);
                 } else {
-                    AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filename));
+                    AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                 }
             }
         };
@@ -502,11 +502,11 @@ public class AudioCacheService extends Service implements CacheConnection {
         this.currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
         this.statusBroadcaster = new CacheStatusListener() {
             @Override
-            public final void onStatusChanged(String filename, CacheState status) {
+            public final void onStatusChanged(String uri, CacheState status) {
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                AudioCacheService.this.broadcastStatusChange(status, filename);
+                AudioCacheService.this.broadcastStatusChange(status, uri);
                 if (AudioCacheService.this.statusListener != null) {
-                    AudioCacheService.this.statusListener.onStatusChanged(filename, status);
+                    AudioCacheService.this.statusListener.onStatusChanged(uri, status);
                 }
             }
         };
@@ -632,8 +632,8 @@ public class AudioCacheService extends Service implements CacheConnection {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flagId, int startId) {
-        boolean saverRunning = false;
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        boolean saveAlways = false;
         // The action must be non-null; START is accepted but needs no work here.
         String action = intent.getAction();
         String filename;
@@ -647,9 +647,9 @@ public class AudioCacheService extends Service implements CacheConnection {
                 // Without ONLY_IF_CHANGED the save runs unconditionally; with it, the save runs
                 // only while the cache is dirty.
                 if (!intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.ONLY_IF_CHANGED", false)) {
-                    saverRunning = true;
+                    saveAlways = true;
                 }
-                if (saverRunning || isDirty()) {
+                if (saveAlways || isDirty()) {
                     saveFile(filename);
                 }
             } else if (action.equals("com.sellarex.KicauBurungLengkap.AudioCache.action.LOAD_CACHE")) {
@@ -774,21 +774,21 @@ public class AudioCacheService extends Service implements CacheConnection {
         }
     }
 
-    private void broadcastStatusChange(CacheState type, String filename) {
+    private void broadcastStatusChange(CacheState status, String uri) {
         Intent broadCast = new Intent();
         broadCast.setAction("com.sellarex.KicauBurungLengkap.AudioCache.broadcast.STATUS_CHANGE");
         broadCast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.STATUS", type.name());
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FILE", filename);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.STATUS", status.name());
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FILE", uri);
         this.broadcastManager.sendBroadcast(broadCast);
     }
 
-    final void broadcastErrorMessage(String type, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
         Intent broadCast = new Intent();
         broadCast.setAction("com.sellarex.KicauBurungLengkap.AudioCache.broadcast.ERROR");
         broadCast.addCategory(Intent.CATEGORY_DEFAULT);
         broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.ERROR_MESSAGE", message);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FILE", type);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FILE", uri);
         this.broadcastManager.sendBroadcast(broadCast);
     }
 
@@ -800,12 +800,12 @@ public class AudioCacheService extends Service implements CacheConnection {
         this.broadcastManager.sendBroadcast(broadCast);
     }
 
-    final void broadcastDeleted(String type, String filename) {
+    final void broadcastDeleted(String uri, String path) {
         Intent broadCast = new Intent();
         broadCast.setAction("com.sellarex.KicauBurungLengkap.AudioCache.broadcast.DELETED");
         broadCast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", type);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.TO_PATH", filename);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", uri);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(broadCast);
     }
 
@@ -817,30 +817,30 @@ public class AudioCacheService extends Service implements CacheConnection {
         this.broadcastManager.sendBroadcast(broadCast);
     }
 
-    private void broadcastAlreadyInCache(String type, String filename) {
+    private void broadcastAlreadyInCache(String uri, String path) {
         Intent broadCast = new Intent();
         broadCast.setAction("com.sellarex.KicauBurungLengkap.AudioCache.broadcast.ALREADY_IN_CACHE");
         broadCast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", type);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.TO_PATH", filename);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", uri);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(broadCast);
     }
 
-    final void broadcastDownloaded(String type, String filename) {
+    final void broadcastDownloaded(String uri, String path) {
         Intent broadCast = new Intent();
         broadCast.setAction("com.sellarex.KicauBurungLengkap.AudioCache.broadcast.DOWNLOADED");
         broadCast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", type);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.TO_PATH", filename);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", uri);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(broadCast);
     }
 
-    void broadcastDownloading(String type, String filename) {
+    void broadcastDownloading(String uri, String path) {
         Intent broadCast = new Intent();
         broadCast.setAction("com.sellarex.KicauBurungLengkap.AudioCache.broadcast.DOWNLOADING");
         broadCast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", type);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.TO_PATH", filename);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", uri);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(broadCast);
     }
 
@@ -934,7 +934,7 @@ public class AudioCacheService extends Service implements CacheConnection {
     public final boolean download(String uri,
                             boolean overwrite,
                             boolean autoplay,
-                            PendingIntent failedIntent) {
+                            PendingIntent autoplayIntent) {
         // A uri already being downloaded is accepted again without another foreground start or
         // pendingCount increase.
         if (isDownloading(uri)) {
@@ -968,8 +968,8 @@ public class AudioCacheService extends Service implements CacheConnection {
                 downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", autoplay);
                 downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
                 downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.TIMESTAMP", System.currentTimeMillis());
-                if(failedIntent != null) {
-                    downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT", failedIntent);
+                if(autoplayIntent != null) {
+                    downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // The downloader is always told not to overwrite; the overwrite choice has already
                 // been applied by the cache check above.
