@@ -1956,12 +1956,12 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(menuId), 0);
+								audioCacheService.setItemProgress(playlist.getUri(menuId), 0);
 							}
 
 							needsRefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(menuId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(menuId), 0);
 							needsRefresh = true;
 						}
 

@@ -1419,12 +1419,12 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+					cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 				if (changed)

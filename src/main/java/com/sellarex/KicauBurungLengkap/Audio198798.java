@@ -2344,10 +2344,10 @@ public class Audio198798 extends AndromoActivity
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 					updated = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(position), 0);
+					cacheService.setItemProgress(playlist.getUri(position), 0);
 					updated = true;
 				}
 

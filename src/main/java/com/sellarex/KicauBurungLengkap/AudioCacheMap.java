@@ -148,12 +148,12 @@ public class AudioCacheMap {
         obtain(uri).cached = flag;
     }
 
-    public synchronized void setProgress2(String uri, int position) {
+    public synchronized void setItemProgress(String uri, int position) {
         obtain(uri).progress = position;
     }
 
     public void setProgressWithStatus(String uri, int position, CacheState status) {
-        setProgress2(uri, position);
+        setItemProgress(uri, position);
         setItemStatus(uri, status);
     }
 

@@ -992,9 +992,9 @@ public class AudioCacheService extends Service implements CacheConnection {
     /**
      * These setters forward to the current map and do nothing while there is none.
      */
-    public final void setProgress2(String uri, int valueMax) {
+    public final void setItemProgress(String uri, int position) {
         if (this.currentCache != null) {
-            this.currentCache.setProgress2(uri, valueMax);
+            this.currentCache.setItemProgress(uri, position);
         }
     }
 
