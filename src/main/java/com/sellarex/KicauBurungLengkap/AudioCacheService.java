@@ -104,27 +104,27 @@ public class AudioCacheService extends Service implements CacheConnection {
                     }
                 }
             } else if ("com.sellarex.KicauBurungLengkap.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
+                String filename = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
                 // Cancellations count only for the file currently loading; stale results are
                 // dropped.
-                if (filename2 != null && filename2.equals(AudioCacheService.this.loadingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(filename2);
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.sellarex.KicauBurungLengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename3 = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
+                String filename = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
                 // A missing merge source is flagged so it is not requested again, and no error is
                 // broadcast. For a normal load, only the file currently loading reports an error.
                 if (intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.this.markNotFound(AudioCacheService.this, filename3);
-                } else if (filename3 != null && filename3.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.markNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.sellarex.KicauBurungLengkap.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename4 = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
+                String filename = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
                 // Errors during a merge are silent.
-                if (!intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.MERGE_AND_DELETE", false) && filename4 != null && filename4.equals(AudioCacheService.this.loadingFilename)) {
+                if (!intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
@@ -151,9 +151,9 @@ public class AudioCacheService extends Service implements CacheConnection {
                     }
                 }
             } else if ("com.sellarex.KicauBurungLengkap.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
-                if (filename2 != null && filename2.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(filename2);
+                String filename = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
@@ -161,8 +161,8 @@ public class AudioCacheService extends Service implements CacheConnection {
                     }
                 }
             } else if ("com.sellarex.KicauBurungLengkap.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename3 = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
-                if (filename3 != null && filename3.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
