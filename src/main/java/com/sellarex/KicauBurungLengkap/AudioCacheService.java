@@ -87,7 +87,6 @@ public class AudioCacheService extends Service implements CacheConnection {
                             // changed and the next saveIfChanged writes it.
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
-                            return;
                         }
                         return;
                     }
@@ -548,9 +547,7 @@ public class AudioCacheService extends Service implements CacheConnection {
             filter.addAction("com.sellarex.KicauBurungLengkap.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             filter = new IntentFilter("com.sellarex.KicauBurungLengkap.AudioCacheSaver.broadcast.SAVED");
@@ -558,12 +555,10 @@ public class AudioCacheService extends Service implements CacheConnection {
             filter.addAction("com.sellarex.KicauBurungLengkap.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-                // Results of saves started by an earlier instance cannot arrive here, so the
-                // saving and loading markers start empty.
-                this.savingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+            // Results of saves started by an earlier instance cannot arrive here, so the
+            // saving and loading markers start empty.
+            this.savingFilename = "";
         }
         if (loaderReceiver == null) {
             filter = new IntentFilter("com.sellarex.KicauBurungLengkap.AudioCacheLoader.broadcast.LOADED");
@@ -572,10 +567,8 @@ public class AudioCacheService extends Service implements CacheConnection {
             filter.addAction("com.sellarex.KicauBurungLengkap.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFilename = "";
         }
         if (this.updaterReceiver == null) {
             filter = new IntentFilter("com.sellarex.KicauBurungLengkap.AudioCacheUpdater.broadcast.SAVED");
@@ -583,9 +576,7 @@ public class AudioCacheService extends Service implements CacheConnection {
             filter.addAction("com.sellarex.KicauBurungLengkap.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -904,13 +895,11 @@ public class AudioCacheService extends Service implements CacheConnection {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (cache != null) {
-                    cacheRegistry.put(filename, cache);
-                    return;
-                }
-                cacheRegistry.remove(filename);
+            if (cache != null) {
+                cacheRegistry.put(filename, cache);
+                return;
             }
+            cacheRegistry.remove(filename);
         }
     }
 
