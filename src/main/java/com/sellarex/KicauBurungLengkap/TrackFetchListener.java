@@ -5,7 +5,6 @@ final class TrackFetchListener implements StreamInfoTask.FetchListener {
 	final Audio198796 outer;
 
 	TrackFetchListener(Audio198796 audio198796, AudioItem item) {
-		super();
 		this.outer = audio198796;
 		this.item = item;
 	}

@@ -5,7 +5,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 	final Audio198796 outer;
 
 	TrackInfoCallback(Audio198796 audio198796, AudioItem item) {
-		super();
 		this.outer = audio198796;
 		this.item = item;
 	}

@@ -6,7 +6,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 	final Audio198796 outer;
 
 	TrackInfoErrorRunnable(Audio198796 audio198796) {
-		super();
 		this.outer = audio198796;
 	}
 

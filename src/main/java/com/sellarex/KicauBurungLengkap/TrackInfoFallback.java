@@ -5,7 +5,6 @@ final class TrackInfoFallback implements Runnable {
 	final Audio198796 outer;
 
 	TrackInfoFallback(Audio198796 audio198796, AudioItem item) {
-		super();
 		this.outer = audio198796;
 		this.item = item;
 	}
