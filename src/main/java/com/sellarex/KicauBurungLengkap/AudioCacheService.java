@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                         // loaded map absorbs the entries of the current map and becomes the
                         // current map, and its file is then deleted.
                         if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
-                            AudioCacheMap loadedCache = AudioCacheService.this.getCache(filename);
+                            AudioCacheMap loadedCache = AudioCacheService.getCache(filename);
                             if (loadedCache != null) {
                                 loadedCache.deleteCallback = AudioCacheService.this.deleteCallback;
                                 loadedCache.statusListener = AudioCacheService.this.statusBroadcaster;
@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                                 // The merged map is registered under the current filename, not the
                                 // loaded one, because it now replaces the active cache; the loaded
                                 // file's own registry entry is dropped below.
-                                AudioCacheService.this.registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.currentCache);
+                                AudioCacheService.registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.currentCache);
                                 File file = AudioCacheService.this.getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                                 // The merged file is flagged as not found in preferences so that
                                 // mergeAndDelete never requests it again, even after the process
                                 // restarts.
-                                AudioCacheService.this.markNotFound(AudioCacheService.this, filename);
+                                AudioCacheService.markNotFound(AudioCacheService.this, filename);
                                 if (AudioCacheService.cacheRegistry != null) {
                                     AudioCacheService.cacheRegistry.remove(filename);
                                 }
@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                 // A missing merge source is flagged so it is not requested again, and no error is
                 // broadcast. For a normal load, only the file currently loading reports an error.
                 if (intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.this.markNotFound(AudioCacheService.this, filename);
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
                 } else if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
