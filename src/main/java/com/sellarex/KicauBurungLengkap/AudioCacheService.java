@@ -1066,11 +1066,11 @@ public class AudioCacheService extends Service implements CacheConnection {
     }
 
     public final boolean containsItem(String uri) {
-        return this.currentCache != null ? this.currentCache.containsItem(uri) : false;
+        return this.currentCache != null && this.currentCache.containsItem(uri);
     }
 
     public final boolean isCached(String uri) {
-        return this.currentCache != null ? this.currentCache.isCached(uri) : false;
+        return this.currentCache != null && this.currentCache.isCached(uri);
     }
 
     public final String getFilePath(String uri) {
