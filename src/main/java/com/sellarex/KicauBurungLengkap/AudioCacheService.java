@@ -47,21 +47,20 @@ public class AudioCacheService extends Service implements CacheConnection {
                         // loaded map absorbs the entries of the current map and becomes the
                         // current map, and its file is then deleted.
                         if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
-                            AudioCacheMap loadedCache = AudioCacheService.this.getCache(filename);
-                            AudioCacheMap resultCache = loadedCache;
+                            AudioCacheMap loadedCache = AudioCacheService.getCache(filename);
                             if (loadedCache != null) {
-                                resultCache.deleteCallback = AudioCacheService.this.deleteCallback;
-                                resultCache.statusListener = AudioCacheService.this.statusBroadcaster;
+                                loadedCache.deleteCallback = AudioCacheService.this.deleteCallback;
+                                loadedCache.statusListener = AudioCacheService.this.statusBroadcaster;
                                 // Merging only happens between two distinct maps, and only when a
                                 // current map exists.
-                                if (resultCache != AudioCacheService.this.currentCache && AudioCacheService.this.currentCache != null) {
-                                    resultCache.mergeFrom(AudioCacheService.this.currentCache);
+                                if (loadedCache != AudioCacheService.this.currentCache && AudioCacheService.this.currentCache != null) {
+                                    loadedCache.mergeFrom(AudioCacheService.this.currentCache);
                                 }
-                                AudioCacheService.this.currentCache = resultCache;
+                                AudioCacheService.this.currentCache = loadedCache;
                                 // The merged map is registered under the current filename, not the
                                 // loaded one, because it now replaces the active cache; the loaded
                                 // file's own registry entry is dropped below.
-                                AudioCacheService.this.registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.currentCache);
+                                AudioCacheService.registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.currentCache);
                                 File file = AudioCacheService.this.getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -71,12 +70,12 @@ public class AudioCacheService extends Service implements CacheConnection {
                                         public final void onComplete(boolean result) {
                                             // the merged cache file needs no follow-up after deletion
                                         }
-                                    }).execute(new String[]{path});
+                                    }).execute(path);
                                 }
                                 // The merged file is flagged as not found in preferences so that
                                 // mergeAndDelete never requests it again, even after the process
                                 // restarts.
-                                AudioCacheService.this.markNotFound(AudioCacheService.this, filename);
+                                AudioCacheService.markNotFound(AudioCacheService.this, filename);
                                 if (AudioCacheService.cacheRegistry != null) {
                                     AudioCacheService.cacheRegistry.remove(filename);
                                 }
@@ -88,7 +87,6 @@ public class AudioCacheService extends Service implements CacheConnection {
                             // changed and the next saveIfChanged writes it.
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
-                            return;
                         }
                         return;
                     }
@@ -105,27 +103,27 @@ public class AudioCacheService extends Service implements CacheConnection {
                     }
                 }
             } else if ("com.sellarex.KicauBurungLengkap.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
+                String filename = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
                 // Cancellations count only for the file currently loading; stale results are
                 // dropped.
-                if (filename2 != null && filename2.equals(AudioCacheService.this.loadingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(filename2);
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.sellarex.KicauBurungLengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename3 = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
+                String filename = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
                 // A missing merge source is flagged so it is not requested again, and no error is
                 // broadcast. For a normal load, only the file currently loading reports an error.
                 if (intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.this.markNotFound(AudioCacheService.this, filename3);
-                } else if (filename3 != null && filename3.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.sellarex.KicauBurungLengkap.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename4 = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
+                String filename = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
                 // Errors during a merge are silent.
-                if (!intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.MERGE_AND_DELETE", false) && filename4 != null && filename4.equals(AudioCacheService.this.loadingFilename)) {
+                if (!intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
@@ -152,9 +150,9 @@ public class AudioCacheService extends Service implements CacheConnection {
                     }
                 }
             } else if ("com.sellarex.KicauBurungLengkap.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
-                if (filename2 != null && filename2.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(filename2);
+                String filename = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
@@ -162,8 +160,8 @@ public class AudioCacheService extends Service implements CacheConnection {
                     }
                 }
             } else if ("com.sellarex.KicauBurungLengkap.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename3 = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
-                if (filename3 != null && filename3.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
@@ -184,7 +182,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                 if (uri != null && uri.length() > 0) {
                     String toPath = intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.PATH");
                     if (intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayPI = (PendingIntent) intent.getParcelableExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayPI = intent.getParcelableExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT");
                         if (autoplayPI != null) {
                             // A cancelled autoplay intent is ignored; the download result is still
                             // broadcast.
@@ -288,7 +286,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                         AudioCacheService.this.currentCache.setItemFlag(uri, true);
                         AudioCacheService.this.currentCache.setItemStatus(uri, CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayPI = (PendingIntent) intent.getParcelableExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayPI = intent.getParcelableExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT");
                             if (autoplayPI != null) {
                                 try {
                                     autoplayPI.send();
@@ -354,12 +352,12 @@ public class AudioCacheService extends Service implements CacheConnection {
                     String filePath = "";
                     if (toPath != null) {
                         filePath = toPath;
-                        // 47 is '/' and 92 is '\'. Only the last path segment is shown, e.g.
+                        // Only the last path segment is shown, e.g.
                         // "/data/files/audio/song.mp3" becomes "song.mp3". A path with no
                         // separator is shown whole.
-                        int start = filePath.lastIndexOf(47);
+                        int start = filePath.lastIndexOf('/');
                         if (start < 0) {
-                            start = filePath.lastIndexOf(92);
+                            start = filePath.lastIndexOf('\\');
                         }
                         if (start >= 0) {
                             filePath = filePath.substring(start + 1);
@@ -490,11 +488,11 @@ public class AudioCacheService extends Service implements CacheConnection {
         this.pendingFilename = "";
         this.deleteCallback = new FileDeleteListener() {
             @Override
-            public final void onFileDeleted(String uri, String filename, boolean result) {
+            public final void onFileDeleted(String uri, String path, boolean result) {
                 if (result) {
-                    AudioCacheService.this.broadcastDeleted(uri, filename);
+                    AudioCacheService.this.broadcastDeleted(uri, path);
                 } else {
-                    AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filename));
+                    AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                 }
             }
         };
@@ -503,11 +501,11 @@ public class AudioCacheService extends Service implements CacheConnection {
         this.currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
         this.statusBroadcaster = new CacheStatusListener() {
             @Override
-            public final void onStatusChanged(String filename, CacheState status) {
+            public final void onStatusChanged(String uri, CacheState status) {
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                AudioCacheService.this.broadcastStatusChange(status, filename);
+                AudioCacheService.this.broadcastStatusChange(status, uri);
                 if (AudioCacheService.this.statusListener != null) {
-                    AudioCacheService.this.statusListener.onStatusChanged(filename, status);
+                    AudioCacheService.this.statusListener.onStatusChanged(uri, status);
                 }
             }
         };
@@ -525,11 +523,11 @@ public class AudioCacheService extends Service implements CacheConnection {
         IntentFilter filter;
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            // -1 is Notification.VISIBILITY_SECRET, so no part of the notification is shown on the
+            // VISIBILITY_SECRET: no part of the notification is shown on the
             // lock screen.
-            channel.setLockscreenVisibility(-1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -549,9 +547,7 @@ public class AudioCacheService extends Service implements CacheConnection {
             filter.addAction("com.sellarex.KicauBurungLengkap.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             filter = new IntentFilter("com.sellarex.KicauBurungLengkap.AudioCacheSaver.broadcast.SAVED");
@@ -559,12 +555,10 @@ public class AudioCacheService extends Service implements CacheConnection {
             filter.addAction("com.sellarex.KicauBurungLengkap.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-                // Results of saves started by an earlier instance cannot arrive here, so the
-                // saving and loading markers start empty.
-                this.savingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+            // Results of saves started by an earlier instance cannot arrive here, so the
+            // saving and loading markers start empty.
+            this.savingFilename = "";
         }
         if (loaderReceiver == null) {
             filter = new IntentFilter("com.sellarex.KicauBurungLengkap.AudioCacheLoader.broadcast.LOADED");
@@ -573,10 +567,8 @@ public class AudioCacheService extends Service implements CacheConnection {
             filter.addAction("com.sellarex.KicauBurungLengkap.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFilename = "";
         }
         if (this.updaterReceiver == null) {
             filter = new IntentFilter("com.sellarex.KicauBurungLengkap.AudioCacheUpdater.broadcast.SAVED");
@@ -584,9 +576,7 @@ public class AudioCacheService extends Service implements CacheConnection {
             filter.addAction("com.sellarex.KicauBurungLengkap.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -633,8 +623,8 @@ public class AudioCacheService extends Service implements CacheConnection {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flagId, int startId) {
-        boolean saverRunning = false;
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        boolean saveAlways = false;
         // The action must be non-null; START is accepted but needs no work here.
         String action = intent.getAction();
         String filename;
@@ -648,9 +638,9 @@ public class AudioCacheService extends Service implements CacheConnection {
                 // Without ONLY_IF_CHANGED the save runs unconditionally; with it, the save runs
                 // only while the cache is dirty.
                 if (!intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.ONLY_IF_CHANGED", false)) {
-                    saverRunning = true;
+                    saveAlways = true;
                 }
-                if (saverRunning || isDirty()) {
+                if (saveAlways || isDirty()) {
                     saveFile(filename);
                 }
             } else if (action.equals("com.sellarex.KicauBurungLengkap.AudioCache.action.LOAD_CACHE")) {
@@ -662,14 +652,14 @@ public class AudioCacheService extends Service implements CacheConnection {
             } else if (action.equals("com.sellarex.KicauBurungLengkap.AudioCache.action.SET_ITEM")) {
                 // SET_ITEM needs no handling here
             } else if (action.equals("com.sellarex.KicauBurungLengkap.AudioCache.action.DOWNLOAD")) {
-                download(intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI"), intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.OVERWRITE", false), intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT"));
+                download(intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI"), intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.OVERWRITE", false), intent.getBooleanExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", false), intent.getParcelableExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.sellarex.KicauBurungLengkap.AudioCache.action.DELETE")) {
                 deleteItem(intent.getStringExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI"));
             }
         }
-        // 2 is START_NOT_STICKY: if the system kills the service, it is not recreated until a new
+        // If the system kills the service, it is not recreated until a new
         // start request arrives, so intent is never null here.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -716,7 +706,6 @@ public class AudioCacheService extends Service implements CacheConnection {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.currentCache);
         }
     }
@@ -776,21 +765,21 @@ public class AudioCacheService extends Service implements CacheConnection {
         }
     }
 
-    private void broadcastStatusChange(CacheState type, String filename) {
+    private void broadcastStatusChange(CacheState status, String uri) {
         Intent broadCast = new Intent();
         broadCast.setAction("com.sellarex.KicauBurungLengkap.AudioCache.broadcast.STATUS_CHANGE");
         broadCast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.STATUS", type.name());
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FILE", filename);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.STATUS", status.name());
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FILE", uri);
         this.broadcastManager.sendBroadcast(broadCast);
     }
 
-    final void broadcastErrorMessage(String type, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
         Intent broadCast = new Intent();
         broadCast.setAction("com.sellarex.KicauBurungLengkap.AudioCache.broadcast.ERROR");
         broadCast.addCategory(Intent.CATEGORY_DEFAULT);
         broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.ERROR_MESSAGE", message);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FILE", type);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FILE", uri);
         this.broadcastManager.sendBroadcast(broadCast);
     }
 
@@ -802,12 +791,12 @@ public class AudioCacheService extends Service implements CacheConnection {
         this.broadcastManager.sendBroadcast(broadCast);
     }
 
-    final void broadcastDeleted(String type, String filename) {
+    final void broadcastDeleted(String uri, String path) {
         Intent broadCast = new Intent();
         broadCast.setAction("com.sellarex.KicauBurungLengkap.AudioCache.broadcast.DELETED");
         broadCast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", type);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.TO_PATH", filename);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", uri);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(broadCast);
     }
 
@@ -819,30 +808,30 @@ public class AudioCacheService extends Service implements CacheConnection {
         this.broadcastManager.sendBroadcast(broadCast);
     }
 
-    private void broadcastAlreadyInCache(String type, String filename) {
+    private void broadcastAlreadyInCache(String uri, String path) {
         Intent broadCast = new Intent();
         broadCast.setAction("com.sellarex.KicauBurungLengkap.AudioCache.broadcast.ALREADY_IN_CACHE");
         broadCast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", type);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.TO_PATH", filename);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", uri);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(broadCast);
     }
 
-    final void broadcastDownloaded(String type, String filename) {
+    final void broadcastDownloaded(String uri, String path) {
         Intent broadCast = new Intent();
         broadCast.setAction("com.sellarex.KicauBurungLengkap.AudioCache.broadcast.DOWNLOADED");
         broadCast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", type);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.TO_PATH", filename);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", uri);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(broadCast);
     }
 
-    void broadcastDownloading(String type, String filename) {
+    void broadcastDownloading(String uri, String path) {
         Intent broadCast = new Intent();
         broadCast.setAction("com.sellarex.KicauBurungLengkap.AudioCache.broadcast.DOWNLOADING");
         broadCast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", type);
-        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.TO_PATH", filename);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", uri);
+        broadCast.putExtra("com.sellarex.KicauBurungLengkap.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(broadCast);
     }
 
@@ -906,13 +895,11 @@ public class AudioCacheService extends Service implements CacheConnection {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (cache != null) {
-                    cacheRegistry.put(filename, cache);
-                    return;
-                }
-                cacheRegistry.remove(filename);
+            if (cache != null) {
+                cacheRegistry.put(filename, cache);
+                return;
             }
+            cacheRegistry.remove(filename);
         }
     }
 
@@ -936,7 +923,7 @@ public class AudioCacheService extends Service implements CacheConnection {
     public final boolean download(String uri,
                             boolean overwrite,
                             boolean autoplay,
-                            PendingIntent failedIntent) {
+                            PendingIntent autoplayIntent) {
         // A uri already being downloaded is accepted again without another foreground start or
         // pendingCount increase.
         if (isDownloading(uri)) {
@@ -970,8 +957,8 @@ public class AudioCacheService extends Service implements CacheConnection {
                 downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", autoplay);
                 downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
                 downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.TIMESTAMP", System.currentTimeMillis());
-                if(failedIntent != null) {
-                    downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT", failedIntent);
+                if(autoplayIntent != null) {
+                    downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // The downloader is always told not to overwrite; the overwrite choice has already
                 // been applied by the cache check above.
@@ -994,9 +981,9 @@ public class AudioCacheService extends Service implements CacheConnection {
     /**
      * These setters forward to the current map and do nothing while there is none.
      */
-    public final void setProgress2(String uri, int valueMax) {
+    public final void setItemProgress(String uri, int position) {
         if (this.currentCache != null) {
-            this.currentCache.setProgress2(uri, valueMax);
+            this.currentCache.setItemProgress(uri, position);
         }
     }
 
@@ -1079,11 +1066,11 @@ public class AudioCacheService extends Service implements CacheConnection {
     }
 
     public final boolean containsItem(String uri) {
-        return this.currentCache != null ? this.currentCache.containsItem(uri) : false;
+        return this.currentCache != null && this.currentCache.containsItem(uri);
     }
 
     public final boolean isCached(String uri) {
-        return this.currentCache != null ? this.currentCache.isCached(uri) : false;
+        return this.currentCache != null && this.currentCache.isCached(uri);
     }
 
     public final String getFilePath(String uri) {
@@ -1118,7 +1105,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                             }
                             AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                         }
-                    }).execute(new String[]{filePath});
+                    }).execute(filePath);
                 }
             }
             return true;
