@@ -1196,7 +1196,7 @@ public class Audio198798 extends AndromoActivity
 			// is being prepared.
 			if (item == null) {
 				if (mainHandler != null) {
-					mainHandler.post(new TrackInfoUnavailable(this));
+					mainHandler.post(new Audio198798ErrorRunnable(this));
 				}
 				return;
 			}
@@ -1207,17 +1207,17 @@ public class Audio198798 extends AndromoActivity
 			if (item.source.isLive()) {
 				if (isNewHtml(item.url)) {
 					this.pendingItem = item;
-					StreamInfoTask task = new StreamInfoTask(new ChkAvail(this, item));
+					StreamInfoTask task = new StreamInfoTask(new Audio198798TrackFetchListener(this, item));
 					infoTask = task;
 					task.execute(new String[]{item.url});
 					return;
 				}
-				mainHandler.post(new DisplayTitleOnly(this, item));
+				mainHandler.post(new Audio198798ShowTrackInfoRunnable(this, item));
 				return;
 			}
 
 			this.pendingItem = item;
-			TrackInfoListener listener = new DisplayTrackInfo(this, item);
+			TrackInfoListener listener = new Audio198798TrackInfoListener(this, item);
 
 			// Asset tracks are read from the APK, under the playlist folder when one is set. For
 			// example, folder "birds" and uri "a.mp3" open "birds/a.mp3".
@@ -1235,7 +1235,7 @@ public class Audio198798 extends AndromoActivity
 					infoTask = null;
 					this.pendingItem = null;
 					if (mainHandler != null) {
-						mainHandler.post(new DisplayTitleOnly(this, item));
+						mainHandler.post(new Audio198798ShowTrackInfoRunnable(this, item));
 					}
 				}
 				return;

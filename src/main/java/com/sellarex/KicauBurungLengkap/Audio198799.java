@@ -965,7 +965,7 @@ public class Audio198799 extends AndromoActivity
         TextView titleText;
         if (id == 2) {
             // An empty field hides its heading, line and text. fillTrackInfo empties artist,
-            // album and year; only a file's tags (Audio198799$17) fill them.
+            // album and year; only a file's tags (Audio198799TrackInfoListener) fill them.
             if (showingTrackInfo && trackInfoView != null) {
                 View view;
                 titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1126,18 +1126,18 @@ public class Audio198799 extends AndromoActivity
                     String url = item.url;
                     if (hasNewHtml(url)) {
                         pendingInfoItem = item;
-                        StreamInfoTask.FetchListener listener = new Audio198799$16(this, item);
+                        StreamInfoTask.FetchListener listener = new Audio198799TrackFetchListener(this, item);
                         StreamInfoTask fetcher = new StreamInfoTask(listener);
                         trackInfoTask = fetcher;
                         fetcher.execute(new String[]{url});
                     }
                     else {
-                        handler.post(new Audio198799$18(this, item));
+                        handler.post(new Audio198799ShowTrackInfoRunnable(this, item));
                     }
                 }
                 else {
                     pendingInfoItem = item;
-                    TrackInfoListener listener = new Audio198799$17(this, item);
+                    TrackInfoListener listener = new Audio198799TrackInfoListener(this, item);
                     // Bundled assets are read from the playlist's folder. For example, folderPath
                     // "dir" and url "track.mp3" open "dir/track.mp3"; a null or empty folder uses
                     // the url as it is.
@@ -1178,7 +1178,7 @@ public class Audio198799 extends AndromoActivity
                 }
             }
             else if (handler != null) {
-                handler.post(new Audio198799$19(this));
+                handler.post(new Audio198799ErrorRunnable(this));
             }
         }
     }

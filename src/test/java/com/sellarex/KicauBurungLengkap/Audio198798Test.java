@@ -22,8 +22,9 @@ import java.time.Duration;
 
 /**
  * The Audio198798 screen from the launcher, and where it differs from Audio198792: its own
- * track-info listeners (ChkAvail, DisplayTrackInfo, DisplayTitleOnly, TrackInfoUnavailable) and
- * its time blink, which must end when playing resumes.
+ * track-info listeners (Audio198798TrackFetchListener, Audio198798TrackInfoListener,
+ * Audio198798ShowTrackInfoRunnable, Audio198798ErrorRunnable) and its time blink, which must end
+ * when playing resumes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio198798Test {

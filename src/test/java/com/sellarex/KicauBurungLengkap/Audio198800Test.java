@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Kicau Trucukan screen from the launcher: its playlist plays, and its track info goes
- * through its own listener and Runnable classes (Audio198800$16 to $18).
+ * through its own listener and Runnable classes (Audio198800TrackFetchListener,
+ * Audio198800TrackInfoListener and Audio198800ShowTrackInfoRunnable).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio198800Test {

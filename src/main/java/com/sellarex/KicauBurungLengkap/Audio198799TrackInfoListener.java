@@ -3,8 +3,8 @@ package com.sellarex.KicauBurungLengkap;
 /**
  * Shows the track info dialog once info for the captured item arrives.
  */
-final class Audio198799$17 implements TrackInfoListener {
-        Audio198799$17(Audio198799 activity, AudioItem audioitem) {
+final class Audio198799TrackInfoListener implements TrackInfoListener {
+        Audio198799TrackInfoListener(Audio198799 activity, AudioItem audioitem) {
 			this.activity = activity;
 			this.item = audioitem;
 		}

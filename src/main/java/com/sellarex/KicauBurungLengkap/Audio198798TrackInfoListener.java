@@ -1,10 +1,10 @@
 package com.sellarex.KicauBurungLengkap;
 
-final class DisplayTrackInfo implements TrackInfoListener {
+final class Audio198798TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
     final Audio198798 audio;
 
-    DisplayTrackInfo(Audio198798 audio, AudioItem item) {
+    Audio198798TrackInfoListener(Audio198798 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,9 +3,9 @@ package com.sellarex.KicauBurungLengkap;
 /**
  * Fallback that opens the track info dialog using only the item's own title and description.
  */
-final class Audio198799$18 implements Runnable {
+final class Audio198799ShowTrackInfoRunnable implements Runnable {
 
-        Audio198799$18(Audio198799 activity, AudioItem audioitem) {
+        Audio198799ShowTrackInfoRunnable(Audio198799 activity, AudioItem audioitem) {
 			this.activity = activity;
 			this.item = audioitem;
 		}

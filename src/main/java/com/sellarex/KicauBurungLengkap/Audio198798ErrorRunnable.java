@@ -2,10 +2,10 @@ package com.sellarex.KicauBurungLengkap;
 
 import android.widget.Toast;
 
-final class TrackInfoUnavailable implements Runnable {
+final class Audio198798ErrorRunnable implements Runnable {
     final Audio198798 audio;
 
-    TrackInfoUnavailable(Audio198798 audio) {
+    Audio198798ErrorRunnable(Audio198798 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.sellarex.KicauBurungLengkap;
 
-final class DisplayTitleOnly implements Runnable {
+final class Audio198798ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
     final Audio198798 audio;
 
-    DisplayTitleOnly(Audio198798 audio, AudioItem item) {
+    Audio198798ShowTrackInfoRunnable(Audio198798 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class DisplayTitleOnly implements Runnable {
     public void run() {
         audio.removeDialog(3);
         audio.removeDialog(2);
-        // Same fields as DisplayTrackInfo with a null TrackInfo, but here the pending lookup is
+        // Same fields as Audio198798TrackInfoListener with a null TrackInfo, but here the pending lookup is
         // cleared before the fields are set rather than after.
         audio.infoTask = null; audio.pendingItem = null;
 

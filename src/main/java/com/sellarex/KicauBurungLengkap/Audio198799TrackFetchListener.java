@@ -3,8 +3,8 @@ package com.sellarex.KicauBurungLengkap;
 /**
  * Download callback bound to one activity and the item that was requested.
  */
-final class Audio198799$16 implements StreamInfoTask.FetchListener {
-        Audio198799$16(Audio198799 activity, AudioItem i) {
+final class Audio198799TrackFetchListener implements StreamInfoTask.FetchListener {
+        Audio198799TrackFetchListener(Audio198799 activity, AudioItem i) {
 			this.activity = activity;
 			this.item = i;
 		}

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports that track info could not be fetched.
  */
-final class Audio198799$19 implements Runnable {
-        Audio198799$19(Audio198799 activity) {
+final class Audio198799ErrorRunnable implements Runnable {
+        Audio198799ErrorRunnable(Audio198799 activity) {
 			this.activity = activity;
 		}
 

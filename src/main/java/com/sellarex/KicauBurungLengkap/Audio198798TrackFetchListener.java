@@ -3,11 +3,11 @@ package com.sellarex.KicauBurungLengkap;
 /**
  * Ties a fetch result to the item it was started for.
  */
-final class ChkAvail implements StreamInfoTask.FetchListener {
+final class Audio198798TrackFetchListener implements StreamInfoTask.FetchListener {
     final AudioItem item;
     final Audio198798 audio;
 
-    ChkAvail(Audio198798 audio, AudioItem item) {
+    Audio198798TrackFetchListener(Audio198798 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
