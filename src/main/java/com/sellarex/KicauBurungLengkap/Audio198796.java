@@ -396,7 +396,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastTrackUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfo = true;
@@ -971,11 +971,11 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Dialog 3 starts the lookup for pendingItem. A live stream is queried only when its
-            // uri differs from lastTrackUrl; otherwise empty metadata is shown directly.
+            // uri differs from lastBadUrl; otherwise empty metadata is shown directly.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    if (isNewTrack(item.url)) {
+                    if (isNotLastBadUrl(item.url)) {
                         pendingItem = item;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackFetchListener(this, item));
                         infoTask = streamInfoTask;
@@ -1033,7 +1033,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastTrackUrl);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise no offset is
         // written, and the restore falls back to 0.
@@ -2234,10 +2234,10 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    private boolean isNewTrack(final String newTrackUrl) {
-        // null is never new; any other uri is compared with lastTrackUrl, which is saved across
+    private boolean isNotLastBadUrl(final String url) {
+        // null is never new; any other uri is compared with lastBadUrl, which is saved across
         // recreation.
-        return ((newTrackUrl != null) && !newTrackUrl.equals(lastTrackUrl));
+        return ((url != null) && !url.equals(lastBadUrl));
     }
 
     private boolean isCacheAvailable(String fileName) {
@@ -2674,9 +2674,9 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoLoader infoTask;
     /**
-     * Read by isNewTrack and saved under LastBad7Html.
+     * Read by isNotLastBadUrl and saved under LastBad7Html.
      */
-    volatile String lastTrackUrl;
+    volatile String lastBadUrl;
 
     void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         // This is called from the live stream's fetch listener. The lookup state is
@@ -2724,7 +2724,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrack(item.url);
+                    isNotLastBadUrl(item.url);
                 }
             });
         }

@@ -115,7 +115,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	 * volatile so a value written by the fetch callback is seen by the thread that later reads or
 	 * saves it.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private int toolbarColor;
 	private int displayRotation;
@@ -395,7 +395,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isBadHtmlChanged(current.url);
+					isNotLastBadUrl(current.url);
 				}
 			});
 		}
@@ -553,9 +553,9 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			&& new File(cacheService.getFilePath(path)).exists();
 	}
 
-	private boolean isBadHtmlChanged(String currentUrl)
+	private boolean isNotLastBadUrl(String url)
 	{
-		return currentUrl != null && !currentUrl.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	// Check if the app has permission to write to the system settings
@@ -1511,7 +1511,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info request cut off by a restart counts as paused, which forces a max age
 			// of 0 on the playlist load below.
@@ -1966,7 +1966,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			{
 				if (trackItem.source.isLive())
 				{
-					if (!isBadHtmlChanged(trackItem.url))
+					if (!isNotLastBadUrl(trackItem.url))
 					{
 						uiHandler.post(new Audio198797TrackInfoFallback(this, trackItem));
 						break;
@@ -2152,7 +2152,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		// Key names here must match the getters in onCreate, for example "LastBad7Html" and
 		// "StartProgressWhenActionReady".
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 		if (trackInfoShowing && trackInfoView != null)
 		{

@@ -16,10 +16,10 @@ final class Audio198797TrackFetchListener implements StreamInfoTask.FetchListene
     }
 
     @Override
-    public final void onError(final String html, final int failCondition) {
-        // Only fail conditions -3 and -1 keep the HTML in lastBadHtml. Other errors are dropped.
+    public final void onError(final String url, final int failCondition) {
+        // Only fail conditions -3 and -1 keep the URL in lastBadUrl. Other errors are dropped.
         if (failCondition == -3 || failCondition == -1) {
-            audio.lastBadHtml = html;
+            audio.lastBadUrl = url;
         }
     }
 }

@@ -274,7 +274,7 @@ public class Audio198798 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNotLastBadUrl(item.url);
 				}
 			});
 		}
@@ -343,11 +343,11 @@ public class Audio198798 extends AndromoActivity
 	private int pendingAutoPlayTrack = -1;
 
 	/**
-	 * Holds the uri of the last live stream whose info fetch came back empty. isNewHtml skips the
-	 * network for that uri afterwards. The field is written from a loader callback and read in
+	 * Holds the uri of the last live stream whose info fetch came back empty. isNotLastBadUrl skips
+	 * the network for that uri afterwards. The field is written from a loader callback and read in
 	 * onPrepareDialog.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	/**
 	 * Sets a track as ringtone (1), notification (2) or alarm (3). The same number is the
@@ -922,7 +922,7 @@ public class Audio198798 extends AndromoActivity
 		// change. The key names must match those written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingInfo = (pendingItem != null);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1202,10 +1202,10 @@ public class Audio198798 extends AndromoActivity
 			}
 
 			// Live streams are fetched through a partial download, unless this uri already came
-			// back empty once. An empty result records the uri in lastBadHtml, so later requests
+			// back empty once. An empty result records the uri in lastBadUrl, so later requests
 			// skip the network and show empty info at once.
 			if (item.source.isLive()) {
-				if (isNewHtml(item.url)) {
+				if (isNotLastBadUrl(item.url)) {
 					this.pendingItem = item;
 					StreamInfoTask task = new StreamInfoTask(new Audio198798TrackFetchListener(this, item));
 					infoTask = task;
@@ -1277,9 +1277,9 @@ public class Audio198798 extends AndromoActivity
 	/**
 	 * Null counts as not new. Otherwise anything other than the last bad uri is new.
 	 */
-	private boolean isNewHtml(String html) {
-		// Check if new html (different from last "bad" html)
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNotLastBadUrl(String url) {
+		// Check if new url (different from last "bad" url)
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1969,7 +1969,7 @@ public class Audio198798 extends AndromoActivity
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read from the live dialog only while it is showing. Otherwise the

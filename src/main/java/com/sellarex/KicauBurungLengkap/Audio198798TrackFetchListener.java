@@ -18,10 +18,10 @@ final class Audio198798TrackFetchListener implements StreamInfoTask.FetchListene
     }
 
     @Override
-    public void onError(String errStr, int errCode) {
+    public void onError(String url, int errCode) {
         // Only error codes -3 and -1 keep the error text.
         if (errCode == -3 || errCode == -1) {
-            audio.lastBadHtml = errStr;
+            audio.lastBadUrl = url;
         }
     }
 }

@@ -647,7 +647,7 @@ public class Audio198799 extends AndromoActivity
         // "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved item means a track-info fetch was running. Below, this makes the playlist
             // load with a max age of 0.
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1120,11 +1120,11 @@ public class Audio198799 extends AndromoActivity
         else if (id == 3) {
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                // Live streams are queried unless their URL equals lastBadHtml. In that case the
+                // Live streams are queried unless their URL equals lastBadUrl. In that case the
                 // dialog is filled with empty metadata at once.
                 if (item.source.isLive()) {
                     String url = item.url;
-                    if (hasNewHtml(url)) {
+                    if (isNotLastBadUrl(url)) {
                         pendingInfoItem = item;
                         StreamInfoTask.FetchListener listener = new Audio198799TrackFetchListener(this, item);
                         StreamInfoTask fetcher = new StreamInfoTask(listener);
@@ -1320,7 +1320,7 @@ public class Audio198799 extends AndromoActivity
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is up. Otherwise
         // the last stored value is saved.
@@ -1747,7 +1747,7 @@ public class Audio198799 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    isNotLastBadUrl(item.url);
                 }
             });
         }
@@ -2018,10 +2018,10 @@ public class Audio198799 extends AndromoActivity
     AudioItem pendingInfoItem;
     TrackInfoLoader trackInfoTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
-    private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**

@@ -18,9 +18,9 @@ final class Audio198799TrackFetchListener implements StreamInfoTask.FetchListene
         }
 
 		@Override
-        public final void onError(String s, int i) {
+        public final void onError(String url, int i) {
             // Only codes -3 and -1 keep the returned string. All other error codes are ignored.
             if (i == -3 || i == -1)
-                activity.lastBadHtml = s;
+                activity.lastBadUrl = url;
         }
 }

@@ -13,11 +13,11 @@ final class Audio198800TrackFetchListener implements StreamInfoTask.FetchListene
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -3 and -1 store the returned url. Other codes leave lastBadHtml
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the returned url. Other codes leave lastBadUrl
         // unchanged.
         if (code == -3 || code == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadUrl = url;
         }
     }
 

@@ -19,6 +19,6 @@ final class TrackFetchListener implements StreamInfoTask.FetchListener {
 	public final void onError(String url, int error) {
 		// Only error codes -3 and -1 record the URL. Every other failure is ignored.
 		if ((error == -3) || (error == -1))
-			this.outer.lastTrackUrl = url;
+			this.outer.lastBadUrl = url;
 	}
 }

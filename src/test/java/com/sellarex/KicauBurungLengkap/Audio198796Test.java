@@ -42,7 +42,7 @@ public class Audio198796Test {
 
         // A stream whose status page is not one shows its title and is remembered.
         assertEquals("Radio", Host.text(host.trackInfo(screen, 0), R.id.title_text));
-        assertEquals(stream, screen.lastTrackUrl);
+        assertEquals(stream, screen.lastBadUrl);
         // Each later dialog is built afresh with the new track's fields.
         assertEquals("Pleci Lokal", Host.text(host.trackInfo(screen, 1), R.id.artist_text));
         // A bundled file that cannot be opened still shows its title, with no tags.

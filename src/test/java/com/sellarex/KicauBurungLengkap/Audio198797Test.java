@@ -88,7 +88,7 @@ public class Audio198797Test {
             Dialog info = host.trackInfo(screen, 1);
             assertEquals("Radio", Host.text(info, R.id.title_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-            assertEquals(stream, screen.lastBadHtml);
+            assertEquals(stream, screen.lastBadUrl);
             info.dismiss();
         }
 

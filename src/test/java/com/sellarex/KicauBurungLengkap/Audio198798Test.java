@@ -74,7 +74,7 @@ public class Audio198798Test {
 
             // A stream without status is remembered; its next lookup shows the title at once.
             host.trackInfo(screen, 1);
-            assertEquals(silentStream, screen.lastBadHtml);
+            assertEquals(silentStream, screen.lastBadUrl);
             ShadowDialog.getLatestDialog().dismiss();
             info = host.trackInfo(screen, 1);
             assertEquals("Radio Diam", Host.text(info, R.id.title_text));

@@ -48,7 +48,7 @@ public class Audio198800Test {
         info.dismiss();
 
         host.trackInfo(screen, 1);
-        assertEquals(live, screen.lastBadHtml);
+        assertEquals(live, screen.lastBadUrl);
         ShadowDialog.getLatestDialog().dismiss();
 
         // A remembered stream is not asked again: title and description only, the tags of the
