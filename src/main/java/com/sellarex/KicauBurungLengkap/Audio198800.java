@@ -72,7 +72,7 @@ public class Audio198800 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
     private CacheConnection cacheObserver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1417,9 +1417,9 @@ public class Audio198800 extends AndromoActivity
             }
         }
 
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || serviceBinding) {
@@ -2697,9 +2697,9 @@ public class Audio198800 extends AndromoActivity
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio198800_cache.dat");
             // The rows' cache states are brought in line once the cache is reachable.
-            infoTask = new CacheSyncTask();
-            infoTask.owner = Audio198800.this;
-            infoTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio198800.this;
+            cacheSyncTask.execute();
         }
 
         @Override
