@@ -608,7 +608,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			if (current != null)
 			{
 				Playlist.prepare();
-				if (!current.sameAs((Object) playlist))
+				if (!current.sameAs(playlist))
 				{
 					if (!current.matches(newPlaylist))
 						return;
@@ -948,9 +948,9 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		// Mode 0 is MODE_PRIVATE. This file is shared by name, unlike getPreferences(0) in
-		// saveScrollPosition, which is private to this activity.
-		return getSharedPreferences("com.sellarex.KicauBurungLengkap.AudioActivity", 0);
+		// This file is shared by name, unlike getPreferences(MODE_PRIVATE) in saveScrollPosition,
+		// which is private to this activity.
+		return getSharedPreferences("com.sellarex.KicauBurungLengkap.AudioActivity", MODE_PRIVATE);
 	}
 
 	@Override
@@ -1512,7 +1512,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		{
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info request cut off by a restart counts as paused, which forces a max age
 			// of 0 on the playlist load below.
 			if (pendingTrackItem != null)
@@ -2320,7 +2320,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				position = 0;
 			// Read back by restoreScrollPosition from the same activity-private preferences and
 			// key "listIndex".
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -2340,7 +2340,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 
 	private void restoreScrollPosition()
 	{
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int index = prefs.getInt("listIndex", 0);

@@ -1,5 +1,6 @@
 package com.sellarex.KicauBurungLengkap;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -375,9 +376,9 @@ public class Audio198799 extends AndromoActivity
                                 String stationName = AppDefaults.getStationName(this, stationId);
                                 trackInfo = getString(R.string.listening_to, stationName);
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", trackInfo);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
                         }
                         else {
                             messageId = R.string.error_could_not_get_selected_item;
@@ -590,9 +591,9 @@ public class Audio198799 extends AndromoActivity
         ViewStub playbackControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (playbackControlsStub != null) {
             playbackControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root instead of
-            // taking a new one.
-            playbackControlsStub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps the id of its own root instead of taking a new
+            // one.
+            playbackControlsStub.setInflatedId(View.NO_ID);
             View controls = playbackControlsStub.inflate();
             if (controls == null) {
                 playbackControlsStub.setVisibility(View.GONE);
@@ -924,9 +925,9 @@ public class Audio198799 extends AndromoActivity
                     String stationName = AppDefaults.getStationName(this, stationId);
                     text = getString(R.string.listening_to, stationName);
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 break;
             case R.id.stop:
@@ -1605,10 +1606,10 @@ public class Audio198799 extends AndromoActivity
     private void requestStorageThenSetRingtone(int type, int trackIndex) {
         pendingPermissionRequest = type;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -1618,7 +1619,7 @@ public class Audio198799 extends AndromoActivity
                                         // holds the value stored when this dialog was opened
                                         // unless a newer request replaced it.
                                         ActivityCompat.requestPermissions(Audio198799.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingPermissionRequest);
                                         break;
                                     default:
@@ -1639,7 +1640,7 @@ public class Audio198799 extends AndromoActivity
             // The answer arrives in onRequestPermissionsResult with type as the request code. The
             // pending fields stay set until then.
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // Storage permission is already held, so the sound is set now and the pending state is
@@ -2103,7 +2104,7 @@ public class Audio198799 extends AndromoActivity
      * is returned.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? Settings.System.canWrite(this)
                 : true;
     }
@@ -2928,7 +2929,7 @@ public class Audio198799 extends AndromoActivity
                 // needed. Otherwise the new list is used only if it matches the service's list. If
                 // it does not match, the method returns before setPlaylist, so the service keeps
                 // the list it has.
-                if (!current.sameAs((Object) playlist)) {
+                if (!current.sameAs(playlist)) {
                     if (!current.matches(list)) {
                         return;
                     }
