@@ -57,7 +57,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static AndromoActivity.ActivityHelper parentReachabilityChecker = new AndromoActivity.ActivityHelper();
     private static boolean firstLaunch = true;
-    int themeId = -1;
+    int stationId = -1;
     /**
      * A ringtone request waiting for a permission; -1 in both fields means none. The request
      * survives the trip to the system settings screen or the permission prompt, and it is reset to
@@ -133,7 +133,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
      * Each tick flips currentTimeView between visible and invisible. The blinker is started while
      * paused and stopped by stopTitleBlink, which leaves the view visible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -156,8 +156,8 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             // unregistered between onStop and onStart.
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
                     (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -379,10 +379,10 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeId stays -1 until it is resolved here, and it is later passed to
+        // stationId stays -1 until it is resolved here, and it is later passed to
         // AppDefaults.getAppName for share text.
-        if (themeId == -1) {
-            themeId = AppDefaults.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppDefaults.getStationId(this);
         }
 
         // ================================================================
@@ -666,8 +666,8 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
         super.onDestroy();
     }
@@ -1207,7 +1207,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 }
                 if (body.length() == 0) {
                     body = getString(R.string.listening_to,
-                            AppDefaults.getStationName( this, themeId));
+                            AppDefaults.getStationName( this, stationId));
                 }
 
                 Intent shareIntent = new Intent( Intent.ACTION_SEND);
@@ -1550,8 +1550,8 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopTitleBlink() {
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+        if ((timeBlinker != null) && (currentTimeView != null)) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1891,7 +1891,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                             String body = describeTrack(selectedAudioItem);
                             if (body.length() == 0) {
                                 body = getString(R.string.listening_to,
-                                        AppDefaults.getStationName( this, themeId));
+                                        AppDefaults.getStationName( this, stationId));
                             }
 
                             intent = new Intent( Intent.ACTION_SEND );
@@ -2763,8 +2763,8 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
 
@@ -2882,8 +2882,8 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                     // onServiceConnected.
                     if ((audioService != null) && isPlayingCurrentPlaylist()
                             && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }

@@ -119,7 +119,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 
 	private int toolbarColor;
 	private int displayRotation;
-	int themeIndex;
+	int stationId;
 
 	public Audio198797()
 	{
@@ -156,7 +156,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = -1;
 		pendingRequestValue = -1;
 		displayRotation = -1;
-		themeIndex = -1;
+		stationId = -1;
 	}
 
 	/**
@@ -1256,7 +1256,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 					{
 						String nowPlayingText = buildNowPlayingText(item2);
 						if (nowPlayingText.length() == 0)
-							nowPlayingText = getString(R.string.listening_to, AppDefaults.getStationName(this, themeIndex));
+							nowPlayingText = getString(R.string.listening_to, AppDefaults.getStationName(this, stationId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1504,8 +1504,8 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1)
-			themeIndex = AppDefaults.getStationId(this);
+		if (stationId == -1)
+			stationId = AppDefaults.getStationId(this);
 
 		boolean paused = false;
 		if (savedInstanceState != null)
@@ -1768,7 +1768,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			if (shareText.length() == 0)
-				shareText = getString(R.string.listening_to, AppDefaults.getStationName(this, themeIndex));
+				shareText = getString(R.string.listening_to, AppDefaults.getStationName(this, stationId));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, shareText);
