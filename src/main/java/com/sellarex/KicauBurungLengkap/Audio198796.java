@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2129,17 +2130,17 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsRingtone(pendingTrackIndex, 1);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsRingtone(pendingTrackIndex, 2);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsRingtone(pendingTrackIndex, 4);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2322,13 +2323,13 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         // Only sound types 1, 2 and 4 are accepted; context-menu code 3 must be mapped to 4 first,
         // or this throws.
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2517,7 +2518,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (!hasTelephony() && (ringtoneType == 1)) {
+        if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2590,13 +2591,13 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 // Context-menu code 3 becomes sound type 4 here, matching
                 // onRequestPermissionsResult.
                 case 1:
-                    setTrackAsRingtone(trackIndex, 1);
+                    setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsRingtone(trackIndex, 2);
+                    setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsRingtone(trackIndex, 4);
+                    setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;

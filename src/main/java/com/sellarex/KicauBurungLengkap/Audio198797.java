@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -324,13 +325,13 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		// 4. getSoundTypeName throws for any type other than 1, 2 or 4, so a raw group id must
 		// never be passed through.
 		case 1:
-			setAsSound(position, 1);
+			setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setAsSound(position, 2);
+			setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setAsSound(position, 4);
+			setAsSound(position, RingtoneManager.TYPE_ALARM);
 			break;
 		}
 		pendingRequestCode = -1;
@@ -728,7 +729,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 							getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasTelephony() && type == 1)
+					if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -813,13 +814,13 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		String result;
 		switch (type)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			result = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			result = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			result = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -2082,15 +2083,15 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		// afterwards whatever the result.
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingRequestValue, 1);
+				setAsSound(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingRequestValue, 2);
+				setAsSound(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingRequestValue, 4);
+				setAsSound(pendingRequestValue, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -225,8 +225,6 @@ public class Audio198798 extends AndromoActivity
 					}
 				}
 
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return needUpdate;
