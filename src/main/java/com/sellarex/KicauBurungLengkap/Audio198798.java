@@ -394,9 +394,9 @@ public class Audio198798 extends AndromoActivity
 			// Storage is already granted, so the sound is applied right away and the pending state
 			// is cleared.
 			switch (type) {
-				case 1: playSystemSound(pos, RingtoneManager.TYPE_RINGTONE); break;
-				case 2: playSystemSound(pos, RingtoneManager.TYPE_NOTIFICATION); break;
-				case 3: playSystemSound(pos, RingtoneManager.TYPE_ALARM); break;
+				case 1: setAsSound(pos, RingtoneManager.TYPE_RINGTONE); break;
+				case 2: setAsSound(pos, RingtoneManager.TYPE_NOTIFICATION); break;
+				case 3: setAsSound(pos, RingtoneManager.TYPE_ALARM); break;
 				default: break;
 			}
 
@@ -2483,19 +2483,19 @@ public class Audio198798 extends AndromoActivity
 				// Each code matches the type passed to requestPermissions. Whatever the outcome,
 				// the pending request is cleared below.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					playSystemSound(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					playSystemSound(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					playSystemSound(permissionItemIndex, RingtoneManager.TYPE_ALARM);
+					setAsSound(permissionItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2513,7 +2513,7 @@ public class Audio198798 extends AndromoActivity
 	 * the item is not a live stream, and a ringtone needs telephony. Each failure shows its own
 	 * toast.
 	 */
-	private void playSystemSound(int index, int type) {
+	private void setAsSound(int index, int type) {
 		if (!isExternalStorageMounted())
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
 					getSoundTypeName(type)), Toast.LENGTH_LONG).show();
