@@ -1252,10 +1252,10 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				Intent intent = null;
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null)
+					AudioItem entry = playlist.getItem(trackIndex);
+					if (entry != null)
 					{
-						String nowPlayingText = buildNowPlayingText(item2);
+						String nowPlayingText = buildNowPlayingText(entry);
 						if (nowPlayingText.length() == 0)
 							nowPlayingText = getString(R.string.listening_to, AppDefaults.getStationName(this, stationId));
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1275,10 +1275,10 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		case 6:	// Track Info
 			if (playlist != null)
 			{
-				AudioItem item3 = playlist.getItem(trackIndex);
-				if (item3 != null)
+				AudioItem entry = playlist.getItem(trackIndex);
+				if (entry != null)
 				{
-					pendingTrackItem = item3;
+					pendingTrackItem = entry;
 					showDialog(DIALOG_TRACK_INFO_PROGRESS);
 				}
 			}
@@ -1289,12 +1289,12 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		case 11:	// Download and play
 			if (playlist != null)
 			{
-				AudioItem item3 = playlist.getItem(trackIndex);
-				if (item3 != null && item3.isRemote() && !item3.source.isLive())
+				AudioItem entry = playlist.getItem(trackIndex);
+				if (entry != null && entry.isRemote() && !entry.source.isLive())
 				{
 					int requestId = IdGenerator.next();
 					Playlist queue = playlist;
-					String title = item3.title;
+					String title = entry.title;
 					Intent playIntent = new Intent("com.sellarex.KicauBurungLengkap.audio.action.PLAY",
 						null, this, AudioService.class);
 					playIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX", trackIndex);
@@ -1319,12 +1319,12 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 						// same URL, autoplay flag and play intent are sent to the cache service as
 						// a start intent.
 						if (cacheService != null)
-							cacheService.download(item3.url, false, true, playPendingIntent);
+							cacheService.download(entry.url, false, true, playPendingIntent);
 						else
 						{
 							Intent downloadIntent = new Intent("com.sellarex.KicauBurungLengkap.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", item3.url);
+							downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", entry.url);
 							downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
@@ -1341,16 +1341,16 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		case 12:	// Add to the download queue
 			if (playlist != null)
 			{
-				AudioItem item3 = playlist.getItem(trackIndex);
-				if (item3 != null && item3.isRemote() && !item3.source.isLive())
+				AudioItem entry = playlist.getItem(trackIndex);
+				if (entry != null && entry.isRemote() && !entry.source.isLive())
 				{
 					if (cacheService != null)
-						cacheService.queueDownload(item3.url);
+						cacheService.queueDownload(entry.url);
 					else
 					{
 						Intent downloadIntent = new Intent("com.sellarex.KicauBurungLengkap.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", item3.url);
+						downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", entry.url);
 						downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -1360,10 +1360,10 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		case 13:	// Stop the download
 			if (playlist != null && cacheService != null)
 			{
-				AudioItem item3 = playlist.getItem(trackIndex);
-				if (item3 != null)
+				AudioItem entry = playlist.getItem(trackIndex);
+				if (entry != null)
 				{
-					String url = item3.url;
+					String url = entry.url;
 					cacheService.cancelDownload(url);
 				}
 			}
@@ -1439,16 +1439,16 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		case 19:	// Delete
 			if (playlist != null)
 			{
-				AudioItem item3 = playlist.getItem(trackIndex);
-				if (item3 != null)
+				AudioItem entry = playlist.getItem(trackIndex);
+				if (entry != null)
 				{
 					if (cacheService != null)
-						cacheService.deleteItem(item3.url);
+						cacheService.deleteItem(entry.url);
 					else
 					{
 						Intent deleteIntent = new Intent("com.sellarex.KicauBurungLengkap.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", item3.url);
+						deleteIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", entry.url);
 						startService(deleteIntent);
 					}
 				}
@@ -1758,12 +1758,12 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					shareText = getString(R.string.listening_to, title);
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareable())
+				AudioItem entry = audioService.getCurrentItem();
+				if (entry != null && entry.isShareable())
 				{
 					if (shareText.length() > 0)
 						shareText += " ";
-					shareText += item2.url;
+					shareText += entry.url;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
