@@ -89,7 +89,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheConnection infoLoader;
+	private CacheConnection cacheObserver;
 	private CacheSyncTask cacheSyncTask;
 	private boolean serviceBound, cacheBound, bindRequested;
 	private PlayerType playerType;
@@ -271,7 +271,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		@Override public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			infoLoader = null;
+			cacheObserver = null;
 		}
 	};
 

@@ -78,7 +78,7 @@ public class Audio198798 extends AndromoActivity
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private CacheConnection pendingLoad;
+	private CacheConnection cacheObserver;
 
 	private MenuItem refreshItem;
 	private boolean startProgressWhenReady;
@@ -1483,7 +1483,7 @@ public class Audio198798 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
 			// A pending load cannot finish without the cache service, so it is dropped.
-			pendingLoad = null;
+			cacheObserver = null;
 		}
 	};
 
