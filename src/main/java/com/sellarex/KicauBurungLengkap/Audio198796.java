@@ -390,17 +390,17 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         // 4. Ripristina lo stato dell'activity in base ai dati salvati.
         // ================================================================
 
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         // Two flags are read. The field records whether the track info dialog was open. The local
         // flag is also true while a lookup was still running, since that lookup ends by opening
         // the dialog.
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -445,7 +445,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours; 0 is passed instead when the track info dialog was open
                 // or loading before recreation.
-                loadPlaylist((!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio198796/playlist_5";
