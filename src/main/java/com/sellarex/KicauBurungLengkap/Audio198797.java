@@ -100,7 +100,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	private BlinkTimer blinkTimer;
 
 	private Toast toast;
-	private int activeColor, inactiveColor, pendingRequestCode, pendingRequestValue;
+	private int activeColor, inactiveColor, pendingRequestCode, pendingTrackIndex;
 	private String statusText;
 	private boolean refreshPending, refreshAvailable;
 	private boolean playlistExpandable, autoPlayPending;
@@ -155,7 +155,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		});
 		toast = null;
 		pendingRequestCode = -1;
-		pendingRequestValue = -1;
+		pendingTrackIndex = -1;
 		displayRotation = -1;
 		stationId = -1;
 	}
@@ -277,11 +277,11 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 
 	private void requestRingtonePermission(int type, int position)
 	{
-		// pendingRequestCode and pendingRequestValue hold the action across the permission dialog
+		// pendingRequestCode and pendingTrackIndex hold the action across the permission dialog
 		// and the system settings screen. -1 in either means nothing is pending, and every exit
 		// path resets both.
 		pendingRequestCode = type;
-		pendingRequestValue = position;
+		pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -300,7 +300,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRequestValue = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}},
@@ -308,7 +308,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 						@Override public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRequestValue = -1;
+							pendingTrackIndex = -1;
 						}});
 			}
 			else
@@ -335,7 +335,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		pendingRequestCode = -1;
-		pendingRequestValue = -1;
+		pendingTrackIndex = -1;
 	}
 
 	// Ask the playlist manager to load the saved playlist if it is not older than maxAge
@@ -570,7 +570,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int type, int position)
 	{
 		pendingRequestCode = type;
-		pendingRequestValue = position;
+		pendingTrackIndex = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which)
@@ -584,7 +584,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRequestValue = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}},
@@ -592,7 +592,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				@Override public void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingRequestValue = -1;
+					pendingTrackIndex = -1;
 				}});
 	}
 
@@ -1077,13 +1077,13 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRequestValue != -1)
-					requestRingtonePermission(pendingRequestCode, pendingRequestValue);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRequestValue = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -2083,22 +2083,22 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		// afterwards whatever the result.
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingRequestValue, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		pendingRequestCode = -1;
-		pendingRequestValue = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
