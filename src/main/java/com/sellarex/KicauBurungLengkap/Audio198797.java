@@ -446,12 +446,11 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (btn != null)
 		{
-			final int active = activeColor;
 			int color;
 			switch (shuffleMode)
 			{
 			case SHUFFLE:
-				color = active;
+				color = activeColor;
 				break;
 			case SEQUENTIAL:
 				btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -493,18 +492,17 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		ImageView ind = (ImageView) findViewById(R.id.indicator_repeat);
 		if (ind != null)
 		{
-			final int active = activeColor;
 			int color;
 			switch (repeatMode)
 			{
 			case ONE_TRACK:
 				ind.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				color = active;
+				color = activeColor;
 				break;
 			case ALL_TRACKS:
 				ind.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				ind.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-				color = active;
+				color = activeColor;
 				break;
 			case OFF:
 				ind.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -911,8 +909,8 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			return;
 		playTrack(position);
 		// Send an event to analytics
-		String eventName = getEventName();
-		String activityTitle = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1115,8 +1113,8 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				startService(playIntent);
 
 				// Send an event to analytics
-				String eventName = getEventName();
-				String activityTitle = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause)
@@ -1330,8 +1328,8 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 							startService(downloadIntent);
 						}
 						// Send an event to analytics
-						String eventName = getEventName();
-						String activityTitle = getActivityTitleForAnalytics();
+						getEventName();
+						getActivityTitleForAnalytics();
 					}
 					else
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1373,8 +1371,8 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		{
 			playTrack(trackIndex);
 			// Send an event to analytics
-			String eventName = getEventName();
-			String activityTitle = getActivityTitleForAnalytics();
+			getEventName();
+			getActivityTitleForAnalytics();
 			break;
 		}
 		case 16:	// Pause
@@ -1723,8 +1721,8 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			saveScrollPosition();
 			expandPlaylist();
 			// Send an event to analytics
-			String eventName = getEventName();
-			String activityTitle = getActivityTitleForAnalytics();
+			getEventName();
+			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		case R.id.repeat_mode_off:
