@@ -1493,29 +1493,29 @@ public class Audio198800 extends AndromoActivity
      * ringtone entry needs telephony as well as allowRingtone.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu conxtMenu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem entry = playlist.getItem(position);
             if (entry != null) {
-                conxtMenu.setHeaderTitle(entry.title);
-                conxtMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(entry.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
-                conxtMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (allowRingtone) {
                 if (hasTelephony()) {
-                    conxtMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (allowNotificationSound) {
-                conxtMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (allowAlarmSound) {
-                conxtMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (allowShare) {
-                conxtMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
