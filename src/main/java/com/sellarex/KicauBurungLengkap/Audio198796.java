@@ -980,7 +980,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackFetchListener(this, item));
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(item.url);
                         return;
                     }
                     handler.post(new TrackInfoFallback(this, item));
@@ -1001,7 +1001,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                         String folder = playlist != null ? playlist.folder : "Audio198796/playlist_5";
                         String assetPath = ((folder != null) && !"".equals(folder))
                                 ? folder + "/" + fileName : fileName;
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetInfoTask.execute(getAssets().openFd(assetPath));
                     } catch (IOException e) {
                         e.printStackTrace();
                         infoTask = null;
@@ -1015,7 +1015,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
 
                 StreamMetadataTask fileInfoTask = new StreamMetadataTask(fileInfoListener);
                 infoTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{item.url});
+                fileInfoTask.execute(item.url);
                 return;
             }
 

@@ -1207,7 +1207,7 @@ public class Audio198798 extends AndromoActivity
 					this.pendingItem = item;
 					StreamInfoTask task = new StreamInfoTask(new Audio198798TrackFetchListener(this, item));
 					infoTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(item.url);
 					return;
 				}
 				mainHandler.post(new Audio198798ShowTrackInfoRunnable(this, item));
@@ -1227,7 +1227,7 @@ public class Audio198798 extends AndromoActivity
 					// A dialog restored before the list is back reads the folder from the list's id.
 					String folder = playlist != null ? playlist.folder : "Audio198798/playlist_7";
 					String path = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
-					task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+					task.execute(getAssets().openFd(path));
 				} catch (IOException e) {
 					e.printStackTrace();
 					infoTask = null;
@@ -1242,7 +1242,7 @@ public class Audio198798 extends AndromoActivity
 			// All remaining tracks get their info from HTTP headers.
 			StreamMetadataTask task = new StreamMetadataTask(listener);
 			infoTask = task;
-			task.execute(new String[]{item.url});
+			task.execute(item.url);
 		}
 	}
 

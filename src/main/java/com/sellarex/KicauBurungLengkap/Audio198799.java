@@ -1130,7 +1130,7 @@ public class Audio198799 extends AndromoActivity
                         StreamInfoTask.FetchListener listener = new Audio198799TrackFetchListener(this, item);
                         StreamInfoTask fetcher = new StreamInfoTask(listener);
                         trackInfoTask = fetcher;
-                        fetcher.execute(new String[]{url});
+                        fetcher.execute(url);
                     }
                     else {
                         handler.post(new Audio198799ShowTrackInfoRunnable(this, item));
@@ -1152,7 +1152,7 @@ public class Audio198799 extends AndromoActivity
                             if (subFolder != null && !"".equals(subFolder)) {
                                 path = subFolder + "/" + path;
                             }
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         }
                         catch (IOException e) {
                             // If the asset cannot be opened, the fetch is dropped and the spinner
@@ -1174,7 +1174,7 @@ public class Audio198799 extends AndromoActivity
                     else {
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(item.url);
                     }
                 }
             }
