@@ -4,9 +4,9 @@ package com.sellarex.KicauBurungLengkap;
  * Download callback bound to one activity and the item that was requested.
  */
 final class Audio198799TrackFetchListener implements StreamInfoTask.FetchListener {
-        Audio198799TrackFetchListener(Audio198799 activity, AudioItem i) {
+        Audio198799TrackFetchListener(Audio198799 activity, AudioItem item) {
 			this.activity = activity;
-			this.item = i;
+			this.item = item;
 		}
 
 		final Audio198799 activity;
@@ -18,9 +18,9 @@ final class Audio198799TrackFetchListener implements StreamInfoTask.FetchListene
         }
 
 		@Override
-        public final void onError(String url, int i) {
+        public final void onError(String url, int code) {
             // Only codes -3 and -1 keep the returned string. All other error codes are ignored.
-            if (i == -3 || i == -1)
+            if (code == -3 || code == -1)
                 activity.lastBadUrl = url;
         }
 }
