@@ -1008,16 +1008,13 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasTelephony()
 	{
-		boolean result;
 		TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		result = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return result;
+		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isStorageMounted()
 	{
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	@Override
