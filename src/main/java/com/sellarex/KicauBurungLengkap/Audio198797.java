@@ -1503,16 +1503,16 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		if (stationId == -1)
 			stationId = AppDefaults.getStationId(this);
 
-		boolean paused = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
 		{
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			// A track info request cut off by a restart counts as paused, which forces a max age
-			// of 0 on the playlist load below.
+			// A track info request cut off by a restart forces a max age of 0 on the playlist load
+			// below.
 			if (pendingTrackItem != null)
-				paused = true;
+				gettingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1528,12 +1528,12 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		else
-			paused = false;
+			gettingTrackInfo = false;
 		Intent startIntent = getIntent();
 		if (startIntent != null)
 		{
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-			boolean fromNotification = startIntent.getBooleanExtra("fromNotification", false);
+			startIntent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -1549,7 +1549,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				refreshAvailable = true;
 				// 86400000 ms is 24 hours. A max age of 0 is used while the track info dialog is
 				// showing or a track info request was restored.
-				loadPlaylistWithMaxAge(!trackInfoShowing && !paused ? 86400000L : 0);
+				loadPlaylistWithMaxAge(!trackInfoShowing && !gettingTrackInfo ? 86400000L : 0);
 			}
 			else
 			{
@@ -2143,7 +2143,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onSaveInstanceState(outState);
 		// Read back in onCreate under the same key. Without it, an interrupted fetch is not
-		// treated as paused.
+		// treated as pending.
 		if (pendingTrackItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		// Key names here must match the getters in onCreate, for example "LastBad7Html" and
