@@ -1811,15 +1811,15 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			// when a description is shown, because both branches without one break first.
 			if (trackInfoShowing && trackInfoView != null)
 			{
-				String errorText;
+				String titleText;
 				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-						errorText = trackInfoTitle;
+						titleText = trackInfoTitle;
 					else
-						errorText = getString(R.string.track_has_no_title);
-					textView.setText(errorText);
+						titleText = getString(R.string.track_has_no_title);
+					textView.setText(titleText);
 				}
 				v = trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
