@@ -132,7 +132,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     /**
      * Each tick flips currentTimeView between visible and invisible. The blinker is started while
-     * paused and stopped by stopTitleBlink, which leaves the view visible.
+     * paused and stopped by stopTimeBlink, which leaves the view visible.
      */
     private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
@@ -1550,7 +1550,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if ((timeBlinker != null) && (currentTimeView != null)) {
             timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1632,7 +1632,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        stopTitleBlink();
+        stopTimeBlink();
         RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
         if (recyclerViewAdapter != null) {
             recyclerViewAdapter.notifyDataSetChanged();
@@ -2759,7 +2759,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
@@ -2778,7 +2778,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is cleared unless it already shows no_track.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2790,7 +2790,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }

@@ -2368,7 +2368,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		refreshPending = false;
 	}
 
-	private void startTimeBlink()
+	private void stopTimeBlink()
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
@@ -2445,7 +2445,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTimeBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					// Update the views for the current track
@@ -2676,7 +2676,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
-					startTimeBlink();
+					stopTimeBlink();
 					// The placeholder title is kept. Any other title is blanked when playback
 					// stops.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2687,7 +2687,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -2696,7 +2696,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 					// Playing
 					updatePlayerUi();
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					break;
 				case Paused:
 					// Playback paused

@@ -1515,7 +1515,7 @@ public class Audio198798 extends AndromoActivity
 						if (Audio198798.this.audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopTimeBlink();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1523,7 +1523,7 @@ public class Audio198798 extends AndromoActivity
 					case Playing:
 						updateSeekBar();
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -1537,7 +1537,7 @@ public class Audio198798 extends AndromoActivity
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startBlink();
+						stopTimeBlink();
 
 						// After a stop the title is cleared, unless it already shows the "no
 						// track" text.
@@ -1763,7 +1763,7 @@ public class Audio198798 extends AndromoActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null)
@@ -2989,7 +2989,7 @@ public class Audio198798 extends AndromoActivity
 	/**
 	 * Needs both the timer and the time view. The view is made visible before blinking resumes.
 	 */
-	private void startBlink() {
+	private void stopTimeBlink() {
 		if (blinker == null || currentTimeView == null)
 			return;
 

@@ -119,7 +119,7 @@ public class Audio198799 extends AndromoActivity
     private final Handler handler = new Handler();
 
     /**
-     * Each tick flips the current-time label between visible and invisible. stopTitleBlink ends
+     * Each tick flips the current-time label between visible and invisible. stopTimeBlink ends
      * the blinking and leaves the label visible.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -2462,7 +2462,7 @@ public class Audio198799 extends AndromoActivity
         startService(intent);
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2544,7 +2544,7 @@ public class Audio198799 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2730,7 +2730,7 @@ public class Audio198799 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2739,7 +2739,7 @@ public class Audio198799 extends AndromoActivity
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2756,7 +2756,7 @@ public class Audio198799 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
