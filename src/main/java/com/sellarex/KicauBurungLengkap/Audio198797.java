@@ -2312,7 +2312,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible. That
 			// case is stored as 0, the top of the list.
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1)
+			if (position == RecyclerView.NO_POSITION)
 				position = 0;
 			// Read back by restoreScrollPosition from the same activity-private preferences and
 			// key "listIndex".

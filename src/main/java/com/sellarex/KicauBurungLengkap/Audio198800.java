@@ -2421,21 +2421,21 @@ public class Audio198800 extends AndromoActivity
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, so 0
             // is stored instead.
             int value = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (value == -1) {
+            if (value == RecyclerView.NO_POSITION) {
                 value = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor preferences = prefs.edit();
-                if (preferences != null) {
-                    preferences.putInt("listIndex", value);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", value);
                     if (playlist != null) {
                         String playerStateName = playlist.playbackState.name();
-                        preferences.putString("playerState", playerStateName);
+                        editor.putString("playerState", playerStateName);
                         value = playlist.getCurrentIndex();
-                        preferences.putInt("currentTrack", value);
+                        editor.putInt("currentTrack", value);
                     }
-                    preferences.commit();
+                    editor.commit();
                 }
             }
         }
