@@ -664,22 +664,22 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int newActiveColor)
 	{
-		int t, color;
+		int toolbarThemeAttr, color;
 		if (newActiveColor == -1)
 		{
-			t = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-			if (t != 0)
+			toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			if (toolbarThemeAttr != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, t));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
 				activeColor = color;
 			}
 		}
 		else
 			activeColor = newActiveColor;
 		inactiveColor = activeColor;
-		t = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-		if (t != 0)
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, t), activeColor);
+		toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		if (toolbarThemeAttr != 0)
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), activeColor);
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null)
 			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
