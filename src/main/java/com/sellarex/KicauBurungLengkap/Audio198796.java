@@ -449,14 +449,14 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio198796/playlist_5";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this,
+                playlistExpander = playlistExpander.withResources(this,
                         R.array.Audio198796_track_files, R.array.Audio198796_track_titles,
                         R.array.Audio198796_track_descriptions, R.array.Audio198796_track_types);
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackExpander.shuffleMode = getShuffleMode();
-                trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
-                playlist = trackExpander.build();
+                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistExpander.shuffleMode = getShuffleMode();
+                playlistExpander.repeatMode = getRepeatMode();
+                playlistExpander.className = getClass().getName();
+                playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
         } else {

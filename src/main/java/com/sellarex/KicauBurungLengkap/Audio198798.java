@@ -967,12 +967,12 @@ public class Audio198798 extends AndromoActivity
 				// round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Audio198798/playlist_7";
-				Playlist.PlaylistExpander resBuilder = builder.withResources(this, R.array.Audio198798_track_files, R.array.Audio198798_track_titles, R.array.Audio198798_track_descriptions, R.array.Audio198798_track_types);
-				resBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resBuilder.shuffleMode = getShuffleMode();
-				resBuilder.repeatMode = getRepeatMode();
-				resBuilder.className = getClass().getName();
-				playlist = resBuilder.build();
+				builder = builder.withResources(this, R.array.Audio198798_track_files, R.array.Audio198798_track_titles, R.array.Audio198798_track_descriptions, R.array.Audio198798_track_types);
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.className = getClass().getName();
+				playlist = builder.build();
 				refreshList();
 			}
 		} else {
