@@ -1297,17 +1297,17 @@ public class Audio198798 extends AndromoActivity
 
 			if ("com.sellarex.KicauBurungLengkap.Audio198798.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// A service with no playlist counts as one that may adopt the loaded list.
-				boolean isPlaying;
+				boolean updateService;
 
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
-						isPlaying = true;
+						updateService = true;
 					} else {
-						isPlaying = false;
+						updateService = false;
 					}
 				} else
-					isPlaying = false;
+					updateService = false;
 
 				// The modes are read before the list is replaced, so the user's shuffle and repeat
 				// settings carry over to the loaded list.
@@ -1332,7 +1332,7 @@ public class Audio198798 extends AndromoActivity
 					// Save the final playlist
 					savePlaylist();
 
-					if (isPlaying) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
 					}
@@ -1348,17 +1348,17 @@ public class Audio198798 extends AndromoActivity
 				// need to expand
 				expandPlaylist();
 			} else if ("com.sellarex.KicauBurungLengkap.Audio198798.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying;
+				boolean updateService;
 
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
-						isPlaying = true;
+						updateService = true;
 					} else {
-						isPlaying = false;
+						updateService = false;
 					}
 				} else
-					isPlaying = false;
+					updateService = false;
 
 				Playlist.RepeatMode previousRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
@@ -1379,7 +1379,7 @@ public class Audio198798 extends AndromoActivity
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (isPlaying) {
+					if (updateService) {
 						audioService.setPlaylist(Audio198798.this.playlist);
 						audioService.trackIndex = 0;
 					}

@@ -2806,14 +2806,14 @@ public class Audio198799 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.sellarex.KicauBurungLengkap.Audio198799.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean needBroadcast = true;
+                boolean updateService = true;
                 // This reads as audioService == null || (currentPlaylist() != null &&
                 // !matches(playlist)). It is evaluated before playlist is replaced below, so it
                 // compares against the list this screen showed until now. The service is handed
                 // the new list only when it has no list or was on the old one.
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().matches(playlist)) {
-                    needBroadcast = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2829,7 +2829,7 @@ public class Audio198799 extends AndromoActivity
                     // A freshly loaded list is saved straight away. The EXPANDED branch below does
                     // not save, because expandPlaylist asks the manager to save after expanding.
                     savePlaylistFile();
-                    if (needBroadcast) {
+                    if (updateService) {
                         // relocatePlaylist may already have made this same hand-over. Either way
                         // the service ends up with this list and startIndex 0.
                         audioService.setPlaylist(playlist);
@@ -2854,10 +2854,10 @@ public class Audio198799 extends AndromoActivity
                 expandPlaylist();
             }
             else if ("com.sellarex.KicauBurungLengkap.Audio198799.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needBroadcast = true;
+                boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().matches(playlist)) {
-                    needBroadcast = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2870,7 +2870,7 @@ public class Audio198799 extends AndromoActivity
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (needBroadcast) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
