@@ -1363,24 +1363,22 @@ public class Audio198798 extends AndromoActivity
 				Playlist.RepeatMode previousRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
 
-				// This local variable shadows the field, which is why the field is reached through
-				// Audio198798.this below.
-				Playlist playlist = Audio198798_PlaylistManager.getCurrentPlaylist();
-				if (playlist != null) {
+				Playlist finalPlaylist = Audio198798_PlaylistManager.getCurrentPlaylist();
+				if (finalPlaylist != null) {
 					// Replace existing playlist object
-					Audio198798.this.playlist = playlist;
-					Audio198798.this.playlist.repeatMode = previousRepeatMode;
-					Audio198798.this.playlist.shuffleMode = previousShuffleMode;
+					playlist = finalPlaylist;
+					playlist.repeatMode = previousRepeatMode;
+					playlist.shuffleMode = previousShuffleMode;
 
 					// Synchronize updated playlist with audio service
-					mergePlaylist(Audio198798.this.playlist);
+					mergePlaylist(playlist);
 
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
 					if (updateService) {
-						audioService.setPlaylist(Audio198798.this.playlist);
+						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
 					}
 				}
