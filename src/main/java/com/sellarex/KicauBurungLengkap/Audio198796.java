@@ -2333,7 +2333,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 soundTypeName = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return soundTypeName;
     }

@@ -822,7 +822,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			result = getString(R.string.alarm_sound);
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return result;
 	}

@@ -2616,7 +2616,7 @@ public class Audio198798 extends AndromoActivity
 
 			default:
 				// Only the three RingtoneManager types above are accepted.
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
 		return getString(resId);

@@ -2224,7 +2224,7 @@ public class Audio198799 extends AndromoActivity
                 id = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(id);
     }
