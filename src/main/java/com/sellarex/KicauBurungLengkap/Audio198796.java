@@ -1058,14 +1058,14 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu itemList) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
 
         // Imposta le voci di menu pubbliche.
-        menuInflater.inflate( R.menu.audio_list_options_menu , itemList);
+        menuInflater.inflate( R.menu.audio_list_options_menu , menu);
 
         if (shareAsAction) {
-            final MenuItem item = itemList.findItem(R.id.share);
+            final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -1075,22 +1075,22 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else {
-            itemList.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // refreshMenuItem is kept only when the refresh action is wanted. A progress request made
         // before the menu existed is applied now.
         if (needRefreshAction) {
-            refreshMenuItem = itemList.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressPending) {
                 showRefreshMenu();
             }
         } else {
             refreshMenuItem = null;
-            itemList.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(menuInflater, itemList, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
