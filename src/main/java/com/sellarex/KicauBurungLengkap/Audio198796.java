@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -57,7 +58,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static AndromoActivity.ActivityHelper parentReachabilityChecker = new AndromoActivity.ActivityHelper();
     private static boolean firstLaunch = true;
-    int themeId = -1;
+    int stationId = -1;
     /**
      * A ringtone request waiting for a permission; -1 in both fields means none. The request
      * survives the trip to the system settings screen or the permission prompt, and it is reset to
@@ -131,9 +132,9 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     /**
      * Each tick flips currentTimeView between visible and invisible. The blinker is started while
-     * paused and stopped by stopTitleBlink, which leaves the view visible.
+     * paused and stopped by stopTimeBlink, which leaves the view visible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -156,8 +157,8 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             // unregistered between onStop and onStart.
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
                     (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -379,27 +380,27 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeId stays -1 until it is resolved here, and it is later passed to
+        // stationId stays -1 until it is resolved here, and it is later passed to
         // AppDefaults.getAppName for share text.
-        if (themeId == -1) {
-            themeId = AppDefaults.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppDefaults.getStationId(this);
         }
 
         // ================================================================
         // 4. Ripristina lo stato dell'activity in base ai dati salvati.
         // ================================================================
 
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         // Two flags are read. The field records whether the track info dialog was open. The local
         // flag is also true while a lookup was still running, since that lookup ends by opening
         // the dialog.
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
-            lastTrackUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -444,18 +445,18 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours; 0 is passed instead when the track info dialog was open
                 // or loading before recreation.
-                loadPlaylist((!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio198796/playlist_5";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this,
+                playlistExpander = playlistExpander.withResources(this,
                         R.array.Audio198796_track_files, R.array.Audio198796_track_titles,
                         R.array.Audio198796_track_descriptions, R.array.Audio198796_track_types);
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackExpander.shuffleMode = getShuffleMode();
-                trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
-                playlist = trackExpander.build();
+                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistExpander.shuffleMode = getShuffleMode();
+                playlistExpander.repeatMode = getRepeatMode();
+                playlistExpander.className = getClass().getName();
+                playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -666,8 +667,8 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
         super.onDestroy();
     }
@@ -971,15 +972,15 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Dialog 3 starts the lookup for pendingItem. A live stream is queried only when its
-            // uri differs from lastTrackUrl; otherwise empty metadata is shown directly.
+            // uri differs from lastBadUrl; otherwise empty metadata is shown directly.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    if (isNewTrack(item.url)) {
+                    if (isNotLastBadUrl(item.url)) {
                         pendingItem = item;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackFetchListener(this, item));
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(item.url);
                         return;
                     }
                     handler.post(new TrackInfoFallback(this, item));
@@ -1000,7 +1001,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                         String folder = playlist != null ? playlist.folder : "Audio198796/playlist_5";
                         String assetPath = ((folder != null) && !"".equals(folder))
                                 ? folder + "/" + fileName : fileName;
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetInfoTask.execute(getAssets().openFd(assetPath));
                     } catch (IOException e) {
                         e.printStackTrace();
                         infoTask = null;
@@ -1014,7 +1015,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
 
                 StreamMetadataTask fileInfoTask = new StreamMetadataTask(fileInfoListener);
                 infoTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{item.url});
+                fileInfoTask.execute(item.url);
                 return;
             }
 
@@ -1033,7 +1034,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastTrackUrl);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise no offset is
         // written, and the restore falls back to 0.
@@ -1057,14 +1058,14 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu itemList) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
 
         // Imposta le voci di menu pubbliche.
-        menuInflater.inflate( R.menu.audio_list_options_menu , itemList);
+        menuInflater.inflate( R.menu.audio_list_options_menu , menu);
 
         if (shareAsAction) {
-            final MenuItem item = itemList.findItem(R.id.share);
+            final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -1074,22 +1075,22 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else {
-            itemList.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // refreshMenuItem is kept only when the refresh action is wanted. A progress request made
         // before the menu existed is applied now.
         if (needRefreshAction) {
-            refreshMenuItem = itemList.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressPending) {
                 showRefreshMenu();
             }
         } else {
             refreshMenuItem = null;
-            itemList.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(menuInflater, itemList, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -1207,7 +1208,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 }
                 if (body.length() == 0) {
                     body = getString(R.string.listening_to,
-                            AppDefaults.getStationName( this, themeId));
+                            AppDefaults.getStationName( this, stationId));
                 }
 
                 Intent shareIntent = new Intent( Intent.ACTION_SEND);
@@ -1549,9 +1550,9 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if ((timeBlinker != null) && (currentTimeView != null)) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1631,7 +1632,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        stopTitleBlink();
+        stopTimeBlink();
         RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
         if (recyclerViewAdapter != null) {
             recyclerViewAdapter.notifyDataSetChanged();
@@ -1891,7 +1892,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                             String body = describeTrack(selectedAudioItem);
                             if (body.length() == 0) {
                                 body = getString(R.string.listening_to,
-                                        AppDefaults.getStationName( this, themeId));
+                                        AppDefaults.getStationName( this, stationId));
                             }
 
                             intent = new Intent( Intent.ACTION_SEND );
@@ -2129,17 +2130,17 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsRingtone(pendingTrackIndex, 1);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsRingtone(pendingTrackIndex, 2);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsRingtone(pendingTrackIndex, 4);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2234,10 +2235,10 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    private boolean isNewTrack(final String newTrackUrl) {
-        // null is never new; any other uri is compared with lastTrackUrl, which is saved across
+    private boolean isNotLastBadUrl(final String url) {
+        // null is never new; any other uri is compared with lastBadUrl, which is saved across
         // recreation.
-        return ((newTrackUrl != null) && !newTrackUrl.equals(lastTrackUrl));
+        return ((url != null) && !url.equals(lastBadUrl));
     }
 
     private boolean isCacheAvailable(String fileName) {
@@ -2322,17 +2323,17 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         // Only sound types 1, 2 and 4 are accepted; context-menu code 3 must be mapped to 4 first,
         // or this throws.
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeName = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return soundTypeName;
     }
@@ -2517,7 +2518,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (!hasTelephony() && (ringtoneType == 1)) {
+        if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2590,13 +2591,13 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 // Context-menu code 3 becomes sound type 4 here, matching
                 // onRequestPermissionsResult.
                 case 1:
-                    setTrackAsRingtone(trackIndex, 1);
+                    setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsRingtone(trackIndex, 2);
+                    setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsRingtone(trackIndex, 4);
+                    setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2618,7 +2619,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2674,9 +2675,9 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoLoader infoTask;
     /**
-     * Read by isNewTrack and saved under LastBad7Html.
+     * Read by isNotLastBadUrl and saved under LastBad7Html.
      */
-    volatile String lastTrackUrl;
+    volatile String lastBadUrl;
 
     void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         // This is called from the live stream's fetch listener. The lookup state is
@@ -2724,7 +2725,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrack(item.url);
+                    isNotLastBadUrl(item.url);
                 }
             });
         }
@@ -2758,13 +2759,13 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
 
@@ -2777,7 +2778,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is cleared unless it already shows no_track.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2789,7 +2790,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2882,8 +2883,8 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                     // onServiceConnected.
                     if ((audioService != null) && isPlayingCurrentPlaylist()
                             && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -88,7 +89,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheConnection infoLoader;
+	private CacheConnection cacheObserver;
 	private CacheSyncTask cacheSyncTask;
 	private boolean serviceBound, cacheBound, bindRequested;
 	private PlayerType playerType;
@@ -99,7 +100,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	private BlinkTimer blinkTimer;
 
 	private Toast toast;
-	private int activeColor, inactiveColor, pendingRequestCode, pendingRequestValue;
+	private int activeColor, inactiveColor, pendingRequestCode, pendingTrackIndex;
 	private String statusText;
 	private boolean refreshPending, refreshAvailable;
 	private boolean playlistExpandable, autoPlayPending;
@@ -115,11 +116,11 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	 * volatile so a value written by the fetch callback is seen by the thread that later reads or
 	 * saves it.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private int toolbarColor;
 	private int displayRotation;
-	int themeIndex;
+	int stationId;
 
 	public Audio198797()
 	{
@@ -154,9 +155,9 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		});
 		toast = null;
 		pendingRequestCode = -1;
-		pendingRequestValue = -1;
+		pendingTrackIndex = -1;
 		displayRotation = -1;
-		themeIndex = -1;
+		stationId = -1;
 	}
 
 	/**
@@ -270,17 +271,17 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		@Override public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			infoLoader = null;
+			cacheObserver = null;
 		}
 	};
 
 	private void requestRingtonePermission(int type, int position)
 	{
-		// pendingRequestCode and pendingRequestValue hold the action across the permission dialog
+		// pendingRequestCode and pendingTrackIndex hold the action across the permission dialog
 		// and the system settings screen. -1 in either means nothing is pending, and every exit
 		// path resets both.
 		pendingRequestCode = type;
-		pendingRequestValue = position;
+		pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -299,7 +300,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRequestValue = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}},
@@ -307,7 +308,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 						@Override public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRequestValue = -1;
+							pendingTrackIndex = -1;
 						}});
 			}
 			else
@@ -324,17 +325,17 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		// 4. getSoundTypeName throws for any type other than 1, 2 or 4, so a raw group id must
 		// never be passed through.
 		case 1:
-			setAsSound(position, 1);
+			setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setAsSound(position, 2);
+			setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setAsSound(position, 4);
+			setAsSound(position, RingtoneManager.TYPE_ALARM);
 			break;
 		}
 		pendingRequestCode = -1;
-		pendingRequestValue = -1;
+		pendingTrackIndex = -1;
 	}
 
 	// Ask the playlist manager to load the saved playlist if it is not older than maxAge
@@ -395,7 +396,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isBadHtmlChanged(current.url);
+					isNotLastBadUrl(current.url);
 				}
 			});
 		}
@@ -445,12 +446,11 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (btn != null)
 		{
-			final int active = activeColor;
 			int color;
 			switch (shuffleMode)
 			{
 			case SHUFFLE:
-				color = active;
+				color = activeColor;
 				break;
 			case SEQUENTIAL:
 				btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -492,18 +492,17 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		ImageView ind = (ImageView) findViewById(R.id.indicator_repeat);
 		if (ind != null)
 		{
-			final int active = activeColor;
 			int color;
 			switch (repeatMode)
 			{
 			case ONE_TRACK:
 				ind.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				color = active;
+				color = activeColor;
 				break;
 			case ALL_TRACKS:
 				ind.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				ind.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-				color = active;
+				color = activeColor;
 				break;
 			case OFF:
 				ind.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -553,9 +552,9 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			&& new File(cacheService.getFilePath(path)).exists();
 	}
 
-	private boolean isBadHtmlChanged(String currentUrl)
+	private boolean isNotLastBadUrl(String url)
 	{
-		return currentUrl != null && !currentUrl.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	// Check if the app has permission to write to the system settings
@@ -569,7 +568,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int type, int position)
 	{
 		pendingRequestCode = type;
-		pendingRequestValue = position;
+		pendingTrackIndex = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which)
@@ -583,7 +582,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRequestValue = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}},
@@ -591,7 +590,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				@Override public void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingRequestValue = -1;
+					pendingTrackIndex = -1;
 				}});
 	}
 
@@ -608,7 +607,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			if (current != null)
 			{
 				Playlist.prepare();
-				if (!current.sameAs((Object) playlist))
+				if (!current.sameAs(playlist))
 				{
 					if (!current.matches(newPlaylist))
 						return;
@@ -665,22 +664,22 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int newActiveColor)
 	{
-		int t, color;
+		int toolbarThemeAttr, color;
 		if (newActiveColor == -1)
 		{
-			t = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-			if (t != 0)
+			toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			if (toolbarThemeAttr != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, t));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
 				activeColor = color;
 			}
 		}
 		else
 			activeColor = newActiveColor;
 		inactiveColor = activeColor;
-		t = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-		if (t != 0)
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, t), activeColor);
+		toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		if (toolbarThemeAttr != 0)
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), activeColor);
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null)
 			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -728,7 +727,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 							getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasTelephony() && type == 1)
+					if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -813,17 +812,17 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		String result;
 		switch (type)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			result = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			result = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			result = getString(R.string.alarm_sound);
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return result;
 	}
@@ -910,8 +909,8 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			return;
 		playTrack(position);
 		// Send an event to analytics
-		String eventName = getEventName();
-		String activityTitle = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -948,9 +947,9 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		// Mode 0 is MODE_PRIVATE. This file is shared by name, unlike getPreferences(0) in
-		// saveScrollPosition, which is private to this activity.
-		return getSharedPreferences("com.sellarex.KicauBurungLengkap.AudioActivity", 0);
+		// This file is shared by name, unlike getPreferences(MODE_PRIVATE) in saveScrollPosition,
+		// which is private to this activity.
+		return getSharedPreferences("com.sellarex.KicauBurungLengkap.AudioActivity", MODE_PRIVATE);
 	}
 
 	@Override
@@ -1009,16 +1008,13 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasTelephony()
 	{
-		boolean result;
 		TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		result = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return result;
+		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isStorageMounted()
 	{
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	@Override
@@ -1076,13 +1072,13 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRequestValue != -1)
-					requestRingtonePermission(pendingRequestCode, pendingRequestValue);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRequestValue = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1114,8 +1110,8 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				startService(playIntent);
 
 				// Send an event to analytics
-				String eventName = getEventName();
-				String activityTitle = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause)
@@ -1251,12 +1247,12 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				Intent intent = null;
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null)
+					AudioItem entry = playlist.getItem(trackIndex);
+					if (entry != null)
 					{
-						String nowPlayingText = buildNowPlayingText(item2);
+						String nowPlayingText = buildNowPlayingText(entry);
 						if (nowPlayingText.length() == 0)
-							nowPlayingText = getString(R.string.listening_to, AppDefaults.getStationName(this, themeIndex));
+							nowPlayingText = getString(R.string.listening_to, AppDefaults.getStationName(this, stationId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1274,10 +1270,10 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		case 6:	// Track Info
 			if (playlist != null)
 			{
-				AudioItem item3 = playlist.getItem(trackIndex);
-				if (item3 != null)
+				AudioItem entry = playlist.getItem(trackIndex);
+				if (entry != null)
 				{
-					pendingTrackItem = item3;
+					pendingTrackItem = entry;
 					showDialog(DIALOG_TRACK_INFO_PROGRESS);
 				}
 			}
@@ -1288,12 +1284,12 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		case 11:	// Download and play
 			if (playlist != null)
 			{
-				AudioItem item3 = playlist.getItem(trackIndex);
-				if (item3 != null && item3.isRemote() && !item3.source.isLive())
+				AudioItem entry = playlist.getItem(trackIndex);
+				if (entry != null && entry.isRemote() && !entry.source.isLive())
 				{
 					int requestId = IdGenerator.next();
 					Playlist queue = playlist;
-					String title = item3.title;
+					String title = entry.title;
 					Intent playIntent = new Intent("com.sellarex.KicauBurungLengkap.audio.action.PLAY",
 						null, this, AudioService.class);
 					playIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX", trackIndex);
@@ -1318,19 +1314,19 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 						// same URL, autoplay flag and play intent are sent to the cache service as
 						// a start intent.
 						if (cacheService != null)
-							cacheService.download(item3.url, false, true, playPendingIntent);
+							cacheService.download(entry.url, false, true, playPendingIntent);
 						else
 						{
 							Intent downloadIntent = new Intent("com.sellarex.KicauBurungLengkap.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", item3.url);
+							downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", entry.url);
 							downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
 						}
 						// Send an event to analytics
-						String eventName = getEventName();
-						String activityTitle = getActivityTitleForAnalytics();
+						getEventName();
+						getActivityTitleForAnalytics();
 					}
 					else
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1340,16 +1336,16 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		case 12:	// Add to the download queue
 			if (playlist != null)
 			{
-				AudioItem item3 = playlist.getItem(trackIndex);
-				if (item3 != null && item3.isRemote() && !item3.source.isLive())
+				AudioItem entry = playlist.getItem(trackIndex);
+				if (entry != null && entry.isRemote() && !entry.source.isLive())
 				{
 					if (cacheService != null)
-						cacheService.queueDownload(item3.url);
+						cacheService.queueDownload(entry.url);
 					else
 					{
 						Intent downloadIntent = new Intent("com.sellarex.KicauBurungLengkap.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", item3.url);
+						downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", entry.url);
 						downloadIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -1359,10 +1355,10 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		case 13:	// Stop the download
 			if (playlist != null && cacheService != null)
 			{
-				AudioItem item3 = playlist.getItem(trackIndex);
-				if (item3 != null)
+				AudioItem entry = playlist.getItem(trackIndex);
+				if (entry != null)
 				{
-					String url = item3.url;
+					String url = entry.url;
 					cacheService.cancelDownload(url);
 				}
 			}
@@ -1372,8 +1368,8 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		{
 			playTrack(trackIndex);
 			// Send an event to analytics
-			String eventName = getEventName();
-			String activityTitle = getActivityTitleForAnalytics();
+			getEventName();
+			getActivityTitleForAnalytics();
 			break;
 		}
 		case 16:	// Pause
@@ -1438,16 +1434,16 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		case 19:	// Delete
 			if (playlist != null)
 			{
-				AudioItem item3 = playlist.getItem(trackIndex);
-				if (item3 != null)
+				AudioItem entry = playlist.getItem(trackIndex);
+				if (entry != null)
 				{
 					if (cacheService != null)
-						cacheService.deleteItem(item3.url);
+						cacheService.deleteItem(entry.url);
 					else
 					{
 						Intent deleteIntent = new Intent("com.sellarex.KicauBurungLengkap.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", item3.url);
+						deleteIntent.putExtra("com.sellarex.KicauBurungLengkap.extra.FROM_URI", entry.url);
 						startService(deleteIntent);
 					}
 				}
@@ -1504,19 +1500,19 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1)
-			themeIndex = AppDefaults.getStationId(this);
+		if (stationId == -1)
+			stationId = AppDefaults.getStationId(this);
 
-		boolean paused = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
 		{
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			// A track info request cut off by a restart counts as paused, which forces a max age
-			// of 0 on the playlist load below.
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			// A track info request cut off by a restart forces a max age of 0 on the playlist load
+			// below.
 			if (pendingTrackItem != null)
-				paused = true;
+				gettingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1532,12 +1528,12 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		else
-			paused = false;
+			gettingTrackInfo = false;
 		Intent startIntent = getIntent();
 		if (startIntent != null)
 		{
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-			boolean fromNotification = startIntent.getBooleanExtra("fromNotification", false);
+			startIntent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -1553,7 +1549,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				refreshAvailable = true;
 				// 86400000 ms is 24 hours. A max age of 0 is used while the track info dialog is
 				// showing or a track info request was restored.
-				loadPlaylistWithMaxAge(!trackInfoShowing && !paused ? 86400000L : 0);
+				loadPlaylistWithMaxAge(!trackInfoShowing && !gettingTrackInfo ? 86400000L : 0);
 			}
 			else
 			{
@@ -1722,8 +1718,8 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			saveScrollPosition();
 			expandPlaylist();
 			// Send an event to analytics
-			String eventName = getEventName();
-			String activityTitle = getActivityTitleForAnalytics();
+			getEventName();
+			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		case R.id.repeat_mode_off:
@@ -1757,18 +1753,18 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					shareText = getString(R.string.listening_to, title);
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareable())
+				AudioItem entry = audioService.getCurrentItem();
+				if (entry != null && entry.isShareable())
 				{
 					if (shareText.length() > 0)
 						shareText += " ";
-					shareText += item2.url;
+					shareText += entry.url;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			if (shareText.length() == 0)
-				shareText = getString(R.string.listening_to, AppDefaults.getStationName(this, themeIndex));
+				shareText = getString(R.string.listening_to, AppDefaults.getStationName(this, stationId));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1815,15 +1811,15 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			// when a description is shown, because both branches without one break first.
 			if (trackInfoShowing && trackInfoView != null)
 			{
-				String errorText;
+				String titleText;
 				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-						errorText = trackInfoTitle;
+						titleText = trackInfoTitle;
 					else
-						errorText = getString(R.string.track_has_no_title);
-					textView.setText(errorText);
+						titleText = getString(R.string.track_has_no_title);
+					textView.setText(titleText);
 				}
 				v = trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
@@ -1966,7 +1962,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			{
 				if (trackItem.source.isLive())
 				{
-					if (!isBadHtmlChanged(trackItem.url))
+					if (!isNotLastBadUrl(trackItem.url))
 					{
 						uiHandler.post(new Audio198797TrackInfoFallback(this, trackItem));
 						break;
@@ -2082,22 +2078,22 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		// afterwards whatever the result.
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingRequestValue, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingRequestValue, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingRequestValue, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		pendingRequestCode = -1;
-		pendingRequestValue = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2147,12 +2143,12 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onSaveInstanceState(outState);
 		// Read back in onCreate under the same key. Without it, an interrupted fetch is not
-		// treated as paused.
+		// treated as pending.
 		if (pendingTrackItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		// Key names here must match the getters in onCreate, for example "LastBad7Html" and
 		// "StartProgressWhenActionReady".
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 		if (trackInfoShowing && trackInfoView != null)
 		{
@@ -2316,11 +2312,11 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible. That
 			// case is stored as 0, the top of the list.
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1)
+			if (position == RecyclerView.NO_POSITION)
 				position = 0;
 			// Read back by restoreScrollPosition from the same activity-private preferences and
 			// key "listIndex".
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -2340,7 +2336,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 
 	private void restoreScrollPosition()
 	{
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int index = prefs.getInt("listIndex", 0);
@@ -2372,7 +2368,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		refreshPending = false;
 	}
 
-	private void startTimeBlink()
+	private void stopTimeBlink()
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
@@ -2449,7 +2445,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTimeBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					// Update the views for the current track
@@ -2680,7 +2676,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
-					startTimeBlink();
+					stopTimeBlink();
 					// The placeholder title is kept. Any other title is blanked when playback
 					// stops.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2691,7 +2687,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -2700,7 +2696,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 					// Playing
 					updatePlayerUi();
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					break;
 				case Paused:
 					// Playback paused

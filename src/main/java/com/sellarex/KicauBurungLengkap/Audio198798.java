@@ -78,7 +78,7 @@ public class Audio198798 extends AndromoActivity
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private CacheConnection pendingLoad;
+	private CacheConnection cacheObserver;
 
 	private MenuItem refreshItem;
 	private boolean startProgressWhenReady;
@@ -225,8 +225,6 @@ public class Audio198798 extends AndromoActivity
 					}
 				}
 
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return needUpdate;
@@ -274,7 +272,7 @@ public class Audio198798 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNotLastBadUrl(item.url);
 				}
 			});
 		}
@@ -343,11 +341,11 @@ public class Audio198798 extends AndromoActivity
 	private int pendingAutoPlayTrack = -1;
 
 	/**
-	 * Holds the uri of the last live stream whose info fetch came back empty. isNewHtml skips the
-	 * network for that uri afterwards. The field is written from a loader callback and read in
+	 * Holds the uri of the last live stream whose info fetch came back empty. isNotLastBadUrl skips
+	 * the network for that uri afterwards. The field is written from a loader callback and read in
 	 * onPrepareDialog.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	/**
 	 * Sets a track as ringtone (1), notification (2) or alarm (3). The same number is the
@@ -396,9 +394,9 @@ public class Audio198798 extends AndromoActivity
 			// Storage is already granted, so the sound is applied right away and the pending state
 			// is cleared.
 			switch (type) {
-				case 1: playSystemSound(pos, RingtoneManager.TYPE_RINGTONE); break;
-				case 2: playSystemSound(pos, RingtoneManager.TYPE_NOTIFICATION); break;
-				case 3: playSystemSound(pos, RingtoneManager.TYPE_ALARM); break;
+				case 1: setAsSound(pos, RingtoneManager.TYPE_RINGTONE); break;
+				case 2: setAsSound(pos, RingtoneManager.TYPE_NOTIFICATION); break;
+				case 3: setAsSound(pos, RingtoneManager.TYPE_ALARM); break;
 				default: break;
 			}
 
@@ -922,7 +920,7 @@ public class Audio198798 extends AndromoActivity
 		// change. The key names must match those written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingInfo = (pendingItem != null);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -969,12 +967,12 @@ public class Audio198798 extends AndromoActivity
 				// round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Audio198798/playlist_7";
-				Playlist.PlaylistExpander resBuilder = builder.withResources(this, R.array.Audio198798_track_files, R.array.Audio198798_track_titles, R.array.Audio198798_track_descriptions, R.array.Audio198798_track_types);
-				resBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resBuilder.shuffleMode = getShuffleMode();
-				resBuilder.repeatMode = getRepeatMode();
-				resBuilder.className = getClass().getName();
-				playlist = resBuilder.build();
+				builder = builder.withResources(this, R.array.Audio198798_track_files, R.array.Audio198798_track_titles, R.array.Audio198798_track_descriptions, R.array.Audio198798_track_types);
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.className = getClass().getName();
+				playlist = builder.build();
 				refreshList();
 			}
 		} else {
@@ -1196,28 +1194,28 @@ public class Audio198798 extends AndromoActivity
 			// is being prepared.
 			if (item == null) {
 				if (mainHandler != null) {
-					mainHandler.post(new TrackInfoUnavailable(this));
+					mainHandler.post(new Audio198798ErrorRunnable(this));
 				}
 				return;
 			}
 
 			// Live streams are fetched through a partial download, unless this uri already came
-			// back empty once. An empty result records the uri in lastBadHtml, so later requests
+			// back empty once. An empty result records the uri in lastBadUrl, so later requests
 			// skip the network and show empty info at once.
 			if (item.source.isLive()) {
-				if (isNewHtml(item.url)) {
+				if (isNotLastBadUrl(item.url)) {
 					this.pendingItem = item;
-					StreamInfoTask task = new StreamInfoTask(new ChkAvail(this, item));
+					StreamInfoTask task = new StreamInfoTask(new Audio198798TrackFetchListener(this, item));
 					infoTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(item.url);
 					return;
 				}
-				mainHandler.post(new DisplayTitleOnly(this, item));
+				mainHandler.post(new Audio198798ShowTrackInfoRunnable(this, item));
 				return;
 			}
 
 			this.pendingItem = item;
-			TrackInfoListener listener = new DisplayTrackInfo(this, item);
+			TrackInfoListener listener = new Audio198798TrackInfoListener(this, item);
 
 			// Asset tracks are read from the APK, under the playlist folder when one is set. For
 			// example, folder "birds" and uri "a.mp3" open "birds/a.mp3".
@@ -1229,13 +1227,13 @@ public class Audio198798 extends AndromoActivity
 					// A dialog restored before the list is back reads the folder from the list's id.
 					String folder = playlist != null ? playlist.folder : "Audio198798/playlist_7";
 					String path = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
-					task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+					task.execute(getAssets().openFd(path));
 				} catch (IOException e) {
 					e.printStackTrace();
 					infoTask = null;
 					this.pendingItem = null;
 					if (mainHandler != null) {
-						mainHandler.post(new DisplayTitleOnly(this, item));
+						mainHandler.post(new Audio198798ShowTrackInfoRunnable(this, item));
 					}
 				}
 				return;
@@ -1244,7 +1242,7 @@ public class Audio198798 extends AndromoActivity
 			// All remaining tracks get their info from HTTP headers.
 			StreamMetadataTask task = new StreamMetadataTask(listener);
 			infoTask = task;
-			task.execute(new String[]{item.url});
+			task.execute(item.url);
 		}
 	}
 
@@ -1277,9 +1275,9 @@ public class Audio198798 extends AndromoActivity
 	/**
 	 * Null counts as not new. Otherwise anything other than the last bad uri is new.
 	 */
-	private boolean isNewHtml(String html) {
-		// Check if new html (different from last "bad" html)
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNotLastBadUrl(String url) {
+		// Check if new url (different from last "bad" url)
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1299,17 +1297,17 @@ public class Audio198798 extends AndromoActivity
 
 			if ("com.sellarex.KicauBurungLengkap.Audio198798.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// A service with no playlist counts as one that may adopt the loaded list.
-				boolean isPlaying;
+				boolean updateService;
 
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
-						isPlaying = true;
+						updateService = true;
 					} else {
-						isPlaying = false;
+						updateService = false;
 					}
 				} else
-					isPlaying = false;
+					updateService = false;
 
 				// The modes are read before the list is replaced, so the user's shuffle and repeat
 				// settings carry over to the loaded list.
@@ -1334,7 +1332,7 @@ public class Audio198798 extends AndromoActivity
 					// Save the final playlist
 					savePlaylist();
 
-					if (isPlaying) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
 					}
@@ -1350,39 +1348,37 @@ public class Audio198798 extends AndromoActivity
 				// need to expand
 				expandPlaylist();
 			} else if ("com.sellarex.KicauBurungLengkap.Audio198798.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying;
+				boolean updateService;
 
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
-						isPlaying = true;
+						updateService = true;
 					} else {
-						isPlaying = false;
+						updateService = false;
 					}
 				} else
-					isPlaying = false;
+					updateService = false;
 
 				Playlist.RepeatMode previousRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
 
-				// This local variable shadows the field, which is why the field is reached through
-				// Audio198798.this below.
-				Playlist playlist = Audio198798_PlaylistManager.getCurrentPlaylist();
-				if (playlist != null) {
+				Playlist finalPlaylist = Audio198798_PlaylistManager.getCurrentPlaylist();
+				if (finalPlaylist != null) {
 					// Replace existing playlist object
-					Audio198798.this.playlist = playlist;
-					Audio198798.this.playlist.repeatMode = previousRepeatMode;
-					Audio198798.this.playlist.shuffleMode = previousShuffleMode;
+					playlist = finalPlaylist;
+					playlist.repeatMode = previousRepeatMode;
+					playlist.shuffleMode = previousShuffleMode;
 
 					// Synchronize updated playlist with audio service
-					mergePlaylist(Audio198798.this.playlist);
+					mergePlaylist(playlist);
 
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (isPlaying) {
-						audioService.setPlaylist(Audio198798.this.playlist);
+					if (updateService) {
+						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
 					}
 				}
@@ -1485,7 +1481,7 @@ public class Audio198798 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
 			// A pending load cannot finish without the cache service, so it is dropped.
-			pendingLoad = null;
+			cacheObserver = null;
 		}
 	};
 
@@ -1517,7 +1513,7 @@ public class Audio198798 extends AndromoActivity
 						if (Audio198798.this.audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopTimeBlink();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1525,7 +1521,7 @@ public class Audio198798 extends AndromoActivity
 					case Playing:
 						updateSeekBar();
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -1539,7 +1535,7 @@ public class Audio198798 extends AndromoActivity
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startBlink();
+						stopTimeBlink();
 
 						// After a stop the title is cleared, unless it already shows the "no
 						// track" text.
@@ -1765,7 +1761,7 @@ public class Audio198798 extends AndromoActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null)
@@ -1969,7 +1965,7 @@ public class Audio198798 extends AndromoActivity
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read from the live dialog only while it is showing. Otherwise the
@@ -2485,19 +2481,19 @@ public class Audio198798 extends AndromoActivity
 				// Each code matches the type passed to requestPermissions. Whatever the outcome,
 				// the pending request is cleared below.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					playSystemSound(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					playSystemSound(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					playSystemSound(permissionItemIndex, RingtoneManager.TYPE_ALARM);
+					setAsSound(permissionItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2515,7 +2511,7 @@ public class Audio198798 extends AndromoActivity
 	 * the item is not a live stream, and a ringtone needs telephony. Each failure shows its own
 	 * toast.
 	 */
-	private void playSystemSound(int index, int type) {
+	private void setAsSound(int index, int type) {
 		if (!isExternalStorageMounted())
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
 					getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2620,7 +2616,7 @@ public class Audio198798 extends AndromoActivity
 
 			default:
 				// Only the three RingtoneManager types above are accepted.
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
 		return getString(resId);
@@ -2991,7 +2987,7 @@ public class Audio198798 extends AndromoActivity
 	/**
 	 * Needs both the timer and the time view. The view is made visible before blinking resumes.
 	 */
-	private void startBlink() {
+	private void stopTimeBlink() {
 		if (blinker == null || currentTimeView == null)
 			return;
 

@@ -1,5 +1,6 @@
 package com.sellarex.KicauBurungLengkap;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -72,7 +73,7 @@ public class Audio198800 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
     private CacheConnection cacheObserver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -118,7 +119,7 @@ public class Audio198800 extends AndromoActivity
     private final Handler handler = new Handler();
 
     /**
-     * Each tick flips the current-time label between visible and invisible. stopTitleBlink ends
+     * Each tick flips the current-time label between visible and invisible. stopTimeBlink ends
      * the blinking and leaves the label visible.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -375,9 +376,9 @@ public class Audio198800 extends AndromoActivity
                                 String stationName = AppDefaults.getStationName(this, stationId);
                                 trackInfo = getString(R.string.listening_to, stationName);
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", trackInfo);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
                         }
                         else {
                             messageId = R.string.error_could_not_get_selected_item;
@@ -590,9 +591,9 @@ public class Audio198800 extends AndromoActivity
         ViewStub playbackControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (playbackControlsStub != null) {
             playbackControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root instead of
-            // taking a new one.
-            playbackControlsStub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps the id of its own root instead of taking a new
+            // one.
+            playbackControlsStub.setInflatedId(View.NO_ID);
             View controls = playbackControlsStub.inflate();
             if (controls == null) {
                 playbackControlsStub.setVisibility(View.GONE);
@@ -647,7 +648,7 @@ public class Audio198800 extends AndromoActivity
         // "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved item means a track-info fetch was running. Below, this makes the playlist
             // load with a max age of 0.
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -924,9 +925,9 @@ public class Audio198800 extends AndromoActivity
                     String stationName = AppDefaults.getStationName(this, stationId);
                     text = getString(R.string.listening_to, stationName);
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 break;
             case R.id.stop:
@@ -965,7 +966,7 @@ public class Audio198800 extends AndromoActivity
         TextView titleText;
         if (id == 2) {
             // An empty field hides its heading, line and text. fillTrackInfo empties artist,
-            // album and year; only a file's tags (Audio198800$17) fill them.
+            // album and year; only a file's tags (Audio198800TrackInfoListener) fill them.
             if (showingTrackInfo && trackInfoView != null) {
                 View view;
                 titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1120,24 +1121,24 @@ public class Audio198800 extends AndromoActivity
         else if (id == 3) {
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                // Live streams are queried unless their URL equals lastBadHtml. In that case the
+                // Live streams are queried unless their URL equals lastBadUrl. In that case the
                 // dialog is filled with empty metadata at once.
                 if (item.source.isLive()) {
                     String url = item.url;
-                    if (hasNewHtml(url)) {
+                    if (isNotLastBadUrl(url)) {
                         pendingInfoItem = item;
-                        StreamInfoTask.FetchListener listener = new Audio198800$16(this, item);
+                        StreamInfoTask.FetchListener listener = new Audio198800TrackFetchListener(this, item);
                         StreamInfoTask fetcher = new StreamInfoTask(listener);
                         trackInfoTask = fetcher;
-                        fetcher.execute(new String[]{url});
+                        fetcher.execute(url);
                     }
                     else {
-                        handler.post(new Audio198800$18(this, item));
+                        handler.post(new Audio198800ShowTrackInfoRunnable(this, item));
                     }
                 }
                 else {
                     pendingInfoItem = item;
-                    TrackInfoListener listener = new Audio198800$17(this, item);
+                    TrackInfoListener listener = new Audio198800TrackInfoListener(this, item);
                     // Bundled assets are read from the playlist's folder. For example, folderPath
                     // "dir" and url "track.mp3" open "dir/track.mp3"; a null or empty folder uses
                     // the url as it is.
@@ -1151,7 +1152,7 @@ public class Audio198800 extends AndromoActivity
                             if (subFolder != null && !"".equals(subFolder)) {
                                 path = subFolder + "/" + path;
                             }
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         }
                         catch (IOException e) {
                             // If the asset cannot be opened, the fetch is dropped and the spinner
@@ -1173,12 +1174,12 @@ public class Audio198800 extends AndromoActivity
                     else {
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(item.url);
                     }
                 }
             }
             else if (handler != null) {
-                handler.post(new Audio198800$19(this));
+                handler.post(new Audio198800ErrorRunnable(this));
             }
         }
     }
@@ -1320,7 +1321,7 @@ public class Audio198800 extends AndromoActivity
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is up. Otherwise
         // the last stored value is saved.
@@ -1417,9 +1418,9 @@ public class Audio198800 extends AndromoActivity
             }
         }
 
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || serviceBinding) {
@@ -1492,29 +1493,29 @@ public class Audio198800 extends AndromoActivity
      * ringtone entry needs telephony as well as allowRingtone.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu conxtMenu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem entry = playlist.getItem(position);
             if (entry != null) {
-                conxtMenu.setHeaderTitle(entry.title);
-                conxtMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(entry.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
-                conxtMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (allowRingtone) {
                 if (hasTelephony()) {
-                    conxtMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (allowNotificationSound) {
-                conxtMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (allowAlarmSound) {
-                conxtMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (allowShare) {
-                conxtMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1605,10 +1606,10 @@ public class Audio198800 extends AndromoActivity
     private void requestStorageThenSetRingtone(int type, int trackIndex) {
         pendingPermissionRequest = type;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -1618,7 +1619,7 @@ public class Audio198800 extends AndromoActivity
                                         // holds the value stored when this dialog was opened
                                         // unless a newer request replaced it.
                                         ActivityCompat.requestPermissions(Audio198800.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingPermissionRequest);
                                         break;
                                     default:
@@ -1639,7 +1640,7 @@ public class Audio198800 extends AndromoActivity
             // The answer arrives in onRequestPermissionsResult with type as the request code. The
             // pending fields stay set until then.
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // Storage permission is already held, so the sound is set now and the pending state is
@@ -1747,7 +1748,7 @@ public class Audio198800 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    isNotLastBadUrl(item.url);
                 }
             });
         }
@@ -2018,10 +2019,10 @@ public class Audio198800 extends AndromoActivity
     AudioItem pendingInfoItem;
     TrackInfoLoader trackInfoTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
-    private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2103,7 +2104,7 @@ public class Audio198800 extends AndromoActivity
      * is returned.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? Settings.System.canWrite(this)
                 : true;
     }
@@ -2114,8 +2115,7 @@ public class Audio198800 extends AndromoActivity
      */
     private  boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean result = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2224,7 +2224,7 @@ public class Audio198800 extends AndromoActivity
                 id = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(id);
     }
@@ -2421,21 +2421,21 @@ public class Audio198800 extends AndromoActivity
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, so 0
             // is stored instead.
             int value = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (value == -1) {
+            if (value == RecyclerView.NO_POSITION) {
                 value = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor preferences = prefs.edit();
-                if (preferences != null) {
-                    preferences.putInt("listIndex", value);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", value);
                     if (playlist != null) {
                         String playerStateName = playlist.playbackState.name();
-                        preferences.putString("playerState", playerStateName);
+                        editor.putString("playerState", playerStateName);
                         value = playlist.getCurrentIndex();
-                        preferences.putInt("currentTrack", value);
+                        editor.putInt("currentTrack", value);
                     }
-                    preferences.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2462,7 +2462,7 @@ public class Audio198800 extends AndromoActivity
         startService(intent);
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2544,7 +2544,7 @@ public class Audio198800 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2697,9 +2697,9 @@ public class Audio198800 extends AndromoActivity
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio198800_cache.dat");
             // The rows' cache states are brought in line once the cache is reachable.
-            infoTask = new CacheSyncTask();
-            infoTask.owner = Audio198800.this;
-            infoTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio198800.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2730,7 +2730,7 @@ public class Audio198800 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2739,7 +2739,7 @@ public class Audio198800 extends AndromoActivity
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2756,7 +2756,7 @@ public class Audio198800 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2806,14 +2806,14 @@ public class Audio198800 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.sellarex.KicauBurungLengkap.Audio198800.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean needBroadcast = true;
+                boolean updateService = true;
                 // This reads as audioService == null || (currentPlaylist() != null &&
                 // !matches(playlist)). It is evaluated before playlist is replaced below, so it
                 // compares against the list this screen showed until now. The service is handed
                 // the new list only when it has no list or was on the old one.
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().matches(playlist)) {
-                    needBroadcast = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2829,7 +2829,7 @@ public class Audio198800 extends AndromoActivity
                     // A freshly loaded list is saved straight away. The EXPANDED branch below does
                     // not save, because expandPlaylist asks the manager to save after expanding.
                     savePlaylistFile();
-                    if (needBroadcast) {
+                    if (updateService) {
                         // relocatePlaylist may already have made this same hand-over. Either way
                         // the service ends up with this list and startIndex 0.
                         audioService.setPlaylist(playlist);
@@ -2854,10 +2854,10 @@ public class Audio198800 extends AndromoActivity
                 expandPlaylist();
             }
             else if ("com.sellarex.KicauBurungLengkap.Audio198800.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needBroadcast = true;
+                boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().matches(playlist)) {
-                    needBroadcast = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2870,7 +2870,7 @@ public class Audio198800 extends AndromoActivity
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (needBroadcast) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
@@ -2928,7 +2928,7 @@ public class Audio198800 extends AndromoActivity
                 // needed. Otherwise the new list is used only if it matches the service's list. If
                 // it does not match, the method returns before setPlaylist, so the service keeps
                 // the list it has.
-                if (!current.sameAs((Object) playlist)) {
+                if (!current.sameAs(playlist)) {
                     if (!current.matches(list)) {
                         return;
                     }

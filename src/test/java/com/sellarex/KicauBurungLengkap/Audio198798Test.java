@@ -22,8 +22,9 @@ import java.time.Duration;
 
 /**
  * The Audio198798 screen from the launcher, and where it differs from Audio198792: its own
- * track-info listeners (ChkAvail, DisplayTrackInfo, DisplayTitleOnly, TrackInfoUnavailable) and
- * its time blink, which must end when playing resumes.
+ * track-info listeners (Audio198798TrackFetchListener, Audio198798TrackInfoListener,
+ * Audio198798ShowTrackInfoRunnable, Audio198798ErrorRunnable) and its time blink, which must end
+ * when playing resumes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio198798Test {
@@ -73,7 +74,7 @@ public class Audio198798Test {
 
             // A stream without status is remembered; its next lookup shows the title at once.
             host.trackInfo(screen, 1);
-            assertEquals(silentStream, screen.lastBadHtml);
+            assertEquals(silentStream, screen.lastBadUrl);
             ShadowDialog.getLatestDialog().dismiss();
             info = host.trackInfo(screen, 1);
             assertEquals("Radio Diam", Host.text(info, R.id.title_text));

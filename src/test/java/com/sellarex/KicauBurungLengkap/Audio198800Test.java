@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Kicau Trucukan screen from the launcher: its playlist plays, and its track info goes
- * through its own listener and Runnable classes (Audio198800$16 to $18).
+ * through its own listener and Runnable classes (Audio198800TrackFetchListener,
+ * Audio198800TrackInfoListener and Audio198800ShowTrackInfoRunnable).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio198800Test {
@@ -47,7 +48,7 @@ public class Audio198800Test {
         info.dismiss();
 
         host.trackInfo(screen, 1);
-        assertEquals(live, screen.lastBadHtml);
+        assertEquals(live, screen.lastBadUrl);
         ShadowDialog.getLatestDialog().dismiss();
 
         // A remembered stream is not asked again: title and description only, the tags of the

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports that track info could not be fetched.
  */
-final class Audio198799$19 implements Runnable {
-        Audio198799$19(Audio198799 activity) {
+final class Audio198799ErrorRunnable implements Runnable {
+        Audio198799ErrorRunnable(Audio198799 activity) {
 			this.activity = activity;
 		}
 
@@ -15,7 +15,6 @@ final class Audio198799$19 implements Runnable {
 		@Override
         public final void run() {
             activity.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 }
