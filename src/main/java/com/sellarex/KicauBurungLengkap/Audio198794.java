@@ -1637,17 +1637,17 @@ public class Audio198794 extends AndromoActivity
                     // Otherwise empty metadata is shown at once and no network request is made.
                     if (isNewLastHtml(pendingItem.url)) {
                         this.pendingTrackItem = pendingItem;
-                        StreamInfoTask.FetchListener callbacks = new Audio198794$16(this, pendingItem);
+                        StreamInfoTask.FetchListener callbacks = new Audio198794TrackFetchListener(this, pendingItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingItem.url});
                         return;
                     }
-                    mainHandler.post(new Audio198794$18(this, pendingItem));
+                    mainHandler.post(new Audio198794ShowTrackInfoRunnable(this, pendingItem));
                     return;
                 }
                 this.pendingTrackItem = pendingItem;
-                TrackInfoListener callbacks = new Audio198794$17(this, pendingItem);
+                TrackInfoListener callbacks = new Audio198794TrackInfoListener(this, pendingItem);
                 // An asset path is relative to the playlist folder when one is set. For example,
                 // folder "tracks" and URI "a.mp3" give "tracks/a.mp3", while an empty or null
                 // folder leaves the URI as is.
@@ -1670,7 +1670,7 @@ public class Audio198794 extends AndromoActivity
                         trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio198794$18(this, pendingItem));
+                            mainHandler.post(new Audio198794ShowTrackInfoRunnable(this, pendingItem));
                         }
                         return;
                     }
@@ -1683,7 +1683,7 @@ public class Audio198794 extends AndromoActivity
             // No pending item means nothing to look up. The progress dialog is removed in a posted
             // runnable so it runs after the current show has finished; a toast says so.
             if (mainHandler != null) { // request for track info is absent
-                mainHandler.post(new Audio198794$19(this));
+                mainHandler.post(new Audio198794ErrorRunnable(this));
             }
         }
     }

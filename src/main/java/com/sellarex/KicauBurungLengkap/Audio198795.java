@@ -3005,18 +3005,18 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 						if (isStatusChanged(audioItem.url)) {
 							pendingInfoItem = audioItem;
-							StreamInfoTask.FetchListener callback = new Audio198795$16(this, audioItem);
+							StreamInfoTask.FetchListener callback = new Audio198795TrackFetchListener(this, audioItem);
 
 							StreamInfoTask task = new StreamInfoTask(callback);
 							infoLoader = task;
 							task.execute(audioItem.url);
 						} else {
-							handler.post(new Audio198795$18(this, audioItem));
+							handler.post(new Audio198795ShowTrackInfoRunnable(this, audioItem));
 						}
 
 					} else {
 						pendingInfoItem = audioItem;
-						TrackInfoListener callback = new Audio198795$17(this, audioItem);
+						TrackInfoListener callback = new Audio198795TrackInfoListener(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -3064,7 +3064,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 				} else {
 					if (handler != null) {
-						handler.post(new Audio198795$19(this));
+						handler.post(new Audio198795ErrorRunnable(this));
 					}
 				}
 

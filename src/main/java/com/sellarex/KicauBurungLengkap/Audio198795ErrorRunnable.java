@@ -2,10 +2,10 @@ package com.sellarex.KicauBurungLengkap;
 
 import android.widget.Toast;
 
-final class Audio198795$19 implements Runnable
+final class Audio198795ErrorRunnable implements Runnable
 {
 
-    Audio198795$19(Audio198795 audio) {
+    Audio198795ErrorRunnable(Audio198795 audio) {
         this.audio = audio;
     }
 
@@ -14,7 +14,6 @@ final class Audio198795$19 implements Runnable
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

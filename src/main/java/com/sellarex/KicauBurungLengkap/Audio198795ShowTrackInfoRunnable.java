@@ -1,8 +1,8 @@
 package com.sellarex.KicauBurungLengkap;
 
-final class Audio198795$18 implements Runnable
+final class Audio198795ShowTrackInfoRunnable implements Runnable
 {
-    Audio198795$18(Audio198795 audio, AudioItem item) {
+    Audio198795ShowTrackInfoRunnable(Audio198795 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

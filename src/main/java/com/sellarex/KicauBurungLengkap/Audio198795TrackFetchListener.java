@@ -1,9 +1,9 @@
 package com.sellarex.KicauBurungLengkap;
 
 /** Listener that handles the result of a fetch for an audio item. */
-final class Audio198795$16 implements StreamInfoTask.FetchListener
+final class Audio198795TrackFetchListener implements StreamInfoTask.FetchListener
 {
-    Audio198795$16(Audio198795 audio, AudioItem item) {
+    Audio198795TrackFetchListener(Audio198795 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

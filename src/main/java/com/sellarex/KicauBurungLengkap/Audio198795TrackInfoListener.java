@@ -1,8 +1,8 @@
 package com.sellarex.KicauBurungLengkap;
 
-final class Audio198795$17 implements TrackInfoListener
+final class Audio198795TrackInfoListener implements TrackInfoListener
 {
-    Audio198795$17(Audio198795 audio, AudioItem item) {
+    Audio198795TrackInfoListener(Audio198795 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,0 +1,25 @@
+package com.sellarex.KicauBurungLengkap;
+
+final class Audio198794TrackFetchListener implements StreamInfoTask.FetchListener {
+   final Audio198794 owner;
+   final AudioItem item;
+
+   Audio198794TrackFetchListener(Audio198794 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onLoaded(TrackMetadata result) {
+      owner.showTrackInfo(item, result);
+   }
+
+   @Override
+   public final void onError(String html, int type) {
+      // Only error types -3 and -1 keep the returned html; all other types are ignored.
+      if (type == -3 || type == -1) {
+         owner.lastBadHtml = html;
+      }
+
+   }
+}
