@@ -92,7 +92,7 @@ public class Audio198787 extends AndromoActivity
      */
     AudioItem pendingItem;
     TrackInfoLoader infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -1344,7 +1344,7 @@ public class Audio198787 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRequested;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request still pending at save time also counts as requested, so the
             // saved playlist's age limit is 0 for this start.
@@ -1807,9 +1807,9 @@ public class Audio198787 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        // A live URL equal to lastBadHtml skips the network fetch and shows the
+                        // A live URL equal to lastBadUrl skips the network fetch and shows the
                         // dialog without stream info.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNotLastBadUrl(item.url)) {
                             pendingItem = item;
                             StreamInfoTask.FetchListener listener = new Audio198787TrackFetchListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -1996,7 +1996,7 @@ public class Audio198787 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is open. When it is absent, onCreate
         // restores 0.
@@ -2204,7 +2204,7 @@ public class Audio198787 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNotLastBadUrl(item.url);
                 }
             });
         }
@@ -2517,9 +2517,9 @@ public class Audio198787 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String url) {
+    private boolean isNotLastBadUrl(String url) {
         // False for a null url, or for the url that produced a bad page last time.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void applyThemeColors(int newAccentColor) {

@@ -15,8 +15,8 @@ final class Audio198787TrackFetchListener implements StreamInfoTask.FetchListene
     }
 
     @Override
-    public final void onError(String result, int responseCode) {
-        // Only codes -3 and -1 keep the returned text. All other errors are ignored.
-        if(responseCode == -3 || responseCode == -1) owner.lastBadHtml = result;
+    public final void onError(String url, int responseCode) {
+        // Only codes -3 and -1 keep the returned URL. All other errors are ignored.
+        if(responseCode == -3 || responseCode == -1) owner.lastBadUrl = url;
     }
 }

@@ -15,10 +15,10 @@ final class Audio198793DownloadListener implements StreamInfoTask.FetchListener 
     }
 
     @Override
-    public final void onError(String html, int errorType) {
-        // Only error types -3 and -1 keep the HTML in lastBadHtml; other errors are ignored here.
+    public final void onError(String url, int errorType) {
+        // Only error types -3 and -1 keep the URL in lastBadUrl; other errors are ignored here.
         if((errorType == -3)
             || (errorType == -1))
-            audio.lastBadHtml = html;
+            audio.lastBadUrl = url;
     }
 }

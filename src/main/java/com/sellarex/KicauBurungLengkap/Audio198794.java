@@ -216,7 +216,7 @@ public class Audio198794 extends AndromoActivity
      * Checked against a track URI before a live stream is queried again. The value survives
      * re-creation through the bundle.
      */
-    volatile String lastBadHtml = null;             // URL of HTML page source that yielded no info
+    volatile String lastBadUrl = null;              // URL of HTML page source that yielded no info
 
     /**
      * Non-null only while a track info lookup is wanted or running. It is saved in the bundle so
@@ -448,7 +448,7 @@ public class Audio198794 extends AndromoActivity
                     Audio198794.this.showingTrackInfo = true;
                     Audio198794.this.showDialog(TRACK_INFO_DIALOG);
 
-                    isNewLastHtml(item.url);
+                    isNotLastBadUrl(item.url);
                 }
             });
         }
@@ -1197,7 +1197,7 @@ public class Audio198794 extends AndromoActivity
         if (bundle != null) {
             restoredHasTrackInfoTask = bundle.getBoolean(SHOWING_TRACK_INFO_TAG);
             showingTrackInfo = restoredHasTrackInfoTask;
-            lastBadHtml = bundle.getString(LAST_BAD_7_HTML_TAG);
+            lastBadUrl = bundle.getString(LAST_BAD_7_HTML_TAG);
             pendingTrackItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO_TAG);
 
             // A restored pending item counts as a track info task even when the dialog was not
@@ -1633,9 +1633,9 @@ public class Audio198794 extends AndromoActivity
             final AudioItem pendingItem = this.pendingTrackItem;
             if (pendingItem != null) {
                 if (pendingItem.source.isLive()) { // live stream: query the stream metadata
-                    // A live stream is queried again only when its URI differs from lastBadHtml.
+                    // A live stream is queried again only when its URI differs from lastBadUrl.
                     // Otherwise empty metadata is shown at once and no network request is made.
-                    if (isNewLastHtml(pendingItem.url)) {
+                    if (isNotLastBadUrl(pendingItem.url)) {
                         this.pendingTrackItem = pendingItem;
                         StreamInfoTask.FetchListener callbacks = new Audio198794TrackFetchListener(this, pendingItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
@@ -1819,7 +1819,7 @@ public class Audio198794 extends AndromoActivity
         if (pendingTrackItem != null) {
             bundle.putParcelable(GETTING_TRACK_INFO_TAG, pendingTrackItem);
         }
-        bundle.putString(LAST_BAD_7_HTML_TAG, lastBadHtml);
+        bundle.putString(LAST_BAD_7_HTML_TAG, lastBadUrl);
 
         bundle.putBoolean(SHOWING_TRACK_INFO_TAG, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -2611,12 +2611,12 @@ public class Audio198794 extends AndromoActivity
     }
 
     /**
-     * Returns true if currentHtml is different from the last one that yielded no info.
+     * Returns true if url is different from the last one that yielded no info.
      */
-    private boolean isNewLastHtml(String currentHtml) {
+    private boolean isNotLastBadUrl(String url) {
 
         // A null URI always counts as not new.
-        return currentHtml != null && !currentHtml.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**

@@ -15,10 +15,10 @@ final class Audio198794TrackFetchListener implements StreamInfoTask.FetchListene
    }
 
    @Override
-   public final void onError(String html, int type) {
-      // Only error types -3 and -1 keep the returned html; all other types are ignored.
+   public final void onError(String url, int type) {
+      // Only error types -3 and -1 keep the returned URL; all other types are ignored.
       if (type == -3 || type == -1) {
-         owner.lastBadHtml = html;
+         owner.lastBadUrl = url;
       }
 
    }

@@ -1051,7 +1051,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 
 					// check to see if the track status has changed
-					isStatusChanged(audioItem.url);
+					isNotLastBadUrl(audioItem.url);
 				}
 			};
 
@@ -1255,14 +1255,13 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Compares the given url with lastBadHtml. Null never counts as changed.
+	 * Compares the given url with lastBadUrl. Null never counts as changed.
 	 */
-	private boolean  isStatusChanged(String newStatus) {
-		String lastString = lastBadHtml;
-		return (newStatus != null) && !newStatus.equals(lastString);
+	private boolean  isNotLastBadUrl(String url) {
+		return (url != null) && !url.equals(lastBadUrl);
 	}
 
-	volatile String              lastBadHtml;
+	volatile String              lastBadUrl;
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
@@ -2360,7 +2359,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingInfoItem != null) {
@@ -2995,7 +2994,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 			case 3: {
 				// Dialog 3 starts the fetch each time it is prepared. Live streams are queried
-				// only when isStatusChanged reports a change for the url; otherwise the info
+				// only when isNotLastBadUrl reports a change for the url; otherwise the info
 				// dialog opens with empty metadata.
 				final AudioItem audioItem = pendingInfoItem;
 
@@ -3003,7 +3002,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem.source.isLive()) {
 
-						if (isStatusChanged(audioItem.url)) {
+						if (isNotLastBadUrl(audioItem.url)) {
 							pendingInfoItem = audioItem;
 							StreamInfoTask.FetchListener callback = new Audio198795TrackFetchListener(this, audioItem);
 
@@ -3174,7 +3173,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read from the live dialog only while it is showing; otherwise the

@@ -17,10 +17,10 @@ final class Audio198795TrackFetchListener implements StreamInfoTask.FetchListene
     }
 
     @Override
-    public final void onError(String badHtml, int statusCode) {
-        // Only status codes -3 and -1 record the HTML. All other codes are ignored.
+    public final void onError(String url, int statusCode) {
+        // Only status codes -3 and -1 record the URL. All other codes are ignored.
         if (-3 == statusCode || -1 == statusCode)
-            audio.lastBadHtml = badHtml;
+            audio.lastBadUrl = url;
     }
 
     final AudioItem item;

@@ -44,7 +44,7 @@ public class Audio198795Test {
         Dialog info = host.trackInfo(screen, 1);
         assertTrue(Host.text(info, R.id.title_text).endsWith("Murai Pagi"));
         assertTrue(Host.text(info, R.id.shoutcast_text).startsWith("Online"));
-        assertNull(screen.lastBadHtml);
+        assertNull(screen.lastBadUrl);
         info.dismiss();
 
         // A bundled track's tags reach the dialog (the inline callback only closed the wait).
