@@ -359,9 +359,9 @@ public class Audio198787 extends AndromoActivity
                         return;
                     }
 
-                    // Ringtones are refused when isNotGsmPhone() is false; notification and alarm
+                    // Ringtones are refused when hasTelephony() is false; notification and alarm
                     // sounds skip this check.
-                    if (!isNotGsmPhone()) {
+                    if (!hasTelephony()) {
                         if (type == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -486,7 +486,7 @@ public class Audio198787 extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.sellarex.KicauBurungLengkap.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -531,7 +531,7 @@ public class Audio198787 extends AndromoActivity
      */
     private Playlist.RepeatMode loadSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if (settings != null) {
             // A missing key yields OFF. A stored name that is not a RepeatMode constant makes
             // valueOf throw IllegalArgumentException.
@@ -548,7 +548,7 @@ public class Audio198787 extends AndromoActivity
      */
     private Playlist.ShuffleMode loadSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if (settings != null) {
             // A missing key yields SEQUENTIAL. An unknown stored name throws
             // IllegalArgumentException.
@@ -843,9 +843,9 @@ public class Audio198787 extends AndromoActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry also requires isNotGsmPhone(), the same test setAsSound applies
+            // The ringtone entry also requires hasTelephony(), the same test setAsSound applies
             // to ringtones.
-            if (ringtoneEnabled && isNotGsmPhone()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -2256,7 +2256,7 @@ public class Audio198787 extends AndromoActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if (settings != null) {
 
             SharedPreferences.Editor editor = settings.edit();
@@ -2317,7 +2317,7 @@ public class Audio198787 extends AndromoActivity
         }
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -2469,7 +2469,7 @@ public class Audio198787 extends AndromoActivity
      * Returns true when there is no TelephonyManager or the phone type is anything other than
      * PHONE_TYPE_NONE. It returns false only on a device that reports no phone radio.
      */
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }

@@ -645,10 +645,10 @@ public class Audio198794 extends AndromoActivity
 
                 if (item != null) {
                     if (!item.source.isLive()) { // ignore live streams
-                        // hasNoGsmTelephony returns false only when the device reports no phone
+                        // hasTelephony returns false only when the device reports no phone
                         // radio. In that case a ringtone is refused, while notification and alarm
                         // sounds still go ahead.
-                        if (!hasNoGsmTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
@@ -697,7 +697,7 @@ public class Audio198794 extends AndromoActivity
         AudioItem item;
 
         // The menu is built only for a valid position. Track info is added only when the item
-        // exists, and a ringtone only when hasNoGsmTelephony is true.
+        // exists, and a ringtone only when hasTelephony is true.
         if (playlist != null && playlist.isValidIndex(position)) {
             item = playlist.getItem(position);
             if (item != null) {
@@ -708,7 +708,7 @@ public class Audio198794 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneAllowed && hasNoGsmTelephony()) {
+            if (ringtoneAllowed && hasTelephony()) {
                 menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
@@ -2287,7 +2287,7 @@ public class Audio198794 extends AndromoActivity
     }
 
     // true unless the device reports that it has no phone radio
-    private boolean hasNoGsmTelephony() {
+    private boolean hasTelephony() {
         TelephonyManager tm;
 
         tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);

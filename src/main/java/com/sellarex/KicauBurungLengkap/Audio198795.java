@@ -1123,7 +1123,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 
 		updateShuffleIcon(shuffleMode);
-		SharedPreferences prefs = getAudioPrefs();
+		SharedPreferences prefs = getPrefs();
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1195,7 +1195,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 
 		updateRepeatIcon(repeatMode);
-		SharedPreferences prefs = getAudioPrefs();
+		SharedPreferences prefs = getPrefs();
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1445,7 +1445,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 														getSoundTypeName(type));
 
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
-					} else if (!isNotGsmDevice() && (type == RingtoneManager.TYPE_RINGTONE)) {
+					} else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						// Warn the user that the ringtone will not be set
 						String errorMessage = getString(R.string.unable_to_set_ringtone_on_wifi);
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1476,7 +1476,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNotGsmDevice() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		// Returns true when there is no TelephonyManager or the phone type is anything other than
@@ -1488,7 +1488,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
-	private SharedPreferences getAudioPrefs() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.sellarex.KicauBurungLengkap.AudioActivity", MODE_PRIVATE);
 	}
 
@@ -1531,7 +1531,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode loadSavedRepeatMode() {
 		Playlist.RepeatMode     result = null;
 
-		SharedPreferences prefs = getAudioPrefs();
+		SharedPreferences prefs = getPrefs();
 
 		if (prefs != null) {
 			// An unknown stored name makes valueOf throw. A missing key falls back to OFF.
@@ -1544,7 +1544,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode loadSavedShuffleMode() {
 		Playlist.ShuffleMode  result = null;
 
-		SharedPreferences prefs = getAudioPrefs();
+		SharedPreferences prefs = getPrefs();
 
 		if (prefs != null) {
 			String defaultName = Playlist.ShuffleMode.SEQUENTIAL.name();
@@ -1558,7 +1558,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
 		if (prefs != null) {
-			// Uses the activity's own preferences file, separate from getAudioPrefs.
+			// Uses the activity's own preferences file, separate from getPrefs.
 			int firstPartiallyVisibleItemIndex = prefs.getInt("listIndex", 0);
 
 			if (layoutManager != null) {
@@ -3492,9 +3492,9 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 				}
 
-				// The ringtone entry is offered only when isNotGsmDevice is true, the same
+				// The ringtone entry is offered only when hasTelephony is true, the same
 				// condition setAsSound checks for ringtones.
-				if (ringtoneAllowed && isNotGsmDevice()) {
+				if (ringtoneAllowed && hasTelephony()) {
 					menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 				}
 
