@@ -146,9 +146,9 @@ public class Audio198793 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
 
     /**
-     * The index of the current application theme.
+     * The index of the app's station, named in the share text.
      */
-    int themeIndex = -1;
+    int stationId = -1;
 
     /**
      * The request code for the dialog when asking for permission to set a ringtone or sound.
@@ -1078,7 +1078,7 @@ public class Audio198793 extends AndromoActivity
                         if (item != null) {
                             String note = buildNowPlayingText(item);
                             if (note.length() == 0) {
-                                String appName = AppDefaults.getStationName(this, themeIndex);
+                                String appName = AppDefaults.getStationName(this, stationId);
                                 note = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1336,8 +1336,8 @@ public class Audio198793 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppDefaults.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppDefaults.getStationId(this);
         }
 
         boolean trackInfoRequested;
@@ -1621,7 +1621,7 @@ public class Audio198793 extends AndromoActivity
                     note = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (note.length() == 0) {
-                    note = getString(R.string.listening_to, AppDefaults.getStationName(this, themeIndex));
+                    note = getString(R.string.listening_to, AppDefaults.getStationName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -143,12 +143,12 @@ public class Audio198794 extends AndromoActivity
     private int toolbarColor;                       // background color for playback controls
     private int accentColor             = -0x20000001;
     /**
-     * pendingRequestCode holds the context menu group and pendingSoundType holds the track index,
-     * despite its name. Both are -1 when nothing is pending and are always set and cleared
+     * pendingRequestCode holds the context menu group and pendingTrackIndex holds the track index.
+     * Both are -1 when nothing is pending and are always set and cleared
      * together.
      */
     private int pendingRequestCode      = -1;
-    private int pendingSoundType        = -1;
+    private int pendingTrackIndex       = -1;
     private PlayerType playerType       = PlayerType.STREAM;
     private Toast toast                 = null;
     private int tintColor               = -0x20000001;
@@ -180,7 +180,7 @@ public class Audio198794 extends AndromoActivity
     private final Handler mainHandler = new Handler();
 
     // blinks the current time while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -324,7 +324,7 @@ public class Audio198794 extends AndromoActivity
      */
     private void setSoundWithPermission(int type, int index) {
         pendingRequestCode = type;
-        pendingSoundType = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -342,12 +342,12 @@ public class Audio198794 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }, (dialog) -> {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 });
 
             } else {
@@ -369,7 +369,7 @@ public class Audio198794 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -767,13 +767,13 @@ public class Audio198794 extends AndromoActivity
         // ignore result code, the state of WRITE_SETTINGS permission is all that matters
         if (requestCode == PERMISSION_REQUEST_CODE_FOR_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingSoundType != -1)) {
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else { // permission denied, remove pending request indicators
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1385,8 +1385,8 @@ public class Audio198794 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
         super.onDestroy();
     }
@@ -1742,23 +1742,23 @@ public class Audio198794 extends AndromoActivity
             int requestCode,
             String permissions[],
             int[] grantResults) {
-        // requestCode is the context menu group given to requestPermissions, and pendingSoundType
+        // requestCode is the context menu group given to requestPermissions, and pendingTrackIndex
         // carries the track index. The pending values are cleared afterwards in every case,
         // including denial and request codes handled by the superclass.
         switch (requestCode) {
             case CONTEXT_MENU_GROUP_RINGTONE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case CONTEXT_MENU_GROUP_NOTIFICATION_SOUND:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case CONTEXT_MENU_GROUP_ALARM_SOUND:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1766,7 +1766,7 @@ public class Audio198794 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2437,8 +2437,8 @@ public class Audio198794 extends AndromoActivity
      * Stop blinking on current time view.
      */
     private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2534,8 +2534,8 @@ public class Audio198794 extends AndromoActivity
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -2627,7 +2627,7 @@ public class Audio198794 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int type, final int index) {
         pendingRequestCode = type;
-        pendingSoundType = index;
+        pendingTrackIndex = index;
         String msg = getString(R.string.write_settings_permission_request);
         showPermissionDialog(msg, (dialog, which) -> {
             switch (which) {
@@ -2641,12 +2641,12 @@ public class Audio198794 extends AndromoActivity
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                     break;
             }
         }, (DialogInterface dialog) -> {
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         });
     }
 
@@ -2695,8 +2695,8 @@ public class Audio198794 extends AndromoActivity
             refreshPlaybackUi();
             if (audioService != null && isServicePlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -2829,8 +2829,8 @@ public class Audio198794 extends AndromoActivity
                     refreshPlaybackUi();
                     if (audioService != null && isServicePlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }

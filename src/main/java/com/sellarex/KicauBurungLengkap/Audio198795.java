@@ -68,7 +68,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver  playlistReceiver;
 	int                              stationId    = -1;
 	private int                      pendingRequestCode = -1;
-	private int                      pendingSoundType = -1;
+	private int                      pendingTrackIndex = -1;
 	private PlayerType               streamMode = PlayerType.STREAM;
 	private int                      activeIconColor = 0xdfffffff;
 	private int                      inactiveIconColor = 0xdfffffff;
@@ -844,7 +844,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestSoundPermissionAndSet(int action, int position) {
 		pendingRequestCode = action;
-		pendingSoundType = position;
+		pendingTrackIndex = position;
 
 		// Without storage permission, a rationale dialog may come first. The OK button requests
 		// the permission using the parked code. Cancel, back or any other button clears both
@@ -867,13 +867,13 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 																			case DialogInterface.BUTTON_NEGATIVE: {
 																				pendingRequestCode = -1;
-																				pendingSoundType = -1;
+																				pendingTrackIndex = -1;
 																				break;
 																			}
 
 																			default: {
 																				pendingRequestCode = -1;
-																				pendingSoundType = -1;
+																				pendingTrackIndex = -1;
 																				break;
 																			}
 																	    }
@@ -884,7 +884,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 																			 @Override
 																			 public final void onCancel(DialogInterface dialog) {
 																					pendingRequestCode = -1;
-																					pendingSoundType = -1;
+																					pendingTrackIndex = -1;
 															   }
 														   });
 			} else {
@@ -899,23 +899,23 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 				// The permission is already held, so the sound is set at once and the pending
 				// values are cleared below.
 				case 1: {
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
 				case 2: {
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
 				case 3: {
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -949,7 +949,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -958,7 +958,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -967,7 +967,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -979,7 +979,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -1274,7 +1274,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsAndSet(final int action, final int position) {
 		pendingRequestCode = action;
-		pendingSoundType = position;
+		pendingTrackIndex = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1292,13 +1292,13 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 
 							default: {
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -1309,7 +1309,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingTrackIndex = -1;
 				}
 		});
 	}
@@ -1675,13 +1675,13 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 			if (canWriteSettings()) {
 
-				if ((pendingRequestCode != -1) && (pendingSoundType != -1)) {
-					requestSoundPermissionAndSet(pendingRequestCode, pendingSoundType);
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+					requestSoundPermissionAndSet(pendingRequestCode, pendingTrackIndex);
 				}
 
 			} else {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
