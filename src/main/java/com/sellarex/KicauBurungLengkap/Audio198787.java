@@ -404,9 +404,9 @@ public class Audio198787 extends AndromoActivity
         int stringId;
         switch (type)
         {
-            case 2: stringId = R.string.notification_sound; break;
-            case 4: stringId = R.string.alarm_sound; break;
-            case 1: stringId = R.string.ringtone; break;
+            case RingtoneManager.TYPE_NOTIFICATION: stringId = R.string.notification_sound; break;
+            case RingtoneManager.TYPE_ALARM: stringId = R.string.alarm_sound; break;
+            case RingtoneManager.TYPE_RINGTONE: stringId = R.string.ringtone; break;
             default: throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(stringId);
