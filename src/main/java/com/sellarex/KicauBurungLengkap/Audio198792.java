@@ -2605,7 +2605,7 @@ public class Audio198792 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         // Playback needs both an adapter row at this index and a service; otherwise only the
         // cursor moves.

@@ -2205,7 +2205,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(item);
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem playingItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(item) : null;
+		AudioItem playingItem = (playlistAdapter != null) ? playlistAdapter.getItem(item) : null;
 
 		if (playingItem == null) {
 			return;

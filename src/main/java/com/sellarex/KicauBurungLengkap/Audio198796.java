@@ -1777,7 +1777,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem newItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem newItem = (playlistAdapter != null) ? playlistAdapter.getItem(index) : null;
 
         if ((newItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

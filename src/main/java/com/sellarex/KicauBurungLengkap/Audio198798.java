@@ -2025,7 +2025,7 @@ public class Audio198798 extends AndromoActivity
 
 		// If playing and track changed, send play request to service
 		RecyclerView.Adapter adapter = trackList.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position) : null);
+		AudioItem item = (adapter != null ? ((PlaylistAdapter) adapter).getItem(position) : null);
 		if (item == null || audioService == null)
 			return;
 

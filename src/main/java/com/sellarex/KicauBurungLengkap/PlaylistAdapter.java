@@ -57,7 +57,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     /**
      * The AudioItem of the row, null when there is none.
      */
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist == null ? null : playlist.getItem(position);
     }
 

@@ -65,7 +65,7 @@ public class Audio198792Test {
         ActivityController<Audio198792> first = host.open(Audio198792.class, 1);
         // The bundled M3U, the list's second entry, gives the second and third tracks.
         assertEquals(4, Host.rows(first.get()).getAdapter().getItemCount());
-        assertEquals("Kicau Kenari 3", ((AudioItem) ((PlaylistAdapter) Host.rows(first.get()).getAdapter()).getItem(2)).title);
+        assertEquals("Kicau Kenari 3", ((PlaylistAdapter) Host.rows(first.get()).getAdapter()).getItem(2).title);
         assertTrue(host.app.getFileStreamPath("Audio198792_playlist.json").exists());
         first.pause().stop().destroy();
 
