@@ -2965,8 +2965,6 @@ public class Audio198792 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return needRefresh;
         }
