@@ -77,13 +77,13 @@ public class Audio198794 extends AndromoActivity
      * reads it back as the track index.
      */
     private final static int CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY  = 11;
-    private final static int CONTEXT_MENU_GROUP_CACHE_DATA         = 12;
-    private final static int CONTEXT_MENU_GROUP_CACHE_PAUSE        = 13;
+    private final static int CONTEXT_MENU_GROUP_DOWNLOAD           = 12;
+    private final static int CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD    = 13;
     private final static int CONTEXT_MENU_GROUP_PLAY_ONLY          = 14;
     private final static int CONTEXT_MENU_GROUP_PLAY_TRACK         = 15;
     private final static int CONTEXT_MENU_GROUP_PAUSE_ONLY         = 16;
     private final static int CONTEXT_MENU_GROUP_STOP_ONLY          = 17;
-    private final static int CONTEXT_MENU_GROUP_STOP_AND_RESET     = 18;
+    private final static int CONTEXT_MENU_GROUP_RESET_POSITION     = 18;
     private final static int CONTEXT_MENU_GROUP_DELETE_CACHED      = 19; // delete cached file
 
     /**
@@ -1027,7 +1027,7 @@ public class Audio198794 extends AndromoActivity
                         }
                     }
                     break;
-                case CONTEXT_MENU_GROUP_CACHE_DATA:
+                case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null && playlistItem.isRemote() && !playlistItem.source.isLive()) {
@@ -1044,7 +1044,7 @@ public class Audio198794 extends AndromoActivity
                         }
                     }
                     break;
-                case CONTEXT_MENU_GROUP_CACHE_PAUSE:
+                case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
                         playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null) {
@@ -1077,7 +1077,7 @@ public class Audio198794 extends AndromoActivity
                         startService(intent);
                     }
                     break;
-                case CONTEXT_MENU_GROUP_STOP_AND_RESET:
+                case CONTEXT_MENU_GROUP_RESET_POSITION:
                     if (audioService != null && playlist != null) {
                         changed = false;
                         // For the current track, playback seeks to 0 and the cached position is
@@ -1152,7 +1152,7 @@ public class Audio198794 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (View.NO_ID) leaves the music_controls layout with its own root
             // id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1968,20 +1968,20 @@ public class Audio198794 extends AndromoActivity
      * get a blend of toolbar and accent colours, which their update methods later replace by mode.
      */
     private void applyThemeColors(int secondary) {
-        int toolbarColorOnLight;
+        int toolbarThemeAttr;
         if (secondary == -1) {
-            toolbarColorOnLight = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (toolbarColorOnLight != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarColorOnLight));
+            toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarThemeAttr != 0) {
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
             }
         }
         else {
             accentColor = secondary;
         }
         tintColor = accentColor;
-        toolbarColorOnLight = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (toolbarColorOnLight != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarColorOnLight), accentColor);
+        toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeAttr != 0) {
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2105,7 +2105,7 @@ public class Audio198794 extends AndromoActivity
                 id = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return getString(id);
@@ -2249,7 +2249,7 @@ public class Audio198794 extends AndromoActivity
 
             // -1 means no item is fully visible, stored as 0.
             int first = listLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (first == -1) { // the view is empty
+            if (first == RecyclerView.NO_POSITION) { // the view is empty
                 first = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -2277,13 +2277,13 @@ public class Audio198794 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        boolean ableToSetVolume = true;
+        boolean canWrite = true;
         // Before API 23 WRITE_SETTINGS is granted at install, and Settings.System.canWrite exists
         // only from M. Older devices always report true here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ableToSetVolume = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return ableToSetVolume;
+        return canWrite;
     }
 
     // true unless the device reports that it has no phone radio
@@ -2398,7 +2398,7 @@ public class Audio198794 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
@@ -2412,13 +2412,13 @@ public class Audio198794 extends AndromoActivity
      * statusText is kept even when the view is missing, and it is saved and restored across
      * re-creation.
      */
-    private void setTrackTitle(String timeStr) {
-        statusText = timeStr;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(timeStr);
+            trackTitleView.setText(title);
         }
     }
 
@@ -2436,7 +2436,7 @@ public class Audio198794 extends AndromoActivity
     /**
      * Stop blinking on current time view.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (timeBlinker != null && currentTimeView != null) {
             timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2505,7 +2505,7 @@ public class Audio198794 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2520,7 +2520,7 @@ public class Audio198794 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is blanked, unless it already shows the "no track"
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2530,7 +2530,7 @@ public class Audio198794 extends AndromoActivity
                     case Playing: // start progress animation
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2791,7 +2791,7 @@ public class Audio198794 extends AndromoActivity
             String errorName;
             PlaylistState errorCode;
             String action;
-            boolean servicePlaylist;
+            boolean samePlaylist;
 
             action = intent.getAction();
             if ("com.sellarex.KicauBurungLengkap.Audio198794.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2799,7 +2799,7 @@ public class Audio198794 extends AndromoActivity
                 // list with the old activity list. If the service holds no list, or holds one that
                 // matches the old list, it is switched to the loaded one below. Moving this after
                 // the assignment would compare against the new list instead.
-                servicePlaylist = audioService != null
+                samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                             || audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
@@ -2822,7 +2822,7 @@ public class Audio198794 extends AndromoActivity
                     // and selection applied here.
                     savePlaylist(); // save the newly loaded playlist
 
-                    if (servicePlaylist) { // reconnect the service to the restored playlist
+                    if (samePlaylist) { // reconnect the service to the restored playlist
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
@@ -2843,7 +2843,7 @@ public class Audio198794 extends AndromoActivity
             } else if ("com.sellarex.KicauBurungLengkap.Audio198794.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As for PLAYLIST_LOADED, this compares with the previous list before the expanded
                 // one replaces it.
-                servicePlaylist = audioService != null
+                samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -2858,7 +2858,7 @@ public class Audio198794 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (servicePlaylist) { // reconnect the service to the restored playlist
+                    if (samePlaylist) { // reconnect the service to the restored playlist
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
@@ -2921,7 +2921,7 @@ public class Audio198794 extends AndromoActivity
             String address;
             boolean currentlyPlaying;
             boolean current;
-            boolean wifiOkay;
+            boolean connected;
             CacheItem item;
             AudioItem listItem;
             boolean changed;
@@ -2933,7 +2933,7 @@ public class Audio198794 extends AndromoActivity
             // Nothing is synced unless both the playlist and the cache service exist, and the
             // result is then false.
             if (activity.playlist != null && activity.audioCacheService != null) { // both need to exist
-                wifiOkay = NetworkState.isConnected();
+                connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     currentlyPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     currentItem = currentlyPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2962,9 +2962,9 @@ public class Audio198794 extends AndromoActivity
                                     changed = true;
                                 }
                                 cacheState = item.state;
-                                // Queued items start downloading only on wifi, and never for live
+                                // Queued items start downloading only while connected, and never for live
                                 // streams or items that are not cacheable.
-                                if (wifiOkay && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (listItem.isRemote() && !listItem.source.isLive()) {
                                         activity.audioCacheService.queueDownload(listItem.url);
                                     }
@@ -3027,9 +3027,6 @@ public class Audio198794 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }
