@@ -2868,7 +2868,7 @@ public class Audio198793 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean needRefresh = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean mobileOn = NetworkState.isConnected();
+                boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2900,9 +2900,9 @@ public class Audio198793 extends AndromoActivity
                                     needRefresh = true;
                                 }
                                 // This is the state read before the updates above; queued items
-                                // are requeued only when mobile data is on.
+                                // are requeued only while the network is connected.
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (mobileOn && state == CacheItem.CacheState.QUEUED) {
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.source.isLive()) {
                                         activity.cacheService.queueDownload(item.url);
                                     }

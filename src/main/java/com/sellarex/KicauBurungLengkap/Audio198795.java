@@ -531,7 +531,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				AudioItem playingItem;
 				int       count;
-				boolean   hasWwan = NetworkState.isConnected();
+				boolean   connected = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -585,10 +585,10 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 							CacheItem.CacheState status = cachedItem.state;
 
-							// A QUEUED item is handed back to the download queue only on a mobile
-							// data connection. Live streams and non-downloadable items are never
+							// A QUEUED item is handed back to the download queue only while the
+							// network is connected. Live streams and non-downloadable items are never
 							// queued.
-							if (hasWwan && (status == CacheItem.CacheState.QUEUED)) {
+							if (connected && (status == CacheItem.CacheState.QUEUED)) {
 
 								if (item.isRemote() && !item.source.isLive()) {
 									activity.audioCacheService.queueDownload(item.url);
