@@ -69,7 +69,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	int                              stationId    = -1;
 	private int                      pendingRequestCode = -1;
 	private int                      pendingTrackIndex = -1;
-	private PlayerType               streamMode = PlayerType.STREAM;
+	private PlayerType               playerType = PlayerType.STREAM;
 	private int                      activeIconColor = 0xdfffffff;
 	private int                      inactiveIconColor = 0xdfffffff;
 	private LocalBroadcastManager    broadcastManager;
@@ -118,7 +118,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	private ImageButton              pauseButton;
 	private View                     trackInfoView;
 	private boolean                  retainedForConfig;
-	private boolean                  refreshPending;
+	private boolean                  pendingAutoPlay;
 	private boolean                  refreshInProgress;
 	private boolean                  needRefreshAction;
 	private MenuItem                 refreshMenuItem;
@@ -179,15 +179,15 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 					}
 
-					// An auto-play request from the launching intent wins over a pending refresh.
+					// An auto-play request from the launching intent wins over a pending auto-play.
 					// Both are consumed once here, so a later reconnect does not restart playback.
 					if (autoPlayTrackIndex >= 0) {
 						playTrackAt(autoPlayTrackIndex);
 						autoPlayTrackIndex = -1;
-						refreshPending = false;
-					} else if (refreshPending) {
+						pendingAutoPlay = false;
+					} else if (pendingAutoPlay) {
 						playTrackAt(0);
-						refreshPending = false;
+						pendingAutoPlay = false;
 					}
 				}
 			}
@@ -273,7 +273,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 						}
 
 						updatePlayPauseButtons(true);
-						startTimeBlink();
+						stopTimeBlink();
 
 						// reset the seek bar and time indicator
 						if (seekBar != null) {
@@ -287,7 +287,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					case Playing: {
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						startTimeBlink();
+						stopTimeBlink();
 						break;
 					}
 
@@ -305,7 +305,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startTimeBlink();
+						stopTimeBlink();
 
 						if (statusText != null) {
 
@@ -924,7 +924,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 		// Before API 23 the write-settings permission was granted at install time, so no runtime
 		// check is needed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 
@@ -2198,14 +2198,14 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void playTrackAt(int item) {
+	private void playTrackAt(int index) {
 		if (playlist != null) {
 			// The index is set before the adapter lookup. An adapter with no item at that index
 			// returns early without starting playback.
-			playlist.setCurrentIndex(item);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem playingItem = (playlistAdapter != null) ? playlistAdapter.getItem(item) : null;
+		AudioItem playingItem = (playlistAdapter != null) ? playlistAdapter.getItem(index) : null;
 
 		if (playingItem == null) {
 			return;
@@ -2216,7 +2216,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			audioService.trackIndex = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX", item);
+			intent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX", index);
 			startService(intent);
 
 			// Clearing the cached view makes the next title update look the view up again.
@@ -2394,7 +2394,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		refreshPending = false;
+		pendingAutoPlay = false;
 
 		// While the manager is already loading or expanding, no second request is started. Its
 		// broadcast will deliver the playlist, and the spinner is restarted if an expansion is
@@ -2406,13 +2406,13 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// reload the saved playlist unless it is older than a day; always reload when track info is pending
-				long timeSincePlaylistLoad = 86400000L;
+				long maxAge = 86400000L;
 
 				if (showingTrackInfo || trackInfoPending) {
-					timeSincePlaylistLoad = 0L;
+					maxAge = 0L;
 				}
 
-				startPlaylistLoad(timeSincePlaylistLoad);
+				startPlaylistLoad(maxAge);
 
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio198795.this);
@@ -2499,7 +2499,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					// the values stay for onServiceConnected.
 					autoPlayTrackIndex = -1;
 
-				} else if (refreshPending) {
+				} else if (pendingAutoPlay) {
 					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2509,7 +2509,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				refreshPending = false;
+				pendingAutoPlay = false;
 			}
 
 		}
@@ -3202,7 +3202,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound) {
 
@@ -3437,7 +3437,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTimeBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter ad = recyclerView.getAdapter();
 
@@ -3448,7 +3448,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startTimeBlink() {
+	private void stopTimeBlink() {
 
 		// Stops any blinking and leaves the time visible. The Paused paths start the blinker
 		// separately.
@@ -3472,8 +3472,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, int zposition) {
-		int      position = zposition;
+	public final void onCreateContextMenu(final ContextMenu menu, int position) {
 
 		if (playlist != null) {
 
