@@ -534,9 +534,9 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 				boolean   connected = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
-					playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					playingItem = playingSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					count = activity.playlist.size();
 
@@ -553,7 +553,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String    key  = item.url;
-						boolean   playing = item.matches(playingItem);
+						boolean   isCurrent = item.matches(playingItem);
 
 						if (activity.audioCacheService.containsItem(key)) {
 							CacheItem cachedItem = activity.audioCacheService.getItem(key);
@@ -598,7 +598,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 								// A PLAYING or STREAMING status left on an item that the service
 								// is not playing from this list is reset to STOPPED.
-								if (!isPlaying || !playing) {
+								if (!playingSamePlaylist || !isCurrent) {
 									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
@@ -607,7 +607,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 						// The item the service is playing gets its status from the service:
 						// STREAMING or PLAYING while playing, PAUSED while paused.
-						if (isPlaying && playing) {
+						if (playingSamePlaylist && isCurrent) {
 
 							if (activity.audioService.isPlaying()) {
 
@@ -769,7 +769,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	 * the url alone is used, wrapped in the listening_to string. With neither, the result is empty.
 	 */
 	private String describeItem(AudioItem audioItem) {
-		String stationName = "";
+		String description = "";
 
 		if (audioItem != null) {
 			String name = audioItem.title;
@@ -823,17 +823,17 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					name += audioItem.url;
 				}
 
-				stationName = name;
+				description = name;
 			} else {
 				name = audioItem.url;
 
 				if ((name != null) && (name.length() > 0)) {
-					stationName = audioItem.url;
+					description = audioItem.url;
 				}
 			}
 		}
 
-		return stationName.length() > 0 ? getString(R.string.listening_to, stationName) : "";
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -992,7 +992,8 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 								   this,
 								   Audio198795_PlaylistManager.class);
 
-		intent.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.FILENAME", "Audio198795_playlist.json");		intent.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationInterval);
+		intent.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.FILENAME", "Audio198795_playlist.json");
+		intent.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationInterval);
 
 		startService(intent);
 	}
@@ -1225,7 +1226,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// Exactly one of the two buttons is shown. Pause appears only when playback is active and
 		// the service is on this playlist.
-		boolean youth = isPlaying && isPlayingThisPlaylist();
+		boolean showPause = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -1233,7 +1234,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton != null) {
 
-			if (youth) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1246,7 +1247,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton != null) {
 
-			if (youth) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1409,16 +1410,16 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			nextIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView v = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
 
-		if (v != null) {
-			v.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+		if (shuffleIcon != null) {
+			shuffleIcon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView w = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
 
-		if (w != null) {
-			w.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+		if (repeatIcon != null) {
+			repeatIcon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
@@ -1572,7 +1573,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			int firstVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
 			// -1 means no row is completely visible, so the list is restored to the top instead.
-			if (firstVisibleItemIndex == -1) {
+			if (firstVisibleItemIndex == RecyclerView.NO_POSITION) {
 				firstVisibleItemIndex = 0;
 			}
 
@@ -1612,25 +1613,25 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		// new one, the method returns here and the service is left alone. Otherwise the service
 		// ends up holding newPlaylist, with the current index and playback state carried over.
 		if ((audioService != null) && (newPlaylist != null)) {
-			Playlist temp = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 
-			if (temp != null) {
+			if (servicePlaylist != null) {
 				Playlist.prepare();
 
-				if (!temp.sameAs(playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 
-					if (!temp.matches(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
-					int currentTrack = temp.getCurrentIndex();
+					int currentTrack = servicePlaylist.getCurrentIndex();
 
 					// The service's stored index is kept only while the item at that index is
 					// still the one the service is playing. Otherwise the playing item is looked
 					// up in the new list, first as an item and then by url. For example, if the
 					// service plays the item at old index 3 and the reload inserts a track before
 					// it, indexOf finds it at 4.
-					if (currentTrack == -1 || !AudioItem.areSame(temp.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 
 						if (serviceItem != null) {
@@ -1915,15 +1916,15 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(menuId);
 
 							if (audioItem != null) {
-								String stationName = describeItem(audioItem);
+								String note = describeItem(audioItem);
 
-								if (stationName.length() == 0) {
-									stationName = getString(R.string.listening_to, AppDefaults.getStationName(this, stationId));
+								if (note.length() == 0) {
+									note = getString(R.string.listening_to, AppDefaults.getStationName(this, stationId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, stationName);
+								intent.putExtra(Intent.EXTRA_TEXT, note);
 							} else {
 								messageId = R.string.error_could_not_get_selected_item;
 								Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
@@ -2169,7 +2170,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 			// Only the three RingtoneManager types are accepted; any other value throws.
 			default: {
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 			}
 		}
 
@@ -2319,10 +2320,10 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton v = (ImageButton) findViewById(R.id.prev);
+		ImageButton prev = (ImageButton) findViewById(R.id.prev);
 
-		if (v != null) {
-			v.setOnClickListener(this);
+		if (prev != null) {
+			prev.setOnClickListener(this);
 		}
 
 		ImageButton next = (ImageButton) findViewById(R.id.next);
