@@ -41,7 +41,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         // Subclasses look up their views right after super.onCreate.
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();

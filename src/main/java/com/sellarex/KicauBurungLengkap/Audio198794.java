@@ -456,7 +456,7 @@ public class Audio198794 extends AndromoActivity
 
     // updates the shuffle indicator of the playback controls
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
@@ -519,7 +519,7 @@ public class Audio198794 extends AndromoActivity
 
     // updates the repeat indicator of the playback controls
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (repeatMode) {
@@ -1147,7 +1147,7 @@ public class Audio198794 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio198794_activity_title);
 
-        stub = (ViewStub) findViewById(R.id.music_controls);
+        stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (View.NO_ID) leaves the music_controls layout with its own root
@@ -1158,34 +1158,34 @@ public class Audio198794 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
 
         listLayoutManager = new LinearLayoutManager(this);
@@ -1282,7 +1282,7 @@ public class Audio198794 extends AndromoActivity
         // Volume keys will control media
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadInto(this, linearLayout);
 
         // Get display rotation
@@ -1371,7 +1371,7 @@ public class Audio198794 extends AndromoActivity
         LinearLayout linearLayout;
 
         super.onDelayedAdLoad();
-        linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        linearLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadInto(this, linearLayout);
     }
 
@@ -1502,7 +1502,7 @@ public class Audio198794 extends AndromoActivity
         // and non-empty, and hidden with GONE otherwise.
         if (id == TRACK_INFO_DIALOG) { // happens when created or restored on screen rotation
             if (showingTrackInfo && trackInfoView != null) {
-                title_text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                title_text = trackInfoView.findViewById(R.id.title_text);
                 if (title_text != null) {
                     title_text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle
@@ -1510,7 +1510,7 @@ public class Audio198794 extends AndromoActivity
                 }
                 View div_1 = trackInfoView.findViewById(R.id.artist_heading);
                 View div_2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist_text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artist_text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (div_1 != null)
                         div_1.setVisibility(View.VISIBLE);
@@ -1531,7 +1531,7 @@ public class Audio198794 extends AndromoActivity
                 }
                 div_1 = trackInfoView.findViewById(R.id.album_heading);
                 div_2 = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (div_1 != null)
                         div_1.setVisibility(View.VISIBLE);
@@ -1552,7 +1552,7 @@ public class Audio198794 extends AndromoActivity
                 }
                 div_1 = trackInfoView.findViewById(R.id.year_heading);
                 div_2 = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (div_1 != null)
                         div_1.setVisibility(View.VISIBLE);
@@ -1573,7 +1573,7 @@ public class Audio198794 extends AndromoActivity
                 }
                 div_1 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 div_2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (div_1 != null)
                         div_1.setVisibility(View.VISIBLE);
@@ -1594,7 +1594,7 @@ public class Audio198794 extends AndromoActivity
                 }
                 div_1 = trackInfoView.findViewById(R.id.description_heading);
                 div_2 = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (div_1 != null)
                         div_1.setVisibility(View.VISIBLE);
@@ -1603,7 +1603,7 @@ public class Audio198794 extends AndromoActivity
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView track_info_scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView track_info_scrollview = trackInfoView.findViewById(R.id.scrollview);
                         if (track_info_scrollview != null) {
                             // The scroll is posted so it runs after the dialog is laid out;
                             // scrolling before layout has no content height to move through.
@@ -1952,7 +1952,7 @@ public class Audio198794 extends AndromoActivity
         // is.
         if (primary != -1) {
             toolbarColor = primary;
-            linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+            linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null)
                 linearLayout.setBackgroundColor(toolbarColor);
         }
@@ -1983,39 +1983,39 @@ public class Audio198794 extends AndromoActivity
         if (toolbarThemeAttr != 0) {
             tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), accentColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView statusView = (TextView) findViewById(R.id.track_title);
+        TextView statusView = findViewById(R.id.track_title);
         if (statusView != null) {
             statusView.setTextColor(accentColor);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(accentColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(accentColor);
         }
@@ -2023,7 +2023,7 @@ public class Audio198794 extends AndromoActivity
 
     private void setTotalTimeText(String timeStr) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeStr);
@@ -2074,7 +2074,7 @@ public class Audio198794 extends AndromoActivity
 
     private void setCurrentTimeText(String timeStr) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeStr);
@@ -2324,7 +2324,7 @@ public class Audio198794 extends AndromoActivity
 
         // The seek bar is looked up again on each call because onStop clears it. Without a seek
         // bar in the layout, nothing here is updated.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
 
@@ -2415,7 +2415,7 @@ public class Audio198794 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2513,7 +2513,7 @@ public class Audio198794 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2589,7 +2589,7 @@ public class Audio198794 extends AndromoActivity
         // show Pause only while this playlist is playing
         playing = playing && isServicePlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -2599,7 +2599,7 @@ public class Audio198794 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {

@@ -296,7 +296,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					case Stopped: {
 						// reset the seek bar and time indicator
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null) {
@@ -1061,7 +1061,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton v = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton v = findViewById(R.id.indicator_shuffle);
 
 		if (v != null) {
 			int  color;
@@ -1144,7 +1144,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView v = findViewById(R.id.indicator_repeat);
 
 		if (v != null) {
 			int color;
@@ -1229,7 +1229,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		boolean showPause = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -1242,7 +1242,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -1374,55 +1374,55 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), activeIconColor);
 		}
 
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 
 		if (playIcon != null) {
 			playIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleText = findViewById(R.id.track_title);
 
 		if (trackTitleText != null) {
 			trackTitleText.setTextColor(activeIconColor);
 		}
 
-		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeText = findViewById(R.id.time_current);
 
 		if (currentTimeText != null) {
 			currentTimeText.setTextColor(activeIconColor);
 		}
 
-		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 
 		if (prevIcon != null) {
 			prevIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 
 		if (nextIcon != null) {
 			nextIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleIcon != null) {
 			shuffleIcon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 
 		if (repeatIcon != null) {
 			repeatIcon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeText = findViewById(R.id.time_total);
 
 		if (totalTimeText != null) {
 			totalTimeText.setTextColor(activeIconColor);
@@ -1710,7 +1710,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		// -1 means no toolbar colour; the control bar then keeps its current background.
 		if (newToolbarColor != -1) {
 			toolbarColor = newToolbarColor;
-			LinearLayout musicControlsView = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsView = findViewById(R.id.music_controls);
 
 			if (musicControlsView != null) {
 				musicControlsView.setBackgroundColor(toolbarColor);
@@ -2140,7 +2140,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTime(String time) {
 
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -2181,7 +2181,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -2191,7 +2191,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -2291,7 +2291,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio198795_activity_title);
 
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
@@ -2305,7 +2305,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2313,38 +2313,38 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prev = (ImageButton) findViewById(R.id.prev);
+		ImageButton prev = findViewById(R.id.prev);
 
 		if (prev != null) {
 			prev.setOnClickListener(this);
 		}
 
-		ImageButton next = (ImageButton) findViewById(R.id.next);
+		ImageButton next = findViewById(R.id.next);
 
 		if (next != null) {
 			next.setOnClickListener(this);
 		}
 
-		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 
 		if (shuffle != null) {
 			shuffle.setOnClickListener(this);
 		}
 
-		ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeat = findViewById(R.id.indicator_repeat);
 
 		if (repeat != null) {
 			repeat.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2446,7 +2446,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
@@ -2631,7 +2631,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -2804,7 +2804,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 
 				if (showingTrackInfo && (trackInfoView != null)) {
-					TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 
 					if (titleTextView != null) {
 						titleTextView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2812,7 +2812,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 					View spacer = trackInfoView.findViewById(R.id.artist_heading);
 					View spacer2 = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 
@@ -2845,7 +2845,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 					spacer = trackInfoView.findViewById(R.id.album_heading);
 					spacer2 = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 
@@ -2878,7 +2878,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 					spacer = trackInfoView.findViewById(R.id.year_heading);
 					spacer2 = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 
@@ -2911,7 +2911,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 					spacer = trackInfoView.findViewById(R.id.shoutcast_heading);
 					spacer2 = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 
@@ -2944,7 +2944,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 					spacer = trackInfoView.findViewById(R.id.description_heading);
 					spacer2 = trackInfoView.findViewById(R.id.description_line);
-					final TextView descTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					final TextView descTextView = trackInfoView.findViewById(R.id.description_text);
 
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 
@@ -2960,7 +2960,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 							descTextView.setText(trackInfoDescription);
 							descTextView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
@@ -3356,7 +3356,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlaybackUi() {
 		// The seek bar is looked up again on every call, because onStop clears it.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 

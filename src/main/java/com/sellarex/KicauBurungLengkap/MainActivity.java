@@ -14,7 +14,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
     @Override
     protected void setContentView() {
         setContentView(R.layout.main);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
             getResources().getStringArray(R.array.main_screen_titles)));
         list.setOnItemClickListener(this);
