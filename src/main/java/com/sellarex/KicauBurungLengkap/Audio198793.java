@@ -107,7 +107,7 @@ public class Audio198793 extends AndromoActivity
     private boolean refreshInProgress;
     private boolean needRefresh;
 
-    boolean trackInfoShowing;
+    boolean showingTrackInfo;
 
     private Playlist playlist;
 
@@ -1344,7 +1344,7 @@ public class Audio198793 extends AndromoActivity
         boolean trackInfoRequested;
         if (savedInstanceState != null) {
             trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoShowing = trackInfoRequested;
+            showingTrackInfo = trackInfoRequested;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request still pending at save time also counts as requested, so the
@@ -1391,7 +1391,7 @@ public class Audio198793 extends AndromoActivity
                 // A saved playlist may be up to 24 hours old (24*60*60*1000 = 86,400,000 ms),
                 // unless the track info dialog is open or pending; in that case the limit passed
                 // is 0.
-                if (!trackInfoShowing && !trackInfoRequested) {
+                if (!showingTrackInfo && !trackInfoRequested) {
                     maxAge = 24 * 60 * 60 * 1000;
                 }
                 loadPlaylist(maxAge);
@@ -1455,13 +1455,13 @@ public class Audio198793 extends AndromoActivity
                                 // Clearing the flag keeps the dialog from being reopened after a
                                 // configuration change, since the flag is saved in
                                 // onSaveInstanceState.
-                                trackInfoShowing = false;
+                                showingTrackInfo = false;
                             }
                         })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
-                            trackInfoShowing = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .create();
@@ -1660,7 +1660,7 @@ public class Audio198793 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2: { // Track info
-                if (trackInfoShowing && trackInfoView != null) {
+                if (showingTrackInfo && trackInfoView != null) {
                     TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
@@ -1998,10 +1998,10 @@ public class Audio198793 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadUrl);
-        outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is open. When it is absent, onCreate
         // restores 0.
-        if (trackInfoShowing) {
+        if (showingTrackInfo) {
             // Remember the scroll position of the track info dialog.
             if (trackInfoView != null) {
                 View sv = trackInfoView.findViewById(R.id.scrollview);
@@ -2203,7 +2203,7 @@ public class Audio198793 extends AndromoActivity
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
-                    trackInfoShowing = true;
+                    showingTrackInfo = true;
                     showDialog(2);
                     isNotLastBadUrl(item.url);
                 }

@@ -24,7 +24,7 @@ final class Audio198793ShowInfoRunnable implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
-        audio.trackInfoShowing = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

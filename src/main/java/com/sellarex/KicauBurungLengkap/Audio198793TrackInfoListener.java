@@ -29,7 +29,7 @@ final class Audio198793TrackInfoListener implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
-        audio.trackInfoShowing = true;
+        audio.showingTrackInfo = true;
         audio.infoTask = null; audio.pendingItem = null;
         audio.showDialog(2);
     }
