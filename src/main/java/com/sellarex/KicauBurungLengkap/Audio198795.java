@@ -1001,7 +1001,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	//----------------------------------------------------------------------------------------------
 	//                    <Audio198795>.showTrackInfo()
 	//----------------------------------------------------------------------------------------------
-	void showTrackInfo(final AudioItem audioItem, final TrackMetadata tmetaData) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		// Clears the loader fields at once, then posts the dialog work to the handler. The handler
 		// was created on the thread that built the activity, so the dialog calls run there. Dialog
 		// 3, the progress dialog, is removed before dialog 2, the info dialog, is shown.
@@ -1017,27 +1017,27 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					// get rid of the progress dialog
 					removeDialog(3);
 
-					String metaData;
+					String shoutcastInfo;
 
-					if ((tmetaData == null) || (tmetaData == TrackMetadata.empty())) {
-						metaData = "";
+					if ((metadata == null) || (metadata == TrackMetadata.empty())) {
+						shoutcastInfo = "";
 						trackInfoTitle = audioItem.title;
 					} else {
 						String newLine = System.getProperty("line.separator");
-						trackInfoTitle = (tmetaData.getStreamTitle().length() > 0) ? audioItem.title + newLine + newLine + tmetaData.getStreamTitle() : audioItem.title;
+						trackInfoTitle = (metadata.getStreamTitle().length() > 0) ? audioItem.title + newLine + newLine + metadata.getStreamTitle() : audioItem.title;
 
 						// A non-zero status means the stream is reported online. The listener,
 						// peak, maximum and bitrate lines follow, separated by the platform line
 						// separator.
-						metaData = getString((tmetaData.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
-						metaData += getString(R.string.metadata_current_listeners, tmetaData.currentListeners, tmetaData.uniqueListeners) + newLine;
-						metaData += getString(R.string.metadata_peak_listeners, tmetaData.peakListeners) + newLine;
-						metaData += getString(R.string.metadata_max_listeners, tmetaData.maxListeners) + newLine;
-						metaData += getString(R.string.metadata_bitrate, tmetaData.bitrate);
+						shoutcastInfo = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+						shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine;
+						shoutcastInfo += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine;
+						shoutcastInfo += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine;
+						shoutcastInfo += getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
 
 					// set up the variables that will be used in the track info dialog
-					trackInfoShoutcast = metaData;
+					trackInfoShoutcast = shoutcastInfo;
 					// Artist, album and year are always blank here, so onPrepareDialog hides those
 					// rows for this dialog.
 					trackInfoArtist = "";
