@@ -111,7 +111,7 @@ public class Audio198792 extends AndromoActivity
 
     private Playlist playlist;
 
-    private CacheConnection pendingAdapter;
+    private CacheConnection cacheObserver;
 
     private SeekBar seekBar;
 
@@ -329,7 +329,7 @@ public class Audio198792 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingAdapter = null;
+            cacheObserver = null;
         }
     };
 

@@ -198,7 +198,7 @@ public class Audio198794 extends AndromoActivity
     /** rotation of screen at creation */
     private int displayRotation = -1;
 
-    private CacheConnection cacheAdapter;
+    private CacheConnection cacheObserver;
 
     /** if >= 0, auto play track NOT NECESSARILY NOW due to startup sequence */
     private int autoPlayTrack = -1;
@@ -2774,7 +2774,7 @@ public class Audio198794 extends AndromoActivity
             cacheBound = false;
             // The cache adapter is dropped with the connection; the next connection supplies state
             // again.
-            cacheAdapter = null;
+            cacheObserver = null;
         }
     };
 

@@ -127,7 +127,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService        audioCacheService;
 	private boolean                  cacheBound;
-	private CacheConnection          cacheHolder;
+	private CacheConnection          cacheObserver;
 	private ServiceConnection        serviceConnection = new ServiceConnection() {
 
 		// Runs once the bind completes. If the service already holds a non-empty playlist that
@@ -222,7 +222,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheHolder = null;
+			cacheObserver = null;
 		}
 	};
 
