@@ -1,5 +1,6 @@
 package com.sellarex.KicauBurungLengkap;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -92,7 +93,7 @@ public class Audio198792 extends AndromoActivity
      */
     AudioItem pendingItem;
     TrackInfoLoader infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -110,7 +111,7 @@ public class Audio198792 extends AndromoActivity
 
     private Playlist playlist;
 
-    private CacheConnection pendingAdapter;
+    private CacheConnection cacheObserver;
 
     private SeekBar seekBar;
 
@@ -146,9 +147,9 @@ public class Audio198792 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
 
     /**
-     * The index of the current application theme.
+     * The index of the app's station, named in the share text.
      */
-    int themeIndex = -1;
+    int stationId = -1;
 
     /**
      * The request code for the dialog when asking for permission to set a ringtone or sound.
@@ -328,7 +329,7 @@ public class Audio198792 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingAdapter = null;
+            cacheObserver = null;
         }
     };
 
@@ -359,9 +360,9 @@ public class Audio198792 extends AndromoActivity
                         return;
                     }
 
-                    // Ringtones are refused when isNotGsmPhone() is false; notification and alarm
+                    // Ringtones are refused when hasTelephony() is false; notification and alarm
                     // sounds skip this check.
-                    if (!isNotGsmPhone()) {
+                    if (!hasTelephony()) {
                         if (type == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -389,7 +390,7 @@ public class Audio198792 extends AndromoActivity
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -404,9 +405,9 @@ public class Audio198792 extends AndromoActivity
         int stringId;
         switch (type)
         {
-            case 2: stringId = R.string.notification_sound; break;
-            case 4: stringId = R.string.alarm_sound; break;
-            case 1: stringId = R.string.ringtone; break;
+            case RingtoneManager.TYPE_NOTIFICATION: stringId = R.string.notification_sound; break;
+            case RingtoneManager.TYPE_ALARM: stringId = R.string.alarm_sound; break;
+            case RingtoneManager.TYPE_RINGTONE: stringId = R.string.ringtone; break;
             default: throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(stringId);
@@ -416,7 +417,7 @@ public class Audio198792 extends AndromoActivity
         // Remember the text so that it can be restored after a configuration change.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -486,7 +487,7 @@ public class Audio198792 extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.sellarex.KicauBurungLengkap.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -531,7 +532,7 @@ public class Audio198792 extends AndromoActivity
      */
     private Playlist.RepeatMode loadSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if (settings != null) {
             // A missing key yields OFF. A stored name that is not a RepeatMode constant makes
             // valueOf throw IllegalArgumentException.
@@ -548,7 +549,7 @@ public class Audio198792 extends AndromoActivity
      */
     private Playlist.ShuffleMode loadSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if (settings != null) {
             // A missing key yields SEQUENTIAL. An unknown stored name throws
             // IllegalArgumentException.
@@ -655,7 +656,7 @@ public class Audio198792 extends AndromoActivity
      */
     private void updateSeekBarAndControls() {
         // The seek bar is looked up on every call, since onStop nulls the cached reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Controls are enabled only while the service holds this activity's playlist;
             // otherwise everything resets to "no track".
@@ -756,7 +757,7 @@ public class Audio198792 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -843,9 +844,9 @@ public class Audio198792 extends AndromoActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry also requires isNotGsmPhone(), the same test setAsSound applies
+            // The ringtone entry also requires hasTelephony(), the same test setAsSound applies
             // to ringtones.
-            if (ringtoneEnabled && isNotGsmPhone()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -1078,7 +1079,7 @@ public class Audio198792 extends AndromoActivity
                         if (item != null) {
                             String note = buildNowPlayingText(item);
                             if (note.length() == 0) {
-                                String appName = AppDefaults.getStationName(this, themeIndex);
+                                String appName = AppDefaults.getStationName(this, stationId);
                                 note = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1287,7 +1288,7 @@ public class Audio198792 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio198792_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id declared in its own layout instead of
@@ -1301,50 +1302,50 @@ public class Audio198792 extends AndromoActivity
 
         // Set up all the control for the now-playing area.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is used without null checks in many methods. This activity depends on the
         // layout always containing R.id.recycler.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppDefaults.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppDefaults.getStationId(this);
         }
 
         boolean trackInfoRequested;
         if (savedInstanceState != null) {
             trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRequested;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request still pending at save time also counts as requested, so the
             // saved playlist's age limit is 0 for this start.
@@ -1426,7 +1427,7 @@ public class Audio198792 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The ad is shown here, and again from onDelayedAdLoad once a delayed ad arrives.
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadInto(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1527,7 +1528,7 @@ public class Audio198792 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadInto(this, adLayout);
     }
 
@@ -1621,7 +1622,7 @@ public class Audio198792 extends AndromoActivity
                     note = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (note.length() == 0) {
-                    note = getString(R.string.listening_to, AppDefaults.getStationName(this, themeIndex));
+                    note = getString(R.string.listening_to, AppDefaults.getStationName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1660,14 +1661,14 @@ public class Audio198792 extends AndromoActivity
         switch (id) {
             case 2: { // Track info
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1692,7 +1693,7 @@ public class Audio198792 extends AndromoActivity
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1717,7 +1718,7 @@ public class Audio198792 extends AndromoActivity
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1742,7 +1743,7 @@ public class Audio198792 extends AndromoActivity
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1767,7 +1768,7 @@ public class Audio198792 extends AndromoActivity
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1779,7 +1780,7 @@ public class Audio198792 extends AndromoActivity
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
                             // Scroll the dialog view to the specified y
-                            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                             if (sv != null) {
                                 sv.post(new Runnable() {
                                     @Override
@@ -1807,9 +1808,9 @@ public class Audio198792 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        // A live URL equal to lastBadHtml skips the network fetch and shows the
+                        // A live URL equal to lastBadUrl skips the network fetch and shows the
                         // dialog without stream info.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNotLastBadUrl(item.url)) {
                             pendingItem = item;
                             StreamInfoTask.FetchListener listener = new Audio198792TrackFetchListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -1996,7 +1997,7 @@ public class Audio198792 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is open. When it is absent, onCreate
         // restores 0.
@@ -2139,7 +2140,7 @@ public class Audio198792 extends AndromoActivity
         if (darkVibrantColor != -1) {
             toolbarColor = darkVibrantColor;
             // Apply color to "music_controls" container
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2204,14 +2205,14 @@ public class Audio198792 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNotLastBadUrl(item.url);
                 }
             });
         }
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color;
             switch (shuffleMode) {
@@ -2256,7 +2257,7 @@ public class Audio198792 extends AndromoActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if (settings != null) {
 
             SharedPreferences.Editor editor = settings.edit();
@@ -2272,7 +2273,7 @@ public class Audio198792 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color;
             switch (repeatMode) {
@@ -2317,7 +2318,7 @@ public class Audio198792 extends AndromoActivity
         }
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -2344,11 +2345,11 @@ public class Audio198792 extends AndromoActivity
 
         // Ask for permission to write external storage.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE")
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -2356,7 +2357,7 @@ public class Audio198792 extends AndromoActivity
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE: {
                                     ActivityCompat.requestPermissions(Audio198792.this,
-                                            new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             pendingRequestCode);
                                     break;
                                 }
@@ -2378,7 +2379,7 @@ public class Audio198792 extends AndromoActivity
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
             }
         } else {
@@ -2469,7 +2470,7 @@ public class Audio198792 extends AndromoActivity
      * Returns true when there is no TelephonyManager or the phone type is anything other than
      * PHONE_TYPE_NONE. It returns false only on a device that reports no phone radio.
      */
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2496,7 +2497,7 @@ public class Audio198792 extends AndromoActivity
         // play and pause is visible.
         playing = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -2506,7 +2507,7 @@ public class Audio198792 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -2517,9 +2518,9 @@ public class Audio198792 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String url) {
+    private boolean isNotLastBadUrl(String url) {
         // False for a null url, or for the url that produced a bad page last time.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void applyThemeColors(int newAccentColor) {
@@ -2544,39 +2545,39 @@ public class Audio198792 extends AndromoActivity
             iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), accentColor);
         }
 
-        ImageView play = (ImageView) findViewById(com.sellarex.KicauBurungLengkap.R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(com.sellarex.KicauBurungLengkap.R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(com.sellarex.KicauBurungLengkap.R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(accentColor);
         }
-        TextView timeCurrent = (TextView) findViewById(com.sellarex.KicauBurungLengkap.R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(accentColor);
         }
-        ImageView prev = (ImageView) findViewById(com.sellarex.KicauBurungLengkap.R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(com.sellarex.KicauBurungLengkap.R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView) findViewById(com.sellarex.KicauBurungLengkap.R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(com.sellarex.KicauBurungLengkap.R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(com.sellarex.KicauBurungLengkap.R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(accentColor);
         }
@@ -2589,7 +2590,7 @@ public class Audio198792 extends AndromoActivity
      */
     private void setTotalTimeText(String totalTimeStr) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTimeStr);
@@ -2605,7 +2606,7 @@ public class Audio198792 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         // Playback needs both an adapter row at this index and a service; otherwise only the
         // cursor moves.
@@ -2868,7 +2869,7 @@ public class Audio198792 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean needRefresh = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean mobileOn = NetworkState.isConnected();
+                boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2900,9 +2901,9 @@ public class Audio198792 extends AndromoActivity
                                     needRefresh = true;
                                 }
                                 // This is the state read before the updates above; queued items
-                                // are requeued only when mobile data is on.
+                                // are requeued only while the network is connected.
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (mobileOn && state == CacheItem.CacheState.QUEUED) {
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.source.isLive()) {
                                         activity.cacheService.queueDownload(item.url);
                                     }
@@ -2965,8 +2966,6 @@ public class Audio198792 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return needRefresh;
         }

@@ -77,13 +77,13 @@ public class Audio198794 extends AndromoActivity
      * reads it back as the track index.
      */
     private final static int CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY  = 11;
-    private final static int CONTEXT_MENU_GROUP_CACHE_DATA         = 12;
-    private final static int CONTEXT_MENU_GROUP_CACHE_PAUSE        = 13;
+    private final static int CONTEXT_MENU_GROUP_DOWNLOAD           = 12;
+    private final static int CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD    = 13;
     private final static int CONTEXT_MENU_GROUP_PLAY_ONLY          = 14;
     private final static int CONTEXT_MENU_GROUP_PLAY_TRACK         = 15;
     private final static int CONTEXT_MENU_GROUP_PAUSE_ONLY         = 16;
     private final static int CONTEXT_MENU_GROUP_STOP_ONLY          = 17;
-    private final static int CONTEXT_MENU_GROUP_STOP_AND_RESET     = 18;
+    private final static int CONTEXT_MENU_GROUP_RESET_POSITION     = 18;
     private final static int CONTEXT_MENU_GROUP_DELETE_CACHED      = 19; // delete cached file
 
     /**
@@ -143,12 +143,12 @@ public class Audio198794 extends AndromoActivity
     private int toolbarColor;                       // background color for playback controls
     private int accentColor             = -0x20000001;
     /**
-     * pendingRequestCode holds the context menu group and pendingSoundType holds the track index,
-     * despite its name. Both are -1 when nothing is pending and are always set and cleared
+     * pendingRequestCode holds the context menu group and pendingTrackIndex holds the track index.
+     * Both are -1 when nothing is pending and are always set and cleared
      * together.
      */
     private int pendingRequestCode      = -1;
-    private int pendingSoundType        = -1;
+    private int pendingTrackIndex       = -1;
     private PlayerType playerType       = PlayerType.STREAM;
     private Toast toast                 = null;
     private int tintColor               = -0x20000001;
@@ -180,7 +180,7 @@ public class Audio198794 extends AndromoActivity
     private final Handler mainHandler = new Handler();
 
     // blinks the current time while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -198,7 +198,7 @@ public class Audio198794 extends AndromoActivity
     /** rotation of screen at creation */
     private int displayRotation = -1;
 
-    private CacheConnection cacheAdapter;
+    private CacheConnection cacheObserver;
 
     /** if >= 0, auto play track NOT NECESSARILY NOW due to startup sequence */
     private int autoPlayTrack = -1;
@@ -216,7 +216,7 @@ public class Audio198794 extends AndromoActivity
      * Checked against a track URI before a live stream is queried again. The value survives
      * re-creation through the bundle.
      */
-    volatile String lastBadHtml = null;             // URL of HTML page source that yielded no info
+    volatile String lastBadUrl = null;              // URL of HTML page source that yielded no info
 
     /**
      * Non-null only while a track info lookup is wanted or running. It is saved in the bundle so
@@ -324,7 +324,7 @@ public class Audio198794 extends AndromoActivity
      */
     private void setSoundWithPermission(int type, int index) {
         pendingRequestCode = type;
-        pendingSoundType = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -342,12 +342,12 @@ public class Audio198794 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }, (dialog) -> {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 });
 
             } else {
@@ -369,7 +369,7 @@ public class Audio198794 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -448,7 +448,7 @@ public class Audio198794 extends AndromoActivity
                     Audio198794.this.showingTrackInfo = true;
                     Audio198794.this.showDialog(TRACK_INFO_DIALOG);
 
-                    isNewLastHtml(item.url);
+                    isNotLastBadUrl(item.url);
                 }
             });
         }
@@ -456,7 +456,7 @@ public class Audio198794 extends AndromoActivity
 
     // updates the shuffle indicator of the playback controls
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
@@ -519,7 +519,7 @@ public class Audio198794 extends AndromoActivity
 
     // updates the repeat indicator of the playback controls
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (repeatMode) {
@@ -645,10 +645,10 @@ public class Audio198794 extends AndromoActivity
 
                 if (item != null) {
                     if (!item.source.isLive()) { // ignore live streams
-                        // hasNoGsmTelephony returns false only when the device reports no phone
+                        // hasTelephony returns false only when the device reports no phone
                         // radio. In that case a ringtone is refused, while notification and alarm
                         // sounds still go ahead.
-                        if (!hasNoGsmTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
@@ -697,7 +697,7 @@ public class Audio198794 extends AndromoActivity
         AudioItem item;
 
         // The menu is built only for a valid position. Track info is added only when the item
-        // exists, and a ringtone only when hasNoGsmTelephony is true.
+        // exists, and a ringtone only when hasTelephony is true.
         if (playlist != null && playlist.isValidIndex(position)) {
             item = playlist.getItem(position);
             if (item != null) {
@@ -708,7 +708,7 @@ public class Audio198794 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneAllowed && hasNoGsmTelephony()) {
+            if (ringtoneAllowed && hasTelephony()) {
                 menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
@@ -767,13 +767,13 @@ public class Audio198794 extends AndromoActivity
         // ignore result code, the state of WRITE_SETTINGS permission is all that matters
         if (requestCode == PERMISSION_REQUEST_CODE_FOR_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingSoundType != -1)) {
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else { // permission denied, remove pending request indicators
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1027,7 +1027,7 @@ public class Audio198794 extends AndromoActivity
                         }
                     }
                     break;
-                case CONTEXT_MENU_GROUP_CACHE_DATA:
+                case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null && playlistItem.isRemote() && !playlistItem.source.isLive()) {
@@ -1044,7 +1044,7 @@ public class Audio198794 extends AndromoActivity
                         }
                     }
                     break;
-                case CONTEXT_MENU_GROUP_CACHE_PAUSE:
+                case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
                         playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null) {
@@ -1077,7 +1077,7 @@ public class Audio198794 extends AndromoActivity
                         startService(intent);
                     }
                     break;
-                case CONTEXT_MENU_GROUP_STOP_AND_RESET:
+                case CONTEXT_MENU_GROUP_RESET_POSITION:
                     if (audioService != null && playlist != null) {
                         changed = false;
                         // For the current track, playback seeks to 0 and the cached position is
@@ -1147,45 +1147,45 @@ public class Audio198794 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio198794_activity_title);
 
-        stub = (ViewStub) findViewById(R.id.music_controls);
+        stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (View.NO_ID) leaves the music_controls layout with its own root
             // id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
 
         listLayoutManager = new LinearLayoutManager(this);
@@ -1197,7 +1197,7 @@ public class Audio198794 extends AndromoActivity
         if (bundle != null) {
             restoredHasTrackInfoTask = bundle.getBoolean(SHOWING_TRACK_INFO_TAG);
             showingTrackInfo = restoredHasTrackInfoTask;
-            lastBadHtml = bundle.getString(LAST_BAD_7_HTML_TAG);
+            lastBadUrl = bundle.getString(LAST_BAD_7_HTML_TAG);
             pendingTrackItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO_TAG);
 
             // A restored pending item counts as a track info task even when the dialog was not
@@ -1282,7 +1282,7 @@ public class Audio198794 extends AndromoActivity
         // Volume keys will control media
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadInto(this, linearLayout);
 
         // Get display rotation
@@ -1371,7 +1371,7 @@ public class Audio198794 extends AndromoActivity
         LinearLayout linearLayout;
 
         super.onDelayedAdLoad();
-        linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        linearLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadInto(this, linearLayout);
     }
 
@@ -1385,8 +1385,8 @@ public class Audio198794 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
         super.onDestroy();
     }
@@ -1502,7 +1502,7 @@ public class Audio198794 extends AndromoActivity
         // and non-empty, and hidden with GONE otherwise.
         if (id == TRACK_INFO_DIALOG) { // happens when created or restored on screen rotation
             if (showingTrackInfo && trackInfoView != null) {
-                title_text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                title_text = trackInfoView.findViewById(R.id.title_text);
                 if (title_text != null) {
                     title_text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle
@@ -1510,7 +1510,7 @@ public class Audio198794 extends AndromoActivity
                 }
                 View div_1 = trackInfoView.findViewById(R.id.artist_heading);
                 View div_2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist_text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artist_text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (div_1 != null)
                         div_1.setVisibility(View.VISIBLE);
@@ -1531,7 +1531,7 @@ public class Audio198794 extends AndromoActivity
                 }
                 div_1 = trackInfoView.findViewById(R.id.album_heading);
                 div_2 = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (div_1 != null)
                         div_1.setVisibility(View.VISIBLE);
@@ -1552,7 +1552,7 @@ public class Audio198794 extends AndromoActivity
                 }
                 div_1 = trackInfoView.findViewById(R.id.year_heading);
                 div_2 = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (div_1 != null)
                         div_1.setVisibility(View.VISIBLE);
@@ -1573,7 +1573,7 @@ public class Audio198794 extends AndromoActivity
                 }
                 div_1 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 div_2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (div_1 != null)
                         div_1.setVisibility(View.VISIBLE);
@@ -1594,7 +1594,7 @@ public class Audio198794 extends AndromoActivity
                 }
                 div_1 = trackInfoView.findViewById(R.id.description_heading);
                 div_2 = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (div_1 != null)
                         div_1.setVisibility(View.VISIBLE);
@@ -1603,7 +1603,7 @@ public class Audio198794 extends AndromoActivity
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView track_info_scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView track_info_scrollview = trackInfoView.findViewById(R.id.scrollview);
                         if (track_info_scrollview != null) {
                             // The scroll is posted so it runs after the dialog is laid out;
                             // scrolling before layout has no content height to move through.
@@ -1633,21 +1633,21 @@ public class Audio198794 extends AndromoActivity
             final AudioItem pendingItem = this.pendingTrackItem;
             if (pendingItem != null) {
                 if (pendingItem.source.isLive()) { // live stream: query the stream metadata
-                    // A live stream is queried again only when its URI differs from lastBadHtml.
+                    // A live stream is queried again only when its URI differs from lastBadUrl.
                     // Otherwise empty metadata is shown at once and no network request is made.
-                    if (isNewLastHtml(pendingItem.url)) {
+                    if (isNotLastBadUrl(pendingItem.url)) {
                         this.pendingTrackItem = pendingItem;
-                        StreamInfoTask.FetchListener callbacks = new Audio198794$16(this, pendingItem);
+                        StreamInfoTask.FetchListener callbacks = new Audio198794TrackFetchListener(this, pendingItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingItem.url});
                         return;
                     }
-                    mainHandler.post(new Audio198794$18(this, pendingItem));
+                    mainHandler.post(new Audio198794ShowTrackInfoRunnable(this, pendingItem));
                     return;
                 }
                 this.pendingTrackItem = pendingItem;
-                TrackInfoListener callbacks = new Audio198794$17(this, pendingItem);
+                TrackInfoListener callbacks = new Audio198794TrackInfoListener(this, pendingItem);
                 // An asset path is relative to the playlist folder when one is set. For example,
                 // folder "tracks" and URI "a.mp3" give "tracks/a.mp3", while an empty or null
                 // folder leaves the URI as is.
@@ -1670,7 +1670,7 @@ public class Audio198794 extends AndromoActivity
                         trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio198794$18(this, pendingItem));
+                            mainHandler.post(new Audio198794ShowTrackInfoRunnable(this, pendingItem));
                         }
                         return;
                     }
@@ -1683,7 +1683,7 @@ public class Audio198794 extends AndromoActivity
             // No pending item means nothing to look up. The progress dialog is removed in a posted
             // runnable so it runs after the current show has finished; a toast says so.
             if (mainHandler != null) { // request for track info is absent
-                mainHandler.post(new Audio198794$19(this));
+                mainHandler.post(new Audio198794ErrorRunnable(this));
             }
         }
     }
@@ -1742,23 +1742,23 @@ public class Audio198794 extends AndromoActivity
             int requestCode,
             String permissions[],
             int[] grantResults) {
-        // requestCode is the context menu group given to requestPermissions, and pendingSoundType
+        // requestCode is the context menu group given to requestPermissions, and pendingTrackIndex
         // carries the track index. The pending values are cleared afterwards in every case,
         // including denial and request codes handled by the superclass.
         switch (requestCode) {
             case CONTEXT_MENU_GROUP_RINGTONE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case CONTEXT_MENU_GROUP_NOTIFICATION_SOUND:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case CONTEXT_MENU_GROUP_ALARM_SOUND:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1766,7 +1766,7 @@ public class Audio198794 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1819,7 +1819,7 @@ public class Audio198794 extends AndromoActivity
         if (pendingTrackItem != null) {
             bundle.putParcelable(GETTING_TRACK_INFO_TAG, pendingTrackItem);
         }
-        bundle.putString(LAST_BAD_7_HTML_TAG, lastBadHtml);
+        bundle.putString(LAST_BAD_7_HTML_TAG, lastBadUrl);
 
         bundle.putBoolean(SHOWING_TRACK_INFO_TAG, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -1952,7 +1952,7 @@ public class Audio198794 extends AndromoActivity
         // is.
         if (primary != -1) {
             toolbarColor = primary;
-            linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+            linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null)
                 linearLayout.setBackgroundColor(toolbarColor);
         }
@@ -1968,54 +1968,54 @@ public class Audio198794 extends AndromoActivity
      * get a blend of toolbar and accent colours, which their update methods later replace by mode.
      */
     private void applyThemeColors(int secondary) {
-        int toolbarColorOnLight;
+        int toolbarThemeAttr;
         if (secondary == -1) {
-            toolbarColorOnLight = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (toolbarColorOnLight != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarColorOnLight));
+            toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarThemeAttr != 0) {
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
             }
         }
         else {
             accentColor = secondary;
         }
         tintColor = accentColor;
-        toolbarColorOnLight = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (toolbarColorOnLight != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarColorOnLight), accentColor);
+        toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeAttr != 0) {
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), accentColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView statusView = (TextView) findViewById(R.id.track_title);
+        TextView statusView = findViewById(R.id.track_title);
         if (statusView != null) {
             statusView.setTextColor(accentColor);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(accentColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(accentColor);
         }
@@ -2023,7 +2023,7 @@ public class Audio198794 extends AndromoActivity
 
     private void setTotalTimeText(String timeStr) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeStr);
@@ -2047,7 +2047,7 @@ public class Audio198794 extends AndromoActivity
 
         Intent intent;
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2074,7 +2074,7 @@ public class Audio198794 extends AndromoActivity
 
     private void setCurrentTimeText(String timeStr) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeStr);
@@ -2105,7 +2105,7 @@ public class Audio198794 extends AndromoActivity
                 id = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return getString(id);
@@ -2249,7 +2249,7 @@ public class Audio198794 extends AndromoActivity
 
             // -1 means no item is fully visible, stored as 0.
             int first = listLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (first == -1) { // the view is empty
+            if (first == RecyclerView.NO_POSITION) { // the view is empty
                 first = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -2277,17 +2277,17 @@ public class Audio198794 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        boolean ableToSetVolume = true;
+        boolean canWrite = true;
         // Before API 23 WRITE_SETTINGS is granted at install, and Settings.System.canWrite exists
         // only from M. Older devices always report true here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ableToSetVolume = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return ableToSetVolume;
+        return canWrite;
     }
 
     // true unless the device reports that it has no phone radio
-    private boolean hasNoGsmTelephony() {
+    private boolean hasTelephony() {
         TelephonyManager tm;
 
         tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -2324,7 +2324,7 @@ public class Audio198794 extends AndromoActivity
 
         // The seek bar is looked up again on each call because onStop clears it. Without a seek
         // bar in the layout, nothing here is updated.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
 
@@ -2398,7 +2398,7 @@ public class Audio198794 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
@@ -2412,13 +2412,13 @@ public class Audio198794 extends AndromoActivity
      * statusText is kept even when the view is missing, and it is saved and restored across
      * re-creation.
      */
-    private void setTrackTitle(String timeStr) {
-        statusText = timeStr;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(timeStr);
+            trackTitleView.setText(title);
         }
     }
 
@@ -2436,9 +2436,9 @@ public class Audio198794 extends AndromoActivity
     /**
      * Stop blinking on current time view.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2505,7 +2505,7 @@ public class Audio198794 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2513,14 +2513,14 @@ public class Audio198794 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is blanked, unless it already shows the "no track"
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2530,12 +2530,12 @@ public class Audio198794 extends AndromoActivity
                     case Playing: // start progress animation
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -2589,7 +2589,7 @@ public class Audio198794 extends AndromoActivity
         // show Pause only while this playlist is playing
         playing = playing && isServicePlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -2599,7 +2599,7 @@ public class Audio198794 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -2611,12 +2611,12 @@ public class Audio198794 extends AndromoActivity
     }
 
     /**
-     * Returns true if currentHtml is different from the last one that yielded no info.
+     * Returns true if url is different from the last one that yielded no info.
      */
-    private boolean isNewLastHtml(String currentHtml) {
+    private boolean isNotLastBadUrl(String url) {
 
         // A null URI always counts as not new.
-        return currentHtml != null && !currentHtml.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2627,7 +2627,7 @@ public class Audio198794 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int type, final int index) {
         pendingRequestCode = type;
-        pendingSoundType = index;
+        pendingTrackIndex = index;
         String msg = getString(R.string.write_settings_permission_request);
         showPermissionDialog(msg, (dialog, which) -> {
             switch (which) {
@@ -2641,12 +2641,12 @@ public class Audio198794 extends AndromoActivity
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                     break;
             }
         }, (DialogInterface dialog) -> {
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         });
     }
 
@@ -2695,8 +2695,8 @@ public class Audio198794 extends AndromoActivity
             refreshPlaybackUi();
             if (audioService != null && isServicePlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -2774,7 +2774,7 @@ public class Audio198794 extends AndromoActivity
             cacheBound = false;
             // The cache adapter is dropped with the connection; the next connection supplies state
             // again.
-            cacheAdapter = null;
+            cacheObserver = null;
         }
     };
 
@@ -2791,7 +2791,7 @@ public class Audio198794 extends AndromoActivity
             String errorName;
             PlaylistState errorCode;
             String action;
-            boolean servicePlaylist;
+            boolean samePlaylist;
 
             action = intent.getAction();
             if ("com.sellarex.KicauBurungLengkap.Audio198794.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2799,7 +2799,7 @@ public class Audio198794 extends AndromoActivity
                 // list with the old activity list. If the service holds no list, or holds one that
                 // matches the old list, it is switched to the loaded one below. Moving this after
                 // the assignment would compare against the new list instead.
-                servicePlaylist = audioService != null
+                samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                             || audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
@@ -2822,15 +2822,15 @@ public class Audio198794 extends AndromoActivity
                     // and selection applied here.
                     savePlaylist(); // save the newly loaded playlist
 
-                    if (servicePlaylist) { // reconnect the service to the restored playlist
+                    if (samePlaylist) { // reconnect the service to the restored playlist
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isServicePlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -2843,7 +2843,7 @@ public class Audio198794 extends AndromoActivity
             } else if ("com.sellarex.KicauBurungLengkap.Audio198794.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As for PLAYLIST_LOADED, this compares with the previous list before the expanded
                 // one replaces it.
-                servicePlaylist = audioService != null
+                samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -2858,7 +2858,7 @@ public class Audio198794 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (servicePlaylist) { // reconnect the service to the restored playlist
+                    if (samePlaylist) { // reconnect the service to the restored playlist
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
@@ -2921,7 +2921,7 @@ public class Audio198794 extends AndromoActivity
             String address;
             boolean currentlyPlaying;
             boolean current;
-            boolean wifiOkay;
+            boolean connected;
             CacheItem item;
             AudioItem listItem;
             boolean changed;
@@ -2933,7 +2933,7 @@ public class Audio198794 extends AndromoActivity
             // Nothing is synced unless both the playlist and the cache service exist, and the
             // result is then false.
             if (activity.playlist != null && activity.audioCacheService != null) { // both need to exist
-                wifiOkay = NetworkState.isConnected();
+                connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     currentlyPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     currentItem = currentlyPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2962,9 +2962,9 @@ public class Audio198794 extends AndromoActivity
                                     changed = true;
                                 }
                                 cacheState = item.state;
-                                // Queued items start downloading only on wifi, and never for live
+                                // Queued items start downloading only while connected, and never for live
                                 // streams or items that are not cacheable.
-                                if (wifiOkay && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (listItem.isRemote() && !listItem.source.isLive()) {
                                         activity.audioCacheService.queueDownload(listItem.url);
                                     }
@@ -3027,9 +3027,6 @@ public class Audio198794 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }

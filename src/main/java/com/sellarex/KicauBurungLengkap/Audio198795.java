@@ -68,8 +68,8 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver  playlistReceiver;
 	int                              stationId    = -1;
 	private int                      pendingRequestCode = -1;
-	private int                      pendingSoundType = -1;
-	private PlayerType               streamMode = PlayerType.STREAM;
+	private int                      pendingTrackIndex = -1;
+	private PlayerType               playerType = PlayerType.STREAM;
 	private int                      activeIconColor = 0xdfffffff;
 	private int                      inactiveIconColor = 0xdfffffff;
 	private LocalBroadcastManager    broadcastManager;
@@ -118,7 +118,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	private ImageButton              pauseButton;
 	private View                     trackInfoView;
 	private boolean                  retainedForConfig;
-	private boolean                  refreshPending;
+	private boolean                  pendingAutoPlay;
 	private boolean                  refreshInProgress;
 	private boolean                  needRefreshAction;
 	private MenuItem                 refreshMenuItem;
@@ -127,7 +127,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService        audioCacheService;
 	private boolean                  cacheBound;
-	private CacheConnection          cacheHolder;
+	private CacheConnection          cacheObserver;
 	private ServiceConnection        serviceConnection = new ServiceConnection() {
 
 		// Runs once the bind completes. If the service already holds a non-empty playlist that
@@ -179,15 +179,15 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 					}
 
-					// An auto-play request from the launching intent wins over a pending refresh.
+					// An auto-play request from the launching intent wins over a pending auto-play.
 					// Both are consumed once here, so a later reconnect does not restart playback.
 					if (autoPlayTrackIndex >= 0) {
 						playTrackAt(autoPlayTrackIndex);
 						autoPlayTrackIndex = -1;
-						refreshPending = false;
-					} else if (refreshPending) {
+						pendingAutoPlay = false;
+					} else if (pendingAutoPlay) {
 						playTrackAt(0);
-						refreshPending = false;
+						pendingAutoPlay = false;
 					}
 				}
 			}
@@ -222,7 +222,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheHolder = null;
+			cacheObserver = null;
 		}
 	};
 
@@ -273,7 +273,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 						}
 
 						updatePlayPauseButtons(true);
-						startTimeBlink();
+						stopTimeBlink();
 
 						// reset the seek bar and time indicator
 						if (seekBar != null) {
@@ -287,7 +287,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					case Playing: {
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						startTimeBlink();
+						stopTimeBlink();
 						break;
 					}
 
@@ -296,7 +296,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					case Stopped: {
 						// reset the seek bar and time indicator
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null) {
@@ -305,7 +305,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startTimeBlink();
+						stopTimeBlink();
 
 						if (statusText != null) {
 
@@ -531,12 +531,12 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				AudioItem playingItem;
 				int       count;
-				boolean   hasWwan = NetworkState.isConnected();
+				boolean   connected = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
-					playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					playingItem = playingSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					count = activity.playlist.size();
 
@@ -553,7 +553,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String    key  = item.url;
-						boolean   playing = item.matches(playingItem);
+						boolean   isCurrent = item.matches(playingItem);
 
 						if (activity.audioCacheService.containsItem(key)) {
 							CacheItem cachedItem = activity.audioCacheService.getItem(key);
@@ -585,10 +585,10 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 							CacheItem.CacheState status = cachedItem.state;
 
-							// A QUEUED item is handed back to the download queue only on a mobile
-							// data connection. Live streams and non-downloadable items are never
+							// A QUEUED item is handed back to the download queue only while the
+							// network is connected. Live streams and non-downloadable items are never
 							// queued.
-							if (hasWwan && (status == CacheItem.CacheState.QUEUED)) {
+							if (connected && (status == CacheItem.CacheState.QUEUED)) {
 
 								if (item.isRemote() && !item.source.isLive()) {
 									activity.audioCacheService.queueDownload(item.url);
@@ -598,7 +598,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 								// A PLAYING or STREAMING status left on an item that the service
 								// is not playing from this list is reset to STOPPED.
-								if (!isPlaying || !playing) {
+								if (!playingSamePlaylist || !isCurrent) {
 									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
@@ -607,7 +607,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 						// The item the service is playing gets its status from the service:
 						// STREAMING or PLAYING while playing, PAUSED while paused.
-						if (isPlaying && playing) {
+						if (playingSamePlaylist && isCurrent) {
 
 							if (activity.audioService.isPlaying()) {
 
@@ -769,7 +769,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	 * the url alone is used, wrapped in the listening_to string. With neither, the result is empty.
 	 */
 	private String describeItem(AudioItem audioItem) {
-		String stationName = "";
+		String description = "";
 
 		if (audioItem != null) {
 			String name = audioItem.title;
@@ -823,17 +823,17 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					name += audioItem.url;
 				}
 
-				stationName = name;
+				description = name;
 			} else {
 				name = audioItem.url;
 
 				if ((name != null) && (name.length() > 0)) {
-					stationName = audioItem.url;
+					description = audioItem.url;
 				}
 			}
 		}
 
-		return stationName.length() > 0 ? getString(R.string.listening_to, stationName) : "";
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -844,7 +844,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestSoundPermissionAndSet(int action, int position) {
 		pendingRequestCode = action;
-		pendingSoundType = position;
+		pendingTrackIndex = position;
 
 		// Without storage permission, a rationale dialog may come first. The OK button requests
 		// the permission using the parked code. Cancel, back or any other button clears both
@@ -867,13 +867,13 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 																			case DialogInterface.BUTTON_NEGATIVE: {
 																				pendingRequestCode = -1;
-																				pendingSoundType = -1;
+																				pendingTrackIndex = -1;
 																				break;
 																			}
 
 																			default: {
 																				pendingRequestCode = -1;
-																				pendingSoundType = -1;
+																				pendingTrackIndex = -1;
 																				break;
 																			}
 																	    }
@@ -884,7 +884,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 																			 @Override
 																			 public final void onCancel(DialogInterface dialog) {
 																					pendingRequestCode = -1;
-																					pendingSoundType = -1;
+																					pendingTrackIndex = -1;
 															   }
 														   });
 			} else {
@@ -899,23 +899,23 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 				// The permission is already held, so the sound is set at once and the pending
 				// values are cleared below.
 				case 1: {
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
 				case 2: {
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
 				case 3: {
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -924,7 +924,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 		// Before API 23 the write-settings permission was granted at install time, so no runtime
 		// check is needed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 
@@ -949,7 +949,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -958,7 +958,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -967,7 +967,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -979,7 +979,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -992,7 +992,8 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 								   this,
 								   Audio198795_PlaylistManager.class);
 
-		intent.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.FILENAME", "Audio198795_playlist.json");		intent.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationInterval);
+		intent.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.FILENAME", "Audio198795_playlist.json");
+		intent.putExtra("com.sellarex.KicauBurungLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationInterval);
 
 		startService(intent);
 	}
@@ -1000,7 +1001,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	//----------------------------------------------------------------------------------------------
 	//                    <Audio198795>.showTrackInfo()
 	//----------------------------------------------------------------------------------------------
-	void showTrackInfo(final AudioItem audioItem, final TrackMetadata tmetaData) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		// Clears the loader fields at once, then posts the dialog work to the handler. The handler
 		// was created on the thread that built the activity, so the dialog calls run there. Dialog
 		// 3, the progress dialog, is removed before dialog 2, the info dialog, is shown.
@@ -1016,27 +1017,27 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					// get rid of the progress dialog
 					removeDialog(3);
 
-					String metaData;
+					String shoutcastInfo;
 
-					if ((tmetaData == null) || (tmetaData == TrackMetadata.empty())) {
-						metaData = "";
+					if ((metadata == null) || (metadata == TrackMetadata.empty())) {
+						shoutcastInfo = "";
 						trackInfoTitle = audioItem.title;
 					} else {
 						String newLine = System.getProperty("line.separator");
-						trackInfoTitle = (tmetaData.getStreamTitle().length() > 0) ? audioItem.title + newLine + newLine + tmetaData.getStreamTitle() : audioItem.title;
+						trackInfoTitle = (metadata.getStreamTitle().length() > 0) ? audioItem.title + newLine + newLine + metadata.getStreamTitle() : audioItem.title;
 
 						// A non-zero status means the stream is reported online. The listener,
 						// peak, maximum and bitrate lines follow, separated by the platform line
 						// separator.
-						metaData = getString((tmetaData.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
-						metaData += getString(R.string.metadata_current_listeners, tmetaData.currentListeners, tmetaData.uniqueListeners) + newLine;
-						metaData += getString(R.string.metadata_peak_listeners, tmetaData.peakListeners) + newLine;
-						metaData += getString(R.string.metadata_max_listeners, tmetaData.maxListeners) + newLine;
-						metaData += getString(R.string.metadata_bitrate, tmetaData.bitrate);
+						shoutcastInfo = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+						shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine;
+						shoutcastInfo += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine;
+						shoutcastInfo += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine;
+						shoutcastInfo += getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
 
 					// set up the variables that will be used in the track info dialog
-					trackInfoShoutcast = metaData;
+					trackInfoShoutcast = shoutcastInfo;
 					// Artist, album and year are always blank here, so onPrepareDialog hides those
 					// rows for this dialog.
 					trackInfoArtist = "";
@@ -1051,7 +1052,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 
 					// check to see if the track status has changed
-					isStatusChanged(audioItem.url);
+					isNotLastBadUrl(audioItem.url);
 				}
 			};
 
@@ -1060,7 +1061,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton v = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton v = findViewById(R.id.indicator_shuffle);
 
 		if (v != null) {
 			int  color;
@@ -1123,7 +1124,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 
 		updateShuffleIcon(shuffleMode);
-		SharedPreferences prefs = getAudioPrefs();
+		SharedPreferences prefs = getPrefs();
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1143,7 +1144,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView v = findViewById(R.id.indicator_repeat);
 
 		if (v != null) {
 			int color;
@@ -1195,7 +1196,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 
 		updateRepeatIcon(repeatMode);
-		SharedPreferences prefs = getAudioPrefs();
+		SharedPreferences prefs = getPrefs();
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1225,15 +1226,15 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// Exactly one of the two buttons is shown. Pause appears only when playback is active and
 		// the service is on this playlist.
-		boolean youth = isPlaying && isPlayingThisPlaylist();
+		boolean showPause = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
 
-			if (youth) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1241,12 +1242,12 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 
-			if (youth) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1255,14 +1256,13 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Compares the given url with lastBadHtml. Null never counts as changed.
+	 * Compares the given url with lastBadUrl. Null never counts as changed.
 	 */
-	private boolean  isStatusChanged(String newStatus) {
-		String lastString = lastBadHtml;
-		return (newStatus != null) && !newStatus.equals(lastString);
+	private boolean  isNotLastBadUrl(String url) {
+		return (url != null) && !url.equals(lastBadUrl);
 	}
 
-	volatile String              lastBadHtml;
+	volatile String              lastBadUrl;
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
@@ -1275,7 +1275,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsAndSet(final int action, final int position) {
 		pendingRequestCode = action;
-		pendingSoundType = position;
+		pendingTrackIndex = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1293,13 +1293,13 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 
 							default: {
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -1310,7 +1310,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingTrackIndex = -1;
 				}
 		});
 	}
@@ -1374,55 +1374,55 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), activeIconColor);
 		}
 
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 
 		if (playIcon != null) {
 			playIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleText = findViewById(R.id.track_title);
 
 		if (trackTitleText != null) {
 			trackTitleText.setTextColor(activeIconColor);
 		}
 
-		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeText = findViewById(R.id.time_current);
 
 		if (currentTimeText != null) {
 			currentTimeText.setTextColor(activeIconColor);
 		}
 
-		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 
 		if (prevIcon != null) {
 			prevIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 
 		if (nextIcon != null) {
 			nextIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView v = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 
-		if (v != null) {
-			v.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+		if (shuffleIcon != null) {
+			shuffleIcon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView w = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 
-		if (w != null) {
-			w.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+		if (repeatIcon != null) {
+			repeatIcon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeText = findViewById(R.id.time_total);
 
 		if (totalTimeText != null) {
 			totalTimeText.setTextColor(activeIconColor);
@@ -1446,7 +1446,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 														getSoundTypeName(type));
 
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
-					} else if (!isNotGsmDevice() && (type == RingtoneManager.TYPE_RINGTONE)) {
+					} else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						// Warn the user that the ringtone will not be set
 						String errorMessage = getString(R.string.unable_to_set_ringtone_on_wifi);
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1477,7 +1477,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNotGsmDevice() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		// Returns true when there is no TelephonyManager or the phone type is anything other than
@@ -1489,7 +1489,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
-	private SharedPreferences getAudioPrefs() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.sellarex.KicauBurungLengkap.AudioActivity", MODE_PRIVATE);
 	}
 
@@ -1532,7 +1532,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode loadSavedRepeatMode() {
 		Playlist.RepeatMode     result = null;
 
-		SharedPreferences prefs = getAudioPrefs();
+		SharedPreferences prefs = getPrefs();
 
 		if (prefs != null) {
 			// An unknown stored name makes valueOf throw. A missing key falls back to OFF.
@@ -1545,7 +1545,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode loadSavedShuffleMode() {
 		Playlist.ShuffleMode  result = null;
 
-		SharedPreferences prefs = getAudioPrefs();
+		SharedPreferences prefs = getPrefs();
 
 		if (prefs != null) {
 			String defaultName = Playlist.ShuffleMode.SEQUENTIAL.name();
@@ -1559,7 +1559,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
 		if (prefs != null) {
-			// Uses the activity's own preferences file, separate from getAudioPrefs.
+			// Uses the activity's own preferences file, separate from getPrefs.
 			int firstPartiallyVisibleItemIndex = prefs.getInt("listIndex", 0);
 
 			if (layoutManager != null) {
@@ -1573,7 +1573,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			int firstVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
 			// -1 means no row is completely visible, so the list is restored to the top instead.
-			if (firstVisibleItemIndex == -1) {
+			if (firstVisibleItemIndex == RecyclerView.NO_POSITION) {
 				firstVisibleItemIndex = 0;
 			}
 
@@ -1613,25 +1613,25 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		// new one, the method returns here and the service is left alone. Otherwise the service
 		// ends up holding newPlaylist, with the current index and playback state carried over.
 		if ((audioService != null) && (newPlaylist != null)) {
-			Playlist temp = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 
-			if (temp != null) {
+			if (servicePlaylist != null) {
 				Playlist.prepare();
 
-				if (!temp.sameAs(playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 
-					if (!temp.matches(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
-					int currentTrack = temp.getCurrentIndex();
+					int currentTrack = servicePlaylist.getCurrentIndex();
 
 					// The service's stored index is kept only while the item at that index is
 					// still the one the service is playing. Otherwise the playing item is looked
 					// up in the new list, first as an item and then by url. For example, if the
 					// service plays the item at old index 3 and the reload inserts a track before
 					// it, indexOf finds it at 4.
-					if (currentTrack == -1 || !AudioItem.areSame(temp.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 
 						if (serviceItem != null) {
@@ -1676,13 +1676,13 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 			if (canWriteSettings()) {
 
-				if ((pendingRequestCode != -1) && (pendingSoundType != -1)) {
-					requestSoundPermissionAndSet(pendingRequestCode, pendingSoundType);
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+					requestSoundPermissionAndSet(pendingRequestCode, pendingTrackIndex);
 				}
 
 			} else {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1710,7 +1710,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		// -1 means no toolbar colour; the control bar then keeps its current background.
 		if (newToolbarColor != -1) {
 			toolbarColor = newToolbarColor;
-			LinearLayout musicControlsView = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsView = findViewById(R.id.music_controls);
 
 			if (musicControlsView != null) {
 				musicControlsView.setBackgroundColor(toolbarColor);
@@ -1916,15 +1916,15 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(menuId);
 
 							if (audioItem != null) {
-								String stationName = describeItem(audioItem);
+								String note = describeItem(audioItem);
 
-								if (stationName.length() == 0) {
-									stationName = getString(R.string.listening_to, AppDefaults.getStationName(this, stationId));
+								if (note.length() == 0) {
+									note = getString(R.string.listening_to, AppDefaults.getStationName(this, stationId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, stationName);
+								intent.putExtra(Intent.EXTRA_TEXT, note);
 							} else {
 								messageId = R.string.error_could_not_get_selected_item;
 								Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
@@ -2140,7 +2140,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTime(String time) {
 
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -2170,7 +2170,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 			// Only the three RingtoneManager types are accepted; any other value throws.
 			default: {
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 			}
 		}
 
@@ -2181,7 +2181,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -2191,7 +2191,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -2199,14 +2199,14 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void playTrackAt(int item) {
+	private void playTrackAt(int index) {
 		if (playlist != null) {
 			// The index is set before the adapter lookup. An adapter with no item at that index
 			// returns early without starting playback.
-			playlist.setCurrentIndex(item);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem playingItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(item) : null;
+		AudioItem playingItem = (playlistAdapter != null) ? playlistAdapter.getItem(index) : null;
 
 		if (playingItem == null) {
 			return;
@@ -2217,7 +2217,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			audioService.trackIndex = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX", item);
+			intent.putExtra("com.sellarex.KicauBurungLengkap.extra.TRACK_INDEX", index);
 			startService(intent);
 
 			// Clearing the cached view makes the next title update look the view up again.
@@ -2291,7 +2291,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio198795_activity_title);
 
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
@@ -2305,7 +2305,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2313,38 +2313,38 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton v = (ImageButton) findViewById(R.id.prev);
+		ImageButton prev = findViewById(R.id.prev);
 
-		if (v != null) {
-			v.setOnClickListener(this);
+		if (prev != null) {
+			prev.setOnClickListener(this);
 		}
 
-		ImageButton next = (ImageButton) findViewById(R.id.next);
+		ImageButton next = findViewById(R.id.next);
 
 		if (next != null) {
 			next.setOnClickListener(this);
 		}
 
-		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 
 		if (shuffle != null) {
 			shuffle.setOnClickListener(this);
 		}
 
-		ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeat = findViewById(R.id.indicator_repeat);
 
 		if (repeat != null) {
 			repeat.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2360,7 +2360,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingInfoItem != null) {
@@ -2395,7 +2395,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		refreshPending = false;
+		pendingAutoPlay = false;
 
 		// While the manager is already loading or expanding, no second request is started. Its
 		// broadcast will deliver the playlist, and the spinner is restarted if an expansion is
@@ -2407,13 +2407,13 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// reload the saved playlist unless it is older than a day; always reload when track info is pending
-				long timeSincePlaylistLoad = 86400000L;
+				long maxAge = 86400000L;
 
 				if (showingTrackInfo || trackInfoPending) {
-					timeSincePlaylistLoad = 0L;
+					maxAge = 0L;
 				}
 
-				startPlaylistLoad(timeSincePlaylistLoad);
+				startPlaylistLoad(maxAge);
 
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio198795.this);
@@ -2446,7 +2446,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
@@ -2500,7 +2500,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					// the values stay for onServiceConnected.
 					autoPlayTrackIndex = -1;
 
-				} else if (refreshPending) {
+				} else if (pendingAutoPlay) {
 					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2510,7 +2510,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				refreshPending = false;
+				pendingAutoPlay = false;
 			}
 
 		}
@@ -2631,7 +2631,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -2804,7 +2804,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 
 				if (showingTrackInfo && (trackInfoView != null)) {
-					TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 
 					if (titleTextView != null) {
 						titleTextView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2812,7 +2812,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 					View spacer = trackInfoView.findViewById(R.id.artist_heading);
 					View spacer2 = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 
@@ -2845,7 +2845,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 					spacer = trackInfoView.findViewById(R.id.album_heading);
 					spacer2 = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 
@@ -2878,7 +2878,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 					spacer = trackInfoView.findViewById(R.id.year_heading);
 					spacer2 = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 
@@ -2911,7 +2911,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 					spacer = trackInfoView.findViewById(R.id.shoutcast_heading);
 					spacer2 = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 
@@ -2944,7 +2944,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 					spacer = trackInfoView.findViewById(R.id.description_heading);
 					spacer2 = trackInfoView.findViewById(R.id.description_line);
-					final TextView descTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					final TextView descTextView = trackInfoView.findViewById(R.id.description_text);
 
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 
@@ -2960,7 +2960,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 							descTextView.setText(trackInfoDescription);
 							descTextView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
@@ -2995,7 +2995,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 			case 3: {
 				// Dialog 3 starts the fetch each time it is prepared. Live streams are queried
-				// only when isStatusChanged reports a change for the url; otherwise the info
+				// only when isNotLastBadUrl reports a change for the url; otherwise the info
 				// dialog opens with empty metadata.
 				final AudioItem audioItem = pendingInfoItem;
 
@@ -3003,20 +3003,20 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem.source.isLive()) {
 
-						if (isStatusChanged(audioItem.url)) {
+						if (isNotLastBadUrl(audioItem.url)) {
 							pendingInfoItem = audioItem;
-							StreamInfoTask.FetchListener callback = new Audio198795$16(this, audioItem);
+							StreamInfoTask.FetchListener callback = new Audio198795TrackFetchListener(this, audioItem);
 
 							StreamInfoTask task = new StreamInfoTask(callback);
 							infoLoader = task;
 							task.execute(audioItem.url);
 						} else {
-							handler.post(new Audio198795$18(this, audioItem));
+							handler.post(new Audio198795ShowTrackInfoRunnable(this, audioItem));
 						}
 
 					} else {
 						pendingInfoItem = audioItem;
-						TrackInfoListener callback = new Audio198795$17(this, audioItem);
+						TrackInfoListener callback = new Audio198795TrackInfoListener(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -3064,7 +3064,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 				} else {
 					if (handler != null) {
-						handler.post(new Audio198795$19(this));
+						handler.post(new Audio198795ErrorRunnable(this));
 					}
 				}
 
@@ -3174,7 +3174,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read from the live dialog only while it is showing; otherwise the
@@ -3203,7 +3203,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound) {
 
@@ -3356,7 +3356,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlaybackUi() {
 		// The seek bar is looked up again on every call, because onStop clears it.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 
@@ -3438,7 +3438,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTimeBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter ad = recyclerView.getAdapter();
 
@@ -3449,7 +3449,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startTimeBlink() {
+	private void stopTimeBlink() {
 
 		// Stops any blinking and leaves the time visible. The Paused paths start the blinker
 		// separately.
@@ -3473,8 +3473,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, int zposition) {
-		int      position = zposition;
+	public final void onCreateContextMenu(final ContextMenu menu, int position) {
 
 		if (playlist != null) {
 
@@ -3493,9 +3492,9 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 
 				}
 
-				// The ringtone entry is offered only when isNotGsmDevice is true, the same
+				// The ringtone entry is offered only when hasTelephony is true, the same
 				// condition setAsSound checks for ringtones.
-				if (ringtoneAllowed && isNotGsmDevice()) {
+				if (ringtoneAllowed && hasTelephony()) {
 					menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 				}
 

@@ -1,9 +1,9 @@
 package com.sellarex.KicauBurungLengkap;
 
 /** Listener that handles the result of a fetch for an audio item. */
-final class Audio198795$16 implements StreamInfoTask.FetchListener
+final class Audio198795TrackFetchListener implements StreamInfoTask.FetchListener
 {
-    Audio198795$16(Audio198795 audio, AudioItem item) {
+    Audio198795TrackFetchListener(Audio198795 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -17,10 +17,10 @@ final class Audio198795$16 implements StreamInfoTask.FetchListener
     }
 
     @Override
-    public final void onError(String badHtml, int statusCode) {
-        // Only status codes -3 and -1 record the HTML. All other codes are ignored.
+    public final void onError(String url, int statusCode) {
+        // Only status codes -3 and -1 record the URL. All other codes are ignored.
         if (-3 == statusCode || -1 == statusCode)
-            audio.lastBadHtml = badHtml;
+            audio.lastBadUrl = url;
     }
 
     final AudioItem item;
