@@ -17,6 +17,6 @@ final class Audio198787TrackFetchListener implements StreamInfoTask.FetchListene
     @Override
     public final void onError(String url, int responseCode) {
         // Only codes -3 and -1 keep the returned URL. All other errors are ignored.
-        if(responseCode == -3 || responseCode == -1) owner.lastBadUrl = url;
+        if(responseCode == StreamInfoTask.NOT_A_STATUS_PAGE || responseCode == StreamInfoTask.NO_PAGE) owner.lastBadUrl = url;
     }
 }

@@ -17,8 +17,8 @@ final class Audio198793DownloadListener implements StreamInfoTask.FetchListener 
     @Override
     public final void onError(String url, int errorType) {
         // Only error types -3 and -1 keep the URL in lastBadUrl; other errors are ignored here.
-        if((errorType == -3)
-            || (errorType == -1))
+        if((errorType == StreamInfoTask.NOT_A_STATUS_PAGE)
+            || (errorType == StreamInfoTask.NO_PAGE))
             audio.lastBadUrl = url;
     }
 }

@@ -19,7 +19,7 @@ final class Audio198795TrackFetchListener implements StreamInfoTask.FetchListene
     @Override
     public final void onError(String url, int statusCode) {
         // Only status codes -3 and -1 record the URL. All other codes are ignored.
-        if (-3 == statusCode || -1 == statusCode)
+        if (StreamInfoTask.NOT_A_STATUS_PAGE == statusCode || StreamInfoTask.NO_PAGE == statusCode)
             audio.lastBadUrl = url;
     }
 

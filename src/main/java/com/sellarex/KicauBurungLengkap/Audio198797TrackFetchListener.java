@@ -18,7 +18,7 @@ final class Audio198797TrackFetchListener implements StreamInfoTask.FetchListene
     @Override
     public final void onError(final String url, final int failCondition) {
         // Only fail conditions -3 and -1 keep the URL in lastBadUrl. Other errors are dropped.
-        if (failCondition == -3 || failCondition == -1) {
+        if (failCondition == StreamInfoTask.NOT_A_STATUS_PAGE || failCondition == StreamInfoTask.NO_PAGE) {
             audio.lastBadUrl = url;
         }
     }

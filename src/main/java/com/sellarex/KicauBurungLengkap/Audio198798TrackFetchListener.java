@@ -20,7 +20,7 @@ final class Audio198798TrackFetchListener implements StreamInfoTask.FetchListene
     @Override
     public void onError(String url, int errCode) {
         // Only error codes -3 and -1 keep the error text.
-        if (errCode == -3 || errCode == -1) {
+        if (errCode == StreamInfoTask.NOT_A_STATUS_PAGE || errCode == StreamInfoTask.NO_PAGE) {
             audio.lastBadUrl = url;
         }
     }

@@ -20,7 +20,7 @@ final class Audio198799TrackFetchListener implements StreamInfoTask.FetchListene
 		@Override
         public final void onError(String url, int code) {
             // Only codes -3 and -1 keep the returned string. All other error codes are ignored.
-            if (code == -3 || code == -1)
+            if (code == StreamInfoTask.NOT_A_STATUS_PAGE || code == StreamInfoTask.NO_PAGE)
                 activity.lastBadUrl = url;
         }
 }

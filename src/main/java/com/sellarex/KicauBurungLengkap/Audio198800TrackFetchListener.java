@@ -16,7 +16,7 @@ final class Audio198800TrackFetchListener implements StreamInfoTask.FetchListene
     public final void onError(String url, int code) {
         // Only codes -3 and -1 store the returned url. Other codes leave lastBadUrl
         // unchanged.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_A_STATUS_PAGE || code == StreamInfoTask.NO_PAGE) {
             owner.lastBadUrl = url;
         }
     }

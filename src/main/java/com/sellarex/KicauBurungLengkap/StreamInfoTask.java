@@ -30,8 +30,8 @@ public class StreamInfoTask extends TrackInfoLoader<String, TrackMetadata> {
         void onError(String url, int code);
     }
 
-    private static final int NO_PAGE = -1;
-    private static final int NOT_A_STATUS_PAGE = -3;
+    static final int NO_PAGE = -1;
+    static final int NOT_A_STATUS_PAGE = -3;
 
     private final FetchListener listener;
     private String url;

@@ -17,7 +17,7 @@ final class TrackFetchListener implements StreamInfoTask.FetchListener {
 	@Override
 	public final void onError(String url, int error) {
 		// Only error codes -3 and -1 record the URL. Every other failure is ignored.
-		if ((error == -3) || (error == -1))
+		if ((error == StreamInfoTask.NOT_A_STATUS_PAGE) || (error == StreamInfoTask.NO_PAGE))
 			this.outer.lastBadUrl = url;
 	}
 }
