@@ -107,7 +107,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack;
 
 	private View trackInfoView;
-	boolean trackInfoShowing;
+	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingTrackItem;
@@ -394,7 +394,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 					trackInfoYear = "";
 					trackInfoDescription = current.description;
 					trackInfoScrollY = 0;
-					trackInfoShowing = true;
+					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					isNotLastBadUrl(current.url);
 				}
@@ -1506,7 +1506,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
 		{
-			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info request cut off by a restart forces a max age of 0 on the playlist load
@@ -1549,7 +1549,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				refreshAvailable = true;
 				// 86400000 ms is 24 hours. A max age of 0 is used while the track info dialog is
 				// showing or a track info request was restored.
-				loadPlaylistWithMaxAge(!trackInfoShowing && !gettingTrackInfo ? 86400000L : 0);
+				loadPlaylistWithMaxAge(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0);
 			}
 			else
 			{
@@ -1606,13 +1606,13 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 					@Override public final void onClick(DialogInterface dialog, int which)
 					{
 						// Set the flag to false when the info dialog is closed
-						trackInfoShowing = false;
+						showingTrackInfo = false;
 					}})
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public final void onCancel(DialogInterface dialog)
 					{
 						// Set the flag to false when the info dialog is cancelled
-						trackInfoShowing = false;
+						showingTrackInfo = false;
 					}});
 			AlertDialog dialog = builder.create();
 			result = dialog;
@@ -1809,7 +1809,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			// Each section is hidden when its text is null or empty. Scroll restoration runs only
 			// when a description is shown, because both branches without one break first.
-			if (trackInfoShowing && trackInfoView != null)
+			if (showingTrackInfo && trackInfoView != null)
 			{
 				String titleText;
 				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2149,8 +2149,8 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		// Key names here must match the getters in onCreate, for example "LastBad7Html" and
 		// "StartProgressWhenActionReady".
 		outState.putString("LastBad7Html", lastBadUrl);
-		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
-		if (trackInfoShowing && trackInfoView != null)
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if (showingTrackInfo && trackInfoView != null)
 		{
 			View v = trackInfoView.findViewById(R.id.scrollview);
 			if (v != null)

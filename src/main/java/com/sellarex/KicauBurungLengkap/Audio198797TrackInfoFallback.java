@@ -25,7 +25,7 @@ final class Audio198797TrackInfoFallback implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
         audio.trackInfoScrollY = 0;
-        audio.trackInfoShowing = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

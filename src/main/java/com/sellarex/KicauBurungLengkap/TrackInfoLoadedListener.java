@@ -31,7 +31,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         audio.trackInfoDescription = this.item.description;
 
         audio.trackInfoScrollY = 0;
-        audio.trackInfoShowing = true;
+        audio.showingTrackInfo = true;
         audio.trackInfoTask = null; audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
