@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2407,7 +2408,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// reload the saved playlist unless it is older than a day; always reload when track info is pending
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 
 				if (showingTrackInfo || trackInfoPending) {
 					maxAge = 0L;
@@ -3148,7 +3149,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistState.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistState.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -445,7 +446,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours; 0 is passed instead when the track info dialog was open
                 // or loading before recreation.
-                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio198796/playlist_5";
@@ -509,7 +510,7 @@ public class Audio198796 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (playlistStatus == PlaylistState.SAVED) {
                 // Recupera la playlist dal file salvato.
-                loadPlaylist(86400000L);  // Vecchia oltre un giorno (24 ore).
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);  // Vecchia oltre un giorno (24 ore).
             }
         }
     }

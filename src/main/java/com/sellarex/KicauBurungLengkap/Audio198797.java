@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1549,7 +1550,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				refreshAvailable = true;
 				// 86400000 ms is 24 hours. A max age of 0 is used while the track info dialog is
 				// showing or a track info request was restored.
-				loadPlaylistWithMaxAge(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0);
+				loadPlaylistWithMaxAge(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
 			}
 			else
 			{
@@ -2114,7 +2115,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistState.SAVED)
 			{
 				// Load the saved playlist if it is up to twenty-four hours old
-				loadPlaylistWithMaxAge(86400000L);
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
