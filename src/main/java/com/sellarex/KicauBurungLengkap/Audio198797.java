@@ -444,7 +444,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(ShuffleMode shuffleMode)
 	{
-		ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null)
 		{
 			int color;
@@ -490,7 +490,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(RepeatMode repeatMode)
 	{
-		ImageView ind = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView ind = findViewById(R.id.indicator_repeat);
 		if (ind != null)
 		{
 			int color;
@@ -536,11 +536,11 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		// Pause is shown only when asked and this activity's playlist is the one playing.
 		boolean playing = show && isPlayingThisPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 	}
@@ -681,31 +681,31 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0)
 			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), activeColor);
-		ImageView icon = (ImageView) findViewById(R.id.play);
+		ImageView icon = findViewById(R.id.play);
 		if (icon != null)
 			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		icon = (ImageView) findViewById(R.id.pause);
+		icon = findViewById(R.id.pause);
 		if (icon != null)
 			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		TextView view = (TextView) findViewById(R.id.track_title);
+		TextView view = findViewById(R.id.track_title);
 		if (view != null)
 			view.setTextColor(activeColor);
-		view = (TextView) findViewById(R.id.time_current);
+		view = findViewById(R.id.time_current);
 		if (view != null)
 			view.setTextColor(activeColor);
-		icon = (ImageView) findViewById(R.id.prev);
+		icon = findViewById(R.id.prev);
 		if (icon != null)
 			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		icon = (ImageView) findViewById(R.id.next);
+		icon = findViewById(R.id.next);
 		if (icon != null)
 			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		icon = (ImageView) findViewById(R.id.indicator_shuffle);
+		icon = findViewById(R.id.indicator_shuffle);
 		if (icon != null)
 			icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		icon = (ImageView) findViewById(R.id.indicator_repeat);
+		icon = findViewById(R.id.indicator_repeat);
 		if (icon != null)
 			icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		view = (TextView) findViewById(R.id.time_total);
+		view = findViewById(R.id.time_total);
 		if (view != null)
 			view.setTextColor(activeColor);
 	}
@@ -754,7 +754,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTime(String text)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
 	}
@@ -796,7 +796,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTime(String text)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -833,7 +833,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	{
 		statusText = title;
 		if (titleView == null)
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setText(title);
 	}
@@ -1463,7 +1463,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio198797_activity_title);
 
-		ViewStub buttonLayoutStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub buttonLayoutStub = findViewById(R.id.music_controls);
 		if (buttonLayoutStub != null)
 		{
 			buttonLayoutStub.setLayoutResource(R.layout.music_controls);
@@ -1475,28 +1475,28 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				buttonLayoutStub.setVisibility(View.GONE);
 		}
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton btn = (ImageButton) findViewById(R.id.prev);
+		ImageButton btn = findViewById(R.id.prev);
 		if (btn != null)
 			btn.setOnClickListener(this);
-		btn = (ImageButton) findViewById(R.id.next);
+		btn = findViewById(R.id.next);
 		if (btn != null)
 			btn.setOnClickListener(this);
-		btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null)
 			btn.setOnClickListener(this);
-		btn = (ImageButton) findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.indicator_repeat);
 		if (btn != null)
 			btn.setOnClickListener(this);
 
 		// LayoutManager for the track list of the recycler view
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1580,7 +1580,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout ll = findViewById(R.id.contentAdLayout);
 		AdManager.loadInto(this, ll);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1685,7 +1685,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout ll = findViewById(R.id.contentAdLayout);
 		AdManager.loadInto(this, ll);
 	}
 
@@ -1813,7 +1813,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo && trackInfoView != null)
 			{
 				String titleText;
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1824,7 +1824,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				}
 				v = trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView textView2 = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (v != null)
@@ -1848,7 +1848,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				}
 				v = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView2 = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (v != null)
@@ -1872,7 +1872,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				}
 				v = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView2 = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (v != null)
@@ -1896,7 +1896,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				}
 				v = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView2 = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (v != null)
@@ -1920,7 +1920,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				}
 				v = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView2 = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (v != null)
@@ -1945,7 +1945,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 						textView2.setVisibility(View.GONE);
 					break;
 				}
-				final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 				if (scroll != null)
 				{
 					// Posted so the scroll is applied after the dialog content has been laid out.
@@ -2284,7 +2284,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 		if (vibrantColor != -1)
 		{
 			toolbarColor = vibrantColor;
-			LinearLayout musicBar = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicBar = findViewById(R.id.music_controls);
 			if (musicBar != null)
 				musicBar.setBackgroundColor(toolbarColor);
 		}
@@ -2384,7 +2384,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlayerUi()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingThisPlaylist())
@@ -2672,7 +2672,7 @@ public class Audio198797 extends AndromoActivity implements View.OnClickListener
 				case Stopped:
 					// Playback stopped
 					if (seekBar == null)
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTime("0:00");

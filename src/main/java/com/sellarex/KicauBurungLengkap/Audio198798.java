@@ -850,7 +850,7 @@ public class Audio198798 extends AndromoActivity
 		// and applyThemeColors falls back to the theme colour for that same value.
 		if (swatchColor != 0xffffffff) {
 			toolbarColor = swatchColor;
-			LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null) {
 				musicControlsLayout.setBackgroundColor(toolbarColor);
 			}
@@ -868,7 +868,7 @@ public class Audio198798 extends AndromoActivity
 
 		// The controls live in a ViewStub. With NO_ID the inflated root keeps the id from its own
 		// layout, which later lookups of R.id.music_controls rely on.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -878,33 +878,33 @@ public class Audio198798 extends AndromoActivity
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
-		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null)
 			shuffle.setOnClickListener(this);
 
-		ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null)
 			repeat.setOnClickListener(this);
 
 		// Create list
-		trackList = (RecyclerView) findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		trackList.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
@@ -988,7 +988,7 @@ public class Audio198798 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1061,7 +1061,7 @@ public class Audio198798 extends AndromoActivity
 			if (!showingTrackInfo || trackInfoView == null)
 				return;
 
-			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView titleText = trackInfoView.findViewById(R.id.title_text);
 			if (titleText != null) {
 				titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
 						trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1069,7 +1069,7 @@ public class Audio198798 extends AndromoActivity
 
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			// Each section (heading, rule and text) is shown only for a non-empty value, and is
 			// otherwise hidden with GONE so it takes no space.
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1092,7 +1092,7 @@ public class Audio198798 extends AndromoActivity
 
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (albumHeading != null)
 					albumHeading.setVisibility(View.VISIBLE);
@@ -1113,7 +1113,7 @@ public class Audio198798 extends AndromoActivity
 
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (yearHeading != null)
 					yearHeading.setVisibility(View.VISIBLE);
@@ -1134,7 +1134,7 @@ public class Audio198798 extends AndromoActivity
 
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null)
 					shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1155,7 +1155,7 @@ public class Audio198798 extends AndromoActivity
 
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null)
 					descriptionHeading.setVisibility(View.VISIBLE);
@@ -1166,7 +1166,7 @@ public class Audio198798 extends AndromoActivity
 					descriptionText.setVisibility(View.VISIBLE);
 
 					// Restore the saved scroll position
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Posted so the scroll happens after the dialog has been laid out. Before
 						// that, scrollTo would have no content height to scroll within.
@@ -1253,7 +1253,7 @@ public class Audio198798 extends AndromoActivity
 		boolean isPlayingCurrentList = (isPlaying && isPlayingCurrentPlaylist());
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (isPlayingCurrentList)
 				playButton.setVisibility(View.GONE);
@@ -1262,7 +1262,7 @@ public class Audio198798 extends AndromoActivity
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (isPlayingCurrentList)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -1529,7 +1529,7 @@ public class Audio198798 extends AndromoActivity
 						break;
 					case Stopped:
 						if (seekBar == null)
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1682,7 +1682,7 @@ public class Audio198798 extends AndromoActivity
 
 	private void updateSeekBar() {
 		// Looked up again on every call because onStop clears seekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1772,21 +1772,21 @@ public class Audio198798 extends AndromoActivity
 	private void setTrackTitle(String status) {
 		statusText = status;
 		if (titleView == null)
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setText(status);
 	}
 
 	private void setCurrentTimeText(String title) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(title);
 	}
 
 	private void setTotalTimeText(String title) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(title);
 	}
@@ -1920,38 +1920,38 @@ public class Audio198798 extends AndromoActivity
 			accentTintColor = menuTint;
 		}
 
-		ImageView colorView = (ImageView) findViewById(R.id.play);
+		ImageView colorView = findViewById(R.id.play);
 		if (colorView != null)
 			colorView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		colorView = (ImageView) findViewById(R.id.pause);
+		colorView = findViewById(R.id.pause);
 		if (colorView != null)
 			colorView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 			textView.setTextColor(accentColor);
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(accentColor);
 
-		colorView = (ImageView) findViewById(R.id.prev);
+		colorView = findViewById(R.id.prev);
 		if (colorView != null)
 			colorView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		colorView = (ImageView) findViewById(R.id.next);
+		colorView = findViewById(R.id.next);
 		if (colorView != null)
 			colorView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		colorView = (ImageView) findViewById(R.id.indicator_shuffle);
+		colorView = findViewById(R.id.indicator_shuffle);
 		if (colorView != null)
 			colorView.setColorFilter(accentTintColor, PorterDuff.Mode.SRC_IN);
 
-		colorView = (ImageView) findViewById(R.id.indicator_repeat);
+		colorView = findViewById(R.id.indicator_repeat);
 		if (colorView != null)
 			colorView.setColorFilter(accentTintColor, PorterDuff.Mode.SRC_IN);
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(accentColor);
 	}
@@ -2629,11 +2629,11 @@ public class Audio198798 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -2659,7 +2659,7 @@ public class Audio198798 extends AndromoActivity
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			switch (repeatMode) {
 				case OFF:
