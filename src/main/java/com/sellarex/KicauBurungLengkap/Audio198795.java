@@ -180,7 +180,7 @@ public class Audio198795 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 					}
 
-					// An auto-play request from the launching intent wins over a pending auto-play.
+					// An auto-play request from the launching intent wins over a pending play of the first track.
 					// Both are consumed once here, so a later reconnect does not restart playback.
 					if (autoPlayTrackIndex >= 0) {
 						playTrackAt(autoPlayTrackIndex);
